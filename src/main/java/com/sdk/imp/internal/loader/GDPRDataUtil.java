@@ -1,0 +1,138 @@
+package com.sdk.imp.internal.loader;
+
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.TextUtils;
+
+import com.sdk.utils.internal.gaid.AdvertisingIdHelper;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Every getter returns "" while personalization is off, and the device data is fetched lazily only
+ * when needed.
+ */
+public class GDPRDataUtil {
+    /**
+     * Declared but not used by the code in this file.
+     */
+    private static String sAndroidID = "";
+    private static final Object sAndroidIDLock = new Object();
+    private static String mLon, mLat;
+    private static Address mAddress;
+
+    public static String getGAId() {
+        if (MarketConfig.isPersonalizationEnabled(true)) {
+            return AdvertisingIdHelper.getInstance().getGAId();
+        }
+        return "";
+    }
+
+    /**
+     * Location set from outside takes priority, because the getters read from the device only
+     * while a value is empty.
+     */
+    public static void setLocation(String lon, String lat) {
+        GDPRDataUtil.mLat = lat;
+        GDPRDataUtil.mLon = lon;
+    }
+
+    public static String getLat(Context paramContext) {
+        if (MarketConfig.isPersonalizationEnabled(true)) {
+            if (TextUtils.isEmpty(mLat)) {
+                initLocation(paramContext);
+            }
+            return mLat;
+        }
+        return "";
+    }
+
+    public static String getLon(Context paramContext) {
+        if (MarketConfig.isPersonalizationEnabled(true)) {
+            if (TextUtils.isEmpty(mLon)) {
+                initLocation(paramContext);
+            }
+            return mLon;
+        }
+        return "";
+    }
+
+    public static String getProvince(Context paramContext) {
+        String str = "";
+        if (MarketConfig.isPersonalizationEnabled(true)) {
+            // A cached address is returned straight away; otherwise one device lookup is tried,
+            // which can still leave the result empty.
+            if (mAddress != null) {
+                return mAddress.getAdminArea();
+            }
+            initLocation(paramContext);
+            if (mAddress != null)
+                str = mAddress.getAdminArea();
+
+            return str;
+        }
+        return "";
+    }
+
+    public static String getCity(Context paramContext) {
+        String str = "";
+        if (MarketConfig.isPersonalizationEnabled(true)) {
+            if (mAddress != null) {
+                return mAddress.getLocality();
+            }
+            initLocation(paramContext);
+            if (mAddress != null)
+                str = mAddress.getLocality();
+
+            return str;
+        }
+        return "";
+    }
+
+    public static String getPersonalizationStatus() {
+        boolean isPersona = MarketConfig.isPersonalizationEnabled(true);
+        return isPersona ? "1" : "0";
+    }
+
+    public static String getEUStatus() {
+        boolean isEU = MarketConfig.isEUUser(false);
+        return isEU ? "1" : "0";
+    }
+
+
+    public static void initLocation(Context mContext) {
+        try {
+            // Both fine and coarse permission must be granted; only the last known GPS fix is
+            // used, so the result can be null and leave the values unset.
+            if ((mContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) && (mContext.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                LocationManager localLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                Location localLocation = localLocationManager.getLastKnownLocation("gps");
+                if (localLocation != null) {
+                    mLat = "" + localLocation.getLatitude();
+                    mLon = "" + localLocation.getLongitude();
+                    initAddress(localLocation, mContext);
+                }
+            }
+        } catch (Exception e) {
+        }
+
+    }
+
+    private static void initAddress(Location paramLocation, Context paramContext) {
+        if (paramLocation != null) {
+            try {
+                Geocoder localGeocoder = new Geocoder(paramContext, Locale.getDefault());
+                // Geocoder runs a blocking lookup, so this call should stay off the main thread.
+                List<Address> localList = localGeocoder.getFromLocation(paramLocation.getLatitude(), paramLocation.getLongitude(), 1);
+                if (!localList.isEmpty())
+                    mAddress = localList.get(0);
+            } catch (Exception localException) {
+                localException.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.unity3d.vibration;
+
+public final class R {
+
+    private R() {
+    }
+}
