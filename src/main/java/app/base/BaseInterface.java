@@ -1,0 +1,8 @@
+package app.base;
+
+/**
+ * Base marker interface; it declares no members.
+ */
+public interface BaseInterface {
+
+}
