@@ -37,6 +37,9 @@ public class MaxInterstitialClient extends BaseInterstitialClient {
 
     private MaxInterstitialAd interstitialAd;
 
+    // Set by the first result of a load, cleared when the next load starts.
+    private boolean hasLoadResultCallback;
+
     public MaxInterstitialClient(UnityInterstitialCallback2 unityInterstitialCallback2) {
         super(ApplovinCfg.sPlatform, unityInterstitialCallback2);
     }
@@ -69,6 +72,7 @@ public class MaxInterstitialClient extends BaseInterstitialClient {
         // Storing the record before the load starts lets a later load find this one and fail its
         // callback with "loading timeout".
         LoadingManager.addRecord(mUnitId, mCallback);
+        hasLoadResultCallback = false;
 
         final MaxInterstitialAd ad = getMaxInterstitialAd(activity, mUnitId);
 
@@ -190,10 +194,6 @@ public class MaxInterstitialClient extends BaseInterstitialClient {
     }
 
     private final MaxInterstitialCallback mCallback = new MaxInterstitialCallback() {
-        // This flag is never reset. After the first load result, every later onAdLoaded or
-        // onAdLoadFailed on this client is ignored, including the forced "loading timeout".
-        private boolean hasLoadResultCallback;
-
         @Override
         public void onAdLoaded(MaxAd ad) {
             if (hasLoadResultCallback) {
