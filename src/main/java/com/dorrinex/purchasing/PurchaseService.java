@@ -1,9 +1,9 @@
 package com.dorrinex.purchasing;
 
-import a.a.a.a.d;
-import a.a.a.a.e;
-import a.a.a.d.c;
-import a.a.a.e.b.a_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.SingleOnSubscribe;
+import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -73,11 +73,11 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     static {
         // Replace the global error consumer; throws if the plugin hooks are already locked.
         try {
-            c errorHandler = a_2.a();
-            if (a.a.a.g.a_2.d) {
+            Consumer<Throwable> errorHandler = io.reactivex.rxjava3.internal.functions.Functions.emptyConsumer();
+            if (io.reactivex.rxjava3.plugins.RxJavaPlugins.isLockdown()) {
                 throw new IllegalStateException("Plugins can't be changed anymore");
             }
-            a.a.a.g.a_2.a_5 = errorHandler;
+            io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(errorHandler);
         } catch (Error ignored) {
         }
     }
@@ -105,8 +105,8 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         return new Transaction(inAppProductDetail.getProductId(), purchase, isoCurrencyCode, priceAmountMicros);
     }
 
-    private a.a.a.a.a_2<ProductDetails> getInAppDetail(String productId) {
-        return a.a.a.a.a_2.a((d<ProductDetails>) emitter -> {
+    private Single<ProductDetails> getInAppDetail(String productId) {
+        return Single.create((SingleOnSubscribe<ProductDetails>) emitter -> {
             List<QueryProductDetailsParams.Product> inAppProducts = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
@@ -119,13 +119,13 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     // searched for explicitly and its absence is reported as error 1006.
                     for (ProductDetails productDetails : productDetailsList) {
                         if (productId.equals(productDetails.getProductId())) {
-                            emitter.a(productDetails);
+                            emitter.onSuccess(productDetails);
                             find = true;
                             break;
                         }
                     }
                     if (!find) {
-                        emitter.a(new StatusException(
+                        emitter.onError(new StatusException(
                                 1006,
                                 "未在InApps类型中找到商品[" + productId + "]的详情."));
                     }
@@ -133,20 +133,20 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    emitter.a(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
                 }
 
             });
         });
     }
 
-    private a.a.a.a.a_2<List<ProductDetails>> getInAppDetails(String[] productIds) {
+    private Single<List<ProductDetails>> getInAppDetails(String[] productIds) {
         // Null or empty input is answered with an empty list and never reaches the billing client,
         // which rejects an empty product list.
         if (productIds == null || productIds.length == 0) {
-            return a.a.a.a.a_2.a(Collections.emptyList());
+            return Single.just(Collections.emptyList());
         }
-        return a.a.a.a.a_2.a((d<List<ProductDetails>>) emitter -> {
+        return Single.create((SingleOnSubscribe<List<ProductDetails>>) emitter -> {
             List<QueryProductDetailsParams.Product> inAppProducts = new ArrayList<>();
             for (String productId : productIds) {
                 inAppProducts.add(
@@ -159,13 +159,13 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 if (errorCode == BillingClient.BillingResponseCode.OK) {
                     // Ids the store does not recognise are simply missing from this list; no error
                     // is raised for them.
-                    emitter.a(productDetailsList);
+                    emitter.onSuccess(productDetailsList);
                 } else {
                     String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    if (emitter.a()) return;
-                    emitter.a(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    if (emitter.isDisposed()) return;
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
                 }
 
             });
@@ -173,23 +173,23 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     }
 
 
-    private a.a.a.a.a_2<List<Purchase>> getPurchases(@BillingClient.ProductType String productType) {
-        return a.a.a.a.a_2.a((d<List<Purchase>>) emitter -> {
+    private Single<List<Purchase>> getPurchases(@BillingClient.ProductType String productType) {
+        return Single.create((SingleOnSubscribe<List<Purchase>>) emitter -> {
             QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(productType).build();
             billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, purchases) -> {
                 int code = billingResult.getResponseCode();
                 if (code == BillingClient.BillingResponseCode.OK) {
-                    emitter.a(purchases);
+                    emitter.onSuccess(purchases);
                 } else {
-                    if (emitter.a()) return;
-                    emitter.a(new StatusException(BillingUtility.billingCodeToErrorCode(code), billingResult.getDebugMessage()));
+                    if (emitter.isDisposed()) return;
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(code), billingResult.getDebugMessage()));
                 }
             });
         });
     }
 
-    private a.a.a.a.a_2<ProductDetails> getSubscriptionDetail(String productId) {
-        return a.a.a.a.a_2.a((d<ProductDetails>) emitter -> {
+    private Single<ProductDetails> getSubscriptionDetail(String productId) {
+        return Single.create((SingleOnSubscribe<ProductDetails>) emitter -> {
             List<QueryProductDetailsParams.Product> subProducts = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
@@ -200,19 +200,19 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     boolean find = false;
                     for (ProductDetails productDetails : productDetailsList) {
                         if (productId.equals(productDetails.getProductId())) {
-                            emitter.a(productDetails);
+                            emitter.onSuccess(productDetails);
                             find = true;
                             break;
                         }
                     }
                     if (!find) {
-                        emitter.a(new StatusException(1006, "未在Subs类型中找到商品[" + productId + "]的详情."));
+                        emitter.onError(new StatusException(1006, "未在Subs类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
                     String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    emitter.a(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
                 }
 
             });
@@ -223,11 +223,11 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
      * Same contract as getInAppDetails but for SUBS. Empty input yields an empty list without a
      * query.
      */
-    private a.a.a.a.a_2<List<ProductDetails>> getSubscriptionDetails(String[] productIds) {
+    private Single<List<ProductDetails>> getSubscriptionDetails(String[] productIds) {
         if (productIds == null || productIds.length == 0) {
-            return a.a.a.a.a_2.a(Collections.emptyList());
+            return Single.just(Collections.emptyList());
         }
-        return a.a.a.a.a_2.a((d<List<ProductDetails>>) emitter -> {
+        return Single.create((SingleOnSubscribe<List<ProductDetails>>) emitter -> {
             List<QueryProductDetailsParams.Product> subProducts = new ArrayList<>();
             for (String productId : productIds) {
                 subProducts.add(QueryProductDetailsParams.Product.newBuilder()
@@ -239,13 +239,13 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
                 int errorCode = billingResult.getResponseCode();
                 if (errorCode == BillingClient.BillingResponseCode.OK) {
-                    emitter.a(productDetailsList);
+                    emitter.onSuccess(productDetailsList);
                 } else {
                     String errMsg = "查询subs商品详情失败,errorCode:" + errorCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    if (emitter.a()) return;
-                    emitter.a(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    if (emitter.isDisposed()) return;
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
                 }
 
             });
@@ -255,7 +255,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     private void onConnectSuccess() {
         // Subscription purchases are cached by purchase token, so repeated syncs overwrite entries
         // rather than duplicating them.
-        getPurchases(BillingClient.ProductType.SUBS).a(purchases -> {
+        getPurchases(BillingClient.ProductType.SUBS).subscribe(purchases -> {
                     for (Purchase purchase : purchases) {
                         purchaseMap.put(purchase.getPurchaseToken(), purchase);
                     }
@@ -428,7 +428,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         // product collapse to the last one seen.
         Map<String, Purchase> noConsumeOrder = new HashMap<>();
 
-        getPurchases(BillingClient.ProductType.INAPP).a(purchaseList -> {
+        getPurchases(BillingClient.ProductType.INAPP).subscribe(purchaseList -> {
             if (purchaseList != null) {
                 for (Purchase purchase : purchaseList) {
                     // Purchases failing the publicKey validity check are skipped and never offered
@@ -450,7 +450,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     String[] allID = new String[noConsumeOrder.keySet().size()];
                     noConsumeOrder.keySet().toArray(allID);
                     // 查询未消耗的订单的详情
-                    getInAppDetails(allID).a(productDetails -> {
+                    getInAppDetails(allID).subscribe(productDetails -> {
                                 for (ProductDetails detail : productDetails) {
                                     productsDetailsMap.put(detail.getProductId(), detail);
                                 }
@@ -550,13 +550,13 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     // above, so index 0 always exists here.
                     String productId = products.get(0);
                     // Fall back to the subscription details when the in-app lookup fails
-                    a.a.a.a.a_2<ProductDetails> inAppDetail = getInAppDetail(productId);
+                    Single<ProductDetails> inAppDetail = getInAppDetail(productId);
                     // The fallback is tried only after the in-app lookup for the same product id
                     // reports an error, so a purchase of a subscription that is not yet in the
                     // details cache still resolves once the in-app query finds nothing.
-                    a.a.a.d.d<Throwable, e<ProductDetails>> subscriptionFallback = error -> getSubscriptionDetail(productId);
-                    a.a.a.g.a_2.a(new a.a.a.e.d.a.d<>(inAppDetail, subscriptionFallback))
-                            .a(
+                    io.reactivex.rxjava3.functions.Function<Throwable, SingleSource<ProductDetails>> subscriptionFallback = error -> getSubscriptionDetail(productId);
+                    inAppDetail.onErrorResumeNext(subscriptionFallback)
+                            .subscribe(
                                     productDetails -> {
                                         // The details are cached under the purchase's product id
                                         // so later purchases, restores and makeUpOrder calls for
@@ -643,7 +643,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                                     IQuerySkuDetailCallback callback) {
 
         // 同时查询商品
-        a.a.a.a.a_2.a(getInAppDetails(inAppProductIds), getSubscriptionDetails(subscriptionProductIds), new a.a.a.d.b<List<ProductDetails>, List<ProductDetails>, List<ProductDetails>>() {
+        Single.zip(getInAppDetails(inAppProductIds), getSubscriptionDetails(subscriptionProductIds), new io.reactivex.rxjava3.functions.BiFunction<List<ProductDetails>, List<ProductDetails>, List<ProductDetails>>() {
                     @Override
                     public List<ProductDetails> apply(List<ProductDetails> inAppProducts,
                                                       List<ProductDetails> subscriptionProducts) {
@@ -656,7 +656,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                         }
                         return productDetails;
                     }
-                }).a(list -> {
+                }).subscribe(list -> {
                     // Details are cached before the caller is told, so purchaseProduct works from
                     // inside onLoadData.
                     for (ProductDetails productDetails : list) {
@@ -681,7 +681,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     public void queryPurchases(IQueryPurchaseCallback callback) {
 
         // Both product types are queried, and either query failing fails the whole call.
-        a.a.a.a.a_2.a(getPurchases(BillingClient.ProductType.INAPP),
+        Single.zip(getPurchases(BillingClient.ProductType.INAPP),
                         getPurchases(BillingClient.ProductType.SUBS),
                         (inAppPurchases, subscriptionPurchases) -> {
                             // 同时查询两种类型的商品
@@ -706,7 +706,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                                 }
                             }
                             return noExpiredPurchases;
-                        }).a(noExpiredPurchases -> {
+                        }).subscribe(noExpiredPurchases -> {
                     for (Purchase purchase : noExpiredPurchases) {
                         // This adds to purchaseMap, which the subscription checks read from, even
                         // for purchases whose details are unknown and yield no transaction.
