@@ -30,6 +30,7 @@ import java.time.Instant;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
+// instrumented, so that the app's System.currentTimeMillis() is Robolectric's clock, which the looper moves
 @Config(instrumentedPackages = "com.dorrinex.analysis.appusage")
 public class AppUsageTest {
     private final UnityAppContext app = (UnityAppContext) RuntimeEnvironment.getApplication();
