@@ -32,7 +32,7 @@ class PermissionClient {
     @Deprecated("Old", ReplaceWith("context.shouldAccessPermission(permissions)",
             imports = ["v3.arch.permissions.shouldAccessPermission"]))
     fun shouldRequestPermission(context: Context, vararg permissions: String): Boolean {
-        return context.shouldAccessPermission(permissions)
+        return context.shouldAccessPermission(arrayOf(*permissions))
     }
 
     /**

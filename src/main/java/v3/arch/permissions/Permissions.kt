@@ -7,6 +7,7 @@
 package v3.arch.permissions
 
 import android.content.res.Resources
+import android.os.Bundle
 import arch.talent.permissions.LG
 import arch.talent.permissions.LeShi
 import arch.talent.permissions.MeiZu
@@ -87,6 +88,18 @@ class Permissions {
         const val PRIORITY_LEVEL_HIGHEST = Int.MAX_VALUE
 
         const val TAG: String = "PermissionsDog"
+
+        /**
+         * The dialog texts and theme kept in a Bundle under the KEY_* names.
+         */
+        @JvmStatic
+        fun toArguments(bundle: Bundle): Arguments = Arguments().apply {
+            title = bundle.getString(KEY_TITLE)
+            description = bundle.getString(KEY_RATIONALE)
+            positive = bundle.getString(KEY_POSITIVE)
+            negative = bundle.getString(KEY_NEGATIVE)
+            theme = bundle.getInt(KEY_THEME)
+        }
 
         @JvmStatic
         fun goPermissionPage(activity: HolderTarget, requestCode: Int) {

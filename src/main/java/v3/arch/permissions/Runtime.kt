@@ -82,5 +82,5 @@ object Runtime : Calls {
         } while (result.isRetryState && !chain.isMaxCalls)
     }
     
-    override fun beginCall(): Chain = sessionsManager.beginCall()
+    override fun beginCall(): Chain? = sessionsManager.beginCall()
 }
