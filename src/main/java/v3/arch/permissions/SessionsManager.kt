@@ -72,6 +72,7 @@ class SessionsManager {
                         // Timeout path: the holder activity did not report creation in time, so
                         // the request ends with ERROR. outCall does nothing if the chain already
                         // finished.
+                        pendingSessions.remove(msg.obj)
                         outCall((msg.obj as Session).chain, PermissionResult.ERROR)
                     }
 
