@@ -626,6 +626,10 @@ public class VideoCardAd {
         return mVideoOnlyWifi;
     }
 
+    public void setRequestMode(int mode) {
+        requestMode = mode;
+    }
+
     public void setClickMp4ToLandingPage(boolean clickToLandingPage) {
         mClickMp4ToLandingPage = clickToLandingPage;
     }

@@ -1,0 +1,130 @@
+package com.sdk.imp;
+
+import android.content.Context;
+import android.view.View;
+
+import com.sdk.api.NativeAd;
+import com.sdk.imp.internal.loader.MarketConfig;
+import com.sdk.utils.DeviceUtils;
+import com.sdk.utils.Logger;
+import com.sdk.utils.internal.ReceiverUtils;
+import com.sdk.utils.internal.ViewVisibleHelper;
+
+import java.lang.ref.WeakReference;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Tracks one native ad view and reports a single impression through the listener once
+ * ViewVisibleHelper says enough of it is visible: at once when started (unless delayed), then
+ * on a timer, paused while the screen is off or the host is paused. The native twin of
+ * BannerPicksViewCheckHelper.
+ */
+public class PicksViewCheckHelper implements ReceiverUtils.ScreenListener {
+
+    private static final String TAG = "PicksViewCheckHelper";
+    private static final int SCHEDULE_CHECK_VIEW_TIME = 100; //ms
+    private static final int VIEW_HEIGHT = 50;
+
+    private WeakReference<View> mView;
+    private final WeakReference<NativeAd.ImpressionListener> mListener;
+    private final Context mContext;
+    private final boolean mDelay;
+    private final int mCheckViewTime;
+    private Timer mCheckTimer;
+    private boolean mShowed = false;
+    private boolean isPaused = false;
+
+    public PicksViewCheckHelper(Context context, View view, NativeAd.ImpressionListener listener, boolean delay) {
+        mContext = context.getApplicationContext();
+        mView = new WeakReference<>(view);
+        mListener = new WeakReference<>(listener);
+        mDelay = delay;
+        mCheckViewTime = MarketConfig.getImpressionDelayMillis(SCHEDULE_CHECK_VIEW_TIME);
+        ReceiverUtils.addPicksViewCheckHelperObj(this);
+    }
+
+    public void startWork() {
+        Logger.i(TAG, "start check view");
+        if (!mDelay) {
+            checkView();
+        }
+        if (!mShowed && mView != null && DeviceUtils.isScreenOn(mContext)) {
+            scheduleCheck();
+        }
+    }
+
+    public synchronized void stopWork(String where) {
+        Logger.i(TAG, "stop check view: " + where);
+        cancelCheck();
+        mView = null;
+        ReceiverUtils.removePicksViewCheckHelperObj(this);
+    }
+
+    private synchronized void checkView() {
+        if (mView == null) {
+            return;
+        }
+        View view = mView.get();
+        NativeAd.ImpressionListener listener = mListener.get();
+        if (view == null || listener == null) {
+            stopWork("view.released");
+            return;
+        }
+        if (ViewVisibleHelper.canShow(mContext, view, MarketConfig.getImpressionHeight(VIEW_HEIGHT))) {
+            mShowed = true;
+            stopWork("view.onscreen");
+            listener.onLoggingImpression();
+        }
+    }
+
+    private synchronized void scheduleCheck() {
+        if (mView == null || mCheckTimer != null) {
+            return;
+        }
+        mCheckTimer = new Timer();
+        mCheckTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                checkView();
+            }
+        }, mDelay ? mCheckViewTime : 0, mCheckViewTime);
+    }
+
+    private synchronized void cancelCheck() {
+        if (mCheckTimer != null) {
+            mCheckTimer.cancel();
+            mCheckTimer = null;
+        }
+    }
+
+    @Override
+    public void onScreenOn() {
+        if (mView != null && !isPaused && !mShowed) {
+            scheduleCheck();
+        }
+    }
+
+    @Override
+    public void onScreenOff() {
+        cancelCheck();
+    }
+
+    public void onResume() {
+        if (mView == null) {
+            return;
+        }
+        isPaused = false;
+        if (!mShowed) {
+            scheduleCheck();
+        }
+    }
+
+    public void onPause() {
+        if (mView == null) {
+            return;
+        }
+        isPaused = true;
+        cancelCheck();
+    }
+}
