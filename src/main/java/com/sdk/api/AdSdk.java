@@ -245,7 +245,7 @@ public abstract class AdSdk {
 	 * The coordinates are passed on as strings, unchecked and unparsed.
 	 */
 	public static void setLocation(String lat, String lon){
-		GDPRDataUtil.setLocation(lat, lon);
+		GDPRDataUtil.setLocation(lon, lat);
 	}
 	
 	/**

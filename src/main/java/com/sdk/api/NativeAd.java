@@ -217,8 +217,8 @@ public class NativeAd implements View.OnClickListener, CommonAdSupportInterface 
     }
 
     /**
-     * The outcome is decided by mAd at the time the posted runnable runs on the UI thread, not by
-     * the code passed in; code only reaches onFailed when mAd is still null then.
+     * A zero code reports onAdLoaded when the posted runnable finds mAd set; any other code (or no
+     * ad) reaches onFailed.
      */
     protected void callBack(final int code) {
         Logger.d(TAG, "native ad callback:" + (mAd == null ? "code:" + code : mAd.getTitle()));
@@ -231,7 +231,7 @@ public class NativeAd implements View.OnClickListener, CommonAdSupportInterface 
             ThreadHelper.postOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (mAd != null) {
+                    if (code == 0 && mAd != null) {
                         mListener.onAdLoaded(NativeAd.this);
                         BrandReport.report(Const.Event.LOADED, null, mPosid, 0, System.currentTimeMillis() - picksAdLoadTime);
                     } else {

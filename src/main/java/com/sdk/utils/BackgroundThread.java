@@ -14,7 +14,7 @@ public class BackgroundThread {
     private static Handler sHandler;
 
     private static synchronized Handler handler() {
-        if (sHandler == null) {
+        if (sHandler == null || !sThread.isAlive()) {
             sThread = new HandlerThread("sdk-io");
             sThread.start();
             sHandler = new Handler(sThread.getLooper());

@@ -7,20 +7,18 @@ import android.os.Looper;
  * Runs work on the UI (main) thread.
  */
 public class ThreadHelper {
-    private static final Handler sUiHandler = new Handler(Looper.getMainLooper());
-
     /** Runs inline when already on the UI thread, else posts it there. */
     public static void runOnUiThread(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {
-            sUiHandler.post(runnable);
+            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
     /** Always posts, so the work runs after the current UI task. */
     public static void postOnUiThread(Runnable runnable) {
-        sUiHandler.post(runnable);
+        new Handler(Looper.getMainLooper()).post(runnable);
     }
 
     public static void assertOnUiThread() {

@@ -138,7 +138,7 @@ public class ViewVisibleHelper {
                 return false;
             } else if (Build.VERSION.SDK_INT >= 11 && currentView.getAlpha() <= 0.0F) {
                 return false;
-            } else if (currentView.getVisibility() != View.VISIBLE && isIntersected2(adRect, currentView, visibilePercent)) {
+            } else if (currentView.getVisibility() == View.VISIBLE && isIntersected2(adRect, currentView, visibilePercent)) {
                 return true;
             } else if (!(currentView instanceof ViewGroup)) {
                 return false;
