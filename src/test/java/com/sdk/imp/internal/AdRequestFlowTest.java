@@ -1,0 +1,92 @@
+package com.sdk.imp.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.sdk.SdkTestServer;
+import com.sdk.adserver.AdServer;
+import com.sdk.api.NativeAd;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** The ad request flow (AdRequestController, AppLoader) as NativeAd runs it. */
+@RunWith(RobolectricTestRunner.class)
+public class AdRequestFlowTest {
+    private AdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        server = SdkTestServer.start("{\"ads\":["
+                + "{\"pos\":\"3001\",\"adid\":31,\"title\":\"A\",\"pkg\":\"com.example.a\",\"ctype\":1},"
+                + "{\"pos\":\"3001\",\"adid\":32,\"title\":\"B\",\"pkg\":\"com.example.b\",\"ctype\":1,"
+                + "\"tact\":\"{\\\"st\\\":\\\"" + (now - 3600) + "\\\",\\\"et\\\":\\\"" + (now + 3600) + "\\\"}\"},"
+                + "{\"pos\":\"3002\",\"adid\":33,\"title\":\"Old\",\"ctype\":1,"
+                + "\"tact\":\"{\\\"st\\\":\\\"1500000000\\\",\\\"et\\\":\\\"1600000000\\\"}\"}]}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Loads a NativeAd; its title, or its error code. */
+    private static String load(String posid, int mode) {
+        String[] result = new String[1];
+        NativeAd ad = new NativeAd(posid);
+        ad.setRequestMode(mode);
+        ad.setListener(new NativeAd.NativeListener() {
+            @Override
+            public void onAdLoaded(NativeAd loaded) {
+                result[0] = loaded.getTitle();
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                result[0] = String.valueOf(errorCode);
+            }
+        });
+        ad.load();
+        SdkTestServer.waitFor("the load of " + posid, () -> result[0] != null);
+        return result[0];
+    }
+
+    @Test
+    public void adsFromTheNetworkTheCacheAndMixed() throws Exception {
+        assertEquals("A", load("3001", 2)); // network only: nothing cached
+        assertEquals("A", load("3001", 1)); // mixed: empty cache, so the network; the ads are cached
+        assertEquals(2, server.hits("/ad").size());
+
+        Field cache = GlobalCache.class.getDeclaredField("mInstance");
+        cache.setAccessible(true);
+        cache.set(null, null); // only the stored cache is left
+        assertEquals("A", load("3001", 3)); // cache only, as stored
+        assertEquals("B", load("3001", 1)); // mixed: A was shown, B is in its time window
+        assertEquals(2, server.hits("/ad").size());
+
+        assertEquals("A", load("3001", 1)); // both shown: the network again
+        assertEquals(3, server.hits("/ad").size());
+    }
+
+    @Test
+    public void errorCodes() {
+        assertEquals("100", load("30x1", 2)); // a position id that is not all digits
+        assertEquals("102", load("3999", 2)); // no ads for the position
+        assertEquals("103", load("3002", 2)); // its only ad is past its end time
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals("115", load("3001", 2));
+        assertEquals(2, server.hits("/ad").size());
+    }
+}
