@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -109,7 +110,11 @@ public class Networking {
                 if (code < 300 || code >= 400 || TextUtils.isEmpty(location) || hop >= MAX_REDIRECTS) {
                     break;
                 }
-                current = new URL(new URL(current), location).toString();
+                try {
+                    current = URI.create(current).resolve(location).toString();
+                } catch (Exception e) {
+                    current = location;
+                }
                 request.addRedirect(current);
                 if (Commons.isGooglePlayUrl(current) || !current.startsWith("http")) {
                     break;

@@ -1,0 +1,59 @@
+package com.sdk.imp.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.sdk.SdkTestServer;
+import com.sdk.adserver.AdServer;
+import com.sdk.api.NativeAd;
+import com.sdk.api.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MarketAppWebActivityTest {
+
+    @Test
+    public void landingPageOpenedByUrlWithItsCloseButton() throws Exception {
+        AdServer server = SdkTestServer.start("{\"ads\":[{\"pos\":\"5001\",\"adid\":51,\"title\":\"Recipes\","
+                + "\"ctype\":8,\"curl\":\"{server}/files/landing.html\"}]}");
+        try {
+            NativeAd ad = new NativeAd("5001");
+            boolean[] loaded = new boolean[1];
+            ad.setListener(new NativeAd.NativeListener() {
+                @Override
+                public void onAdLoaded(NativeAd a) {
+                    loaded[0] = true;
+                }
+
+                @Override
+                public void onFailed(int errorCode) {
+                }
+            });
+            ad.load();
+            SdkTestServer.waitFor("the load", () -> loaded[0]);
+            ad.handleClick();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(MarketAppWebActivity.class.getName(), intent.getComponent().getClassName());
+
+            String url = server.url() + "/files/landing.html";
+            MarketAppWebActivity page = Robolectric.buildActivity(MarketAppWebActivity.class, intent).setup().get();
+            assertEquals("Recipes", ((TextView) page.findViewById(R.id.webview_title)).getText().toString());
+            assertEquals(url, ((TextView) page.findViewById(R.id.webview_url)).getText().toString());
+            assertEquals(url, shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+            page.findViewById(R.id.browser_close).performClick();
+            assertTrue(page.isFinishing());
+        } finally {
+            server.stop();
+        }
+    }
+}
