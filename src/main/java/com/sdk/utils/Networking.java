@@ -31,7 +31,11 @@ import javax.net.ssl.SSLSocketFactory;
 public class Networking {
     private static final int TIMEOUT = 15000;
     private static final int MAX_REDIRECTS = 10;
-    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(4);
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "sdk-net");
+        t.setDaemon(true);
+        return t;
+    });
 
     public interface HttpListener {
         void onResponse(int statusCode, HashMap<String, String> headers, InputStream body, String charset, int contentLength);
