@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.sdk.api.AdSdk;
 import com.sdk.utils.FileUtil;
 import com.sdk.utils.Logger;
