@@ -193,6 +193,8 @@ public class VideoCardAd {
      */
 
     public void load(final VideoCardAdLoadListener listener) {
+        mLoadMode = LoadMode.LOAD;
+        mLoadListener = listener;
         if (!NetworkUtil.isNetworkAvailable(mContext)) {
             notifyError(115);
             return;
@@ -204,8 +206,6 @@ public class VideoCardAd {
             return;
         }
         Log.d(TAG, "load: ");
-        mLoadMode = LoadMode.LOAD;
-        mLoadListener = listener;
         loadTime =  System.currentTimeMillis();
         doReport(Const.Event.BS_LOAD, 0, 0);
         if (checkParameter()) {
@@ -224,6 +224,8 @@ public class VideoCardAd {
      * @param preloadListener 预加载广告数据回调
      */
     public void preload(final VideoCardAdPreloadListener preloadListener) {
+        mLoadMode = LoadMode.PRELOAD;
+        mPreloadListener = preloadListener;
         if(!NetworkUtil.isNetworkAvailable(mContext)){
             notifyError(115);
             return;
@@ -233,8 +235,6 @@ public class VideoCardAd {
             return;
         }
         Log.d(TAG, "preload: ");
-        mLoadMode = LoadMode.PRELOAD;
-        mPreloadListener = preloadListener;
         preloadTime = System.currentTimeMillis();
         doReport(Const.Event.BS_PRELOAD, 0, 0);
         if (checkParameter()) {

@@ -113,15 +113,15 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             return;
         }
         initUI();
+        // The fetches finish asynchronously. Images that arrive after the first onResume appear
+        // only on a later resume, when fillAdData reads the references again.
+        preloadImageForLandingPage();
 
         // report "create"
         if (sVastAgent.getReportCompanionAd() != null) {
             reportEvent(VastAgent.ReportEvent.CREATE_VIEW);
         }
         mEnterTime =  System.currentTimeMillis();
-        // The fetches finish asynchronously. Images that arrive after the first onResume appear
-        // only on a later resume, when fillAdData reads the references again.
-        preloadImageForLandingPage();
     }
     
     private void preloadImageForLandingPage(){
