@@ -74,7 +74,6 @@ public class BannerViewTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; AdSdk.enableLog();
         server = SdkTestServer.start("{\"ads\":[" + banner("2001", 0) + "," + banner("2002", 5) + "]}");
     }
 
