@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +31,11 @@ import javax.net.ssl.SSLSocketFactory;
 public class Networking {
     private static final int TIMEOUT = 15000;
     private static final int MAX_REDIRECTS = 10;
-    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(4);
+    private static final ExecutorService sExecutor = Executors.newFixedThreadPool(4, r -> {
+        Thread t = new Thread(r, "sdk-net");
+        t.setDaemon(true);
+        return t;
+    });
 
     public interface HttpListener {
         void onResponse(int statusCode, HashMap<String, String> headers, InputStream body, String charset, int contentLength);
@@ -109,7 +114,11 @@ public class Networking {
                 if (code < 300 || code >= 400 || TextUtils.isEmpty(location) || hop >= MAX_REDIRECTS) {
                     break;
                 }
-                current = new URL(new URL(current), location).toString();
+                try {
+                    current = URI.create(current).resolve(location).toString();
+                } catch (Exception e) {
+                    current = location;
+                }
                 request.addRedirect(current);
                 if (Commons.isGooglePlayUrl(current) || !current.startsWith("http")) {
                     break;
