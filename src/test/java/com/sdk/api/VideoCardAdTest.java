@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.sdk.SdkTestServer;
@@ -104,6 +105,7 @@ public class VideoCardAdTest {
         assertEquals("Video title", ad.getVastModel().getAdTitle());
         assertEquals(server.url() + "/files/video.mp4", ad.getVastModel().getVideolUrl(app));
         assertTrue(CacheUtil.isContainsKey(server.url() + "/files/video.mp4"));
+        assertTrue(CacheUtil.isContainsKey(server.url() + "/files/icon.png"));
         for (String file : new String[] {"inline.xml", "video.mp4", "icon.png", "cover.png"}) {
             assertEquals(file, 1, hits("/files/" + file));
         }
@@ -113,7 +115,7 @@ public class VideoCardAdTest {
         assertEquals(View.GONE, ad.getReplayView().getVisibility());
         assertEquals(View.GONE, ad.getLearnMoreView().getVisibility());
         assertEquals(View.VISIBLE, ad.getSkipView().getVisibility());
-        assertTrue(ad.isLoading() == false && ad.canShow());
+        assertTrue(!ad.isLoading() && ad.canShow());
     }
 
     @Test
@@ -130,10 +132,13 @@ public class VideoCardAdTest {
         assertEquals("[impression, 0.25, 0.5, 0.75, finished]", events.toString());
         String[] once = {"impression", "wrapperImpression", "creativeView", "start", "firstQuartile", "midpoint",
                 "thirdQuartile", "complete", "progress2", "unmute", "mute"};
-        waitHits("/t/complete", 1);
+        for (String event : once) {
+            waitHits("/t/" + event, 1);
+        }
         for (String event : once) {
             assertEquals(event, 1, hits("/t/" + event));
         }
+        assertEquals(VideoTestSupport.VIDEO_MS, ((ProgressBar) ad.getProgressBarView()).getProgress());
         assertEquals(View.VISIBLE, ad.getReplayView().getVisibility());
         assertEquals(View.VISIBLE, ad.getLearnMoreView().getVisibility());
         assertEquals(View.GONE, ad.getSkipView().getVisibility());
