@@ -94,12 +94,7 @@ public final class VideoTestSupport {
 
     /** A new disk cache on this test's storage (its statics outlive a test), room on every disk, the video's length known. */
     public static void resetCache() throws Exception {
-        CacheUtil.mIsInitialized = false;
-        for (String name : new String[] {"sDiskLruCache", "mCacheDirectory", "mVideoDownloadTmpDir"}) {
-            Field f = CacheUtil.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        clearCache();
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         DataSource.setFileDescriptorTransform((fd, offset) -> "video");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("video"), new ShadowMediaPlayer.MediaInfo(VIDEO_MS, 0));
@@ -114,6 +109,17 @@ public final class VideoTestSupport {
         Object root = activity.getWindow().getDecorView().getViewRootImpl();
         ReflectionHelpers.callInstanceMethod(root, "dispatchAppVisibility", ClassParameter.from(boolean.class, true));
         idle();
+    }
+
+    /** Drops the disk cache this test opened and the media fixture (for the tests that follow). */
+    public static void clearCache() throws Exception {
+        CacheUtil.mIsInitialized = false;
+        for (String name : new String[] {"sDiskLruCache", "mCacheDirectory", "mVideoDownloadTmpDir"}) {
+            Field f = CacheUtil.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        DataSource.reset();
     }
 
     /** Gives the card's player its surface, as a shown TextureView gets one. */

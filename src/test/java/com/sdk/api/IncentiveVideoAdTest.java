@@ -19,6 +19,7 @@ import com.sdk.imp.IncentiveVideoPlayActivity;
 import com.sdk.imp.VCViewP;
 import com.sdk.imp.VideoAdDetailActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +31,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncentiveVideoAdTest {
+    private AdServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        VideoTestSupport.clearCache();
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
     @Test
     public void showsThePlayerWithBackDisabledThenTheEndCardReportingShownAndFinished() throws Exception {
-        AdServer server = VideoTestSupport.startServer();
+        server = VideoTestSupport.startServer();
         IncentiveVideoAd ad = new IncentiveVideoAd(app, "102");
         ad.setIncentiveVideoAdListener(new IncentiveVideoAd.IncentiveVideoAdListener() {
             public void onAdLoaded(int cardCount) { events.add("loaded"); }
@@ -72,6 +81,5 @@ public class IncentiveVideoAdTest {
         VideoTestSupport.idle();
         assertTrue(detail.isFinishing());
         assertEquals("[loaded, shown, finished]", events.toString());
-        server.stop();
     }
 }

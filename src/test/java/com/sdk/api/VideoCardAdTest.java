@@ -56,8 +56,9 @@ public class VideoCardAdTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        VideoTestSupport.clearCache();
     }
 
     private VideoCardAd load(String pos) {

@@ -16,6 +16,7 @@ import com.sdk.api.CommonAdView;
 import com.sdk.api.R;
 import com.sdk.imp.webview.MarketAppWebActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +27,19 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonVideoAdControllerTest {
+    private AdServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        VideoTestSupport.clearCache();
+    }
+
     private final List<String> events = new ArrayList<>();
 
     @Test
     public void commonAdViewShowsAVideoStyleAdWithItsTextsAndReportsImpressionAndClick() throws Exception {
-        AdServer server = VideoTestSupport.startServer();
+        server = VideoTestSupport.startServer();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CommonAdView view = new CommonAdView(activity);
         view.setPosId("101");
@@ -60,6 +69,5 @@ public class CommonVideoAdControllerTest {
         assertEquals(MarketAppWebActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         SdkTestServer.waitFor("click tracking", () -> server.hits("/t/click").size() == 1);
-        server.stop();
     }
 }

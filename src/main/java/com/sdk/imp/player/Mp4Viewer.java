@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
@@ -116,7 +117,13 @@ public class Mp4Viewer extends TextureView implements TextureView.SurfaceTexture
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        getContext().registerReceiver(mVolumeReceiver, new IntentFilter(VOLUME_CHANGED_ACTION));
+        IntentFilter filter = new IntentFilter(VOLUME_CHANGED_ACTION);
+        // The system sends it; from API 33 a receiver says whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(mVolumeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(mVolumeReceiver, filter);
+        }
     }
 
     @Override

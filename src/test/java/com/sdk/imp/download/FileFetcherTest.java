@@ -8,6 +8,7 @@ import com.sdk.VideoTestSupport;
 import com.sdk.adserver.AdServer;
 import com.sdk.api.InternalAdError;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileFetcherTest {
+    private AdServer server;
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+        VideoTestSupport.clearCache();
+    }
+
     private final List<String> results = new ArrayList<>();
 
     private FileFetcher.FetchListener listener(final String name) {
@@ -36,7 +45,7 @@ public class FileFetcherTest {
 
     @Test
     public void concurrentFetchesShareOneDownloadAndALaterOneIsServedFromTheCache() throws Exception {
-        AdServer server = VideoTestSupport.startServer();
+        server = VideoTestSupport.startServer();
         String url = server.url() + "/files/video.mp4";
         FileFetcher.fetch(RuntimeEnvironment.getApplication(), url, false, listener("a"));
         FileFetcher.fetch(RuntimeEnvironment.getApplication(), url, false, listener("b"));
@@ -52,6 +61,5 @@ public class FileFetcherTest {
         FileFetcher.fetch(RuntimeEnvironment.getApplication(), server.url() + "/files/missing.mp4", false, listener("d"));
         SdkTestServer.waitFor("missing file", () -> results.size() == 4);
         assertTrue(results.get(3), results.get(3).startsWith("d failed " + InternalAdError.NETWORK_OTHER_ERROR.getErrorCode()));
-        server.stop();
     }
 }
