@@ -182,7 +182,7 @@ public class VideoCardAdTest {
     }
 
     @Test
-    public void preloadFetchesOnlyTheMaterial() {
+    public void preloadFetchesOnlyTheMaterialALaterLoadUsesIt() {
         VideoCardAd ad = new VideoCardAd(app, "101", listener);
         int[] loaded = {-1};
         ad.preload(new VideoCardAd.VideoCardAdPreloadListener() {
@@ -194,6 +194,12 @@ public class VideoCardAdTest {
         assertEquals(1, loaded[0]);
         assertNull(ad.getSplashView());
         assertTrue(CacheUtil.isContainsKey(server.url() + "/files/video.mp4"));
+
+        // A load afterwards takes the parsed VAST and the video from the cache.
+        load("101");
+        assertTrue(view instanceof VCViewL);
+        assertEquals(1, hits("/files/inline.xml"));
+        assertEquals(1, hits("/files/video.mp4"));
     }
 
     @Test
