@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -51,11 +52,16 @@ public class AppUsageTest {
 
     /** A first launch, with the ad-id service answering only after the other sources are read. */
     private String freshDeviceId() throws Exception {
-        app.getSharedPreferences("_lib_tools_devices", Context.MODE_PRIVATE).edit().clear().commit();
-        newProcess();
+        SharedPreferences saved = app.getSharedPreferences("_lib_tools_devices", Context.MODE_PRIVATE);
+        String id;
         synchronized (AdvertisingIdClient.class) { // the stand-in answers under this lock
-            return DeviceId.init(app);
+            saved.edit().clear().commit();
+            newProcess();
+            id = DeviceId.init(app);
         }
+        // DeviceId's own thread then saves the ad id (bounded wait), so no late write reaches the next run
+        for (int i = 0; i < 500 && !saved.contains("device_id_adId"); i++) Thread.sleep(10);
+        return id;
     }
 
     @Test
@@ -67,7 +73,6 @@ public class AppUsageTest {
         assertEquals("a1b2c3d4", DeviceId.getDeviceAndroidID(app));
         assertTrue(DeviceId.getDeviceSelfID(app).startsWith(app.getPackageName()));
         String adId = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
-        for (int i = 0; i < 500 && DeviceId.getDeviceAdID(app) == null; i++) Thread.sleep(10);
         assertEquals(adId, DeviceId.getDeviceAdID(app));
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "ffff0000");
