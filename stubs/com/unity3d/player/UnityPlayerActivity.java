@@ -11,10 +11,4 @@ public class UnityPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         UnityPlayer.currentActivity = this;
     }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        UnityPlayer.currentActivity = this;
-    }
 }
