@@ -20,18 +20,18 @@ public class GameStateProvider extends ContentProvider {
         return true;
     }
 
-    /** Answers {@code pkg=?} with that package's row, anything else with all rows. */
+    /** Answers {@code pkg=?} with that package's row. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(projection);
-        for (Map.Entry<String, Integer> row : rows.entrySet()) {
-            if (selectionArgs == null || selectionArgs.length == 0 || selectionArgs[0].equals(row.getKey())) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = "pkg".equals(projection[i]) ? row.getKey() : row.getValue();
-                }
-                cursor.addRow(values);
+        String pkg = selectionArgs[0];
+        Integer state = rows.get(pkg);
+        if (state != null) {
+            Object[] values = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                values[i] = "pkg".equals(projection[i]) ? pkg : state;
             }
+            cursor.addRow(values);
         }
         return cursor;
     }
@@ -47,7 +47,7 @@ public class GameStateProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String pkg = values.getAsString("pkg");
-        if (pkg == null || !rows.containsKey(pkg)) {
+        if (!rows.containsKey(pkg)) {
             return 0;
         }
         rows.put(pkg, values.getAsInteger("state"));
