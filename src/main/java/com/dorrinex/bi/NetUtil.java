@@ -18,7 +18,7 @@ public final class NetUtil
     {
         if (context == null) return "UNKNOWN";
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        NetworkInfo info = manager.getActiveNetworkInfo();
         if (info == null || !info.isConnected()) return "NONE";
         switch (info.getType())
         {
