@@ -51,7 +51,9 @@ public class InterstitialAdTest {
     public void loadShowCountDownClickAndClose() {
         Application app = RuntimeEnvironment.getApplication();
         InterstitialAd ad = new InterstitialAd(app, "4001");
-        ad.setShowTimeMills(3);   // the countdown, in seconds
+        // The countdown, in seconds. Its java.util.Timer ticks on its own thread in real time (no
+        // Robolectric clock reaches it), so the shortest countdown keeps the wait to one second.
+        ad.setShowTimeMills(1);
         ad.setInterstitialAdListener(new InterstitialAdListener() {
             public void onAdLoaded() { events.add("loaded"); }
             public void onAdLoadFailed(int errorCode) { events.add("failed:" + errorCode); }
@@ -67,14 +69,16 @@ public class InterstitialAdTest {
         assertFalse(ad.isReady());
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+        ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).create();
         Activity activity = controller.get();
-        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        // A tick takes effect only when the main looper runs, which it has not since onCreate.
         TextView seconds = activity.findViewById(R.id.seconds_view);
         View close = activity.findViewById(R.id.iv_close);
-        assertTrue(seconds.getText().toString().matches("[1-3]s"));   // the timer runs in real time
+        assertEquals("1s", seconds.getText().toString());
         assertEquals(View.VISIBLE, seconds.getVisibility());
         assertEquals(View.GONE, close.getVisibility());
+        controller.start().postCreate(null).resume().visible();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         SdkTestServer.waitFor("the impression", () -> events.contains("displayed"));
         SdkTestServer.waitFor("the close button", () -> close.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, seconds.getVisibility());
