@@ -25,7 +25,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
 
 /**
@@ -84,7 +83,7 @@ public final class VideoTestSupport {
         return xml.replace("S/", server + "/");
     }
 
-    public static String b64(String text) {
+    private static String b64(String text) {
         return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -93,7 +92,7 @@ public final class VideoTestSupport {
     }
 
     /** A new disk cache on this test's storage (its statics outlive a test), room on every disk, the video's length known. */
-    public static void resetCache() throws Exception {
+    private static void resetCache() throws Exception {
         clearCache();
         ShadowStatFs.registerStats("/", 100000, 100000, 100000);
         DataSource.setFileDescriptorTransform((fd, offset) -> "video");

@@ -16,10 +16,6 @@ public class AutoResizeTextView extends TextView {
     private static final float MIN_TEXT_SIZE_SP = 8;
     private float mMaxTextSize;
 
-    public AutoResizeTextView(Context context) {
-        this(context, null);
-    }
-
     public AutoResizeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMaxTextSize = getTextSize();

@@ -16,10 +16,6 @@ public class CommonBannerAdController extends AbstractCommonAdController {
     private BannerView mBannerView;
     private Ad mAd;
     /**
-     * The layout CommonAdControllerCenter shows the banner in.
-     */
-    private View mAdContainer;
-    /**
      * Whether onViewPrepared was sent for the current banner.
      */
     private boolean mViewPrepared;
@@ -28,8 +24,10 @@ public class CommonBannerAdController extends AbstractCommonAdController {
         super(context, posid, controlInterface);
     }
 
+    /**
+     * The banner reaches the container through onViewPrepared, so nothing is kept here.
+     */
     public void setAdContainer(View container) {
-        mAdContainer = container;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.os.SystemClock;
-import android.util.AttributeSet;
 import android.view.View;
 
 import java.io.InputStream;
@@ -18,11 +17,7 @@ public class GifMovieView extends View {
     private long mStartTime;
 
     public GifMovieView(Context context) {
-        this(context, null);
-    }
-
-    public GifMovieView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        super(context);
         // Movie draws in software only.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
     }
@@ -31,7 +26,7 @@ public class GifMovieView extends View {
      * Decodes the GIF; false when the stream holds no playable GIF.
      */
     public boolean build(InputStream inputStream) {
-        Movie movie = inputStream == null ? null : Movie.decodeStream(inputStream);
+        Movie movie = Movie.decodeStream(inputStream);
         if (movie == null || movie.width() <= 0 || movie.height() <= 0) {
             return false;
         }

@@ -44,10 +44,6 @@ public class Mp4Viewer extends TextureView implements TextureView.SurfaceTexture
         void onVolumeChanged();
     }
 
-    public Mp4Viewer(Context context) {
-        this(context, null);
-    }
-
     public Mp4Viewer(Context context, AttributeSet attrs) {
         super(context, attrs);
         mMp4Player = new Mp4Player(context);
