@@ -1,26 +1,8 @@
 package com.unity3d.ads.plugins.transform;
 
-import com.unity3d.ads.plugins.ad.ExtraParams;
-import com.unity3d.ads.plugins.ad.RevenueAd;
-import com.unity3d.ads.plugins.base.AdValue;
-import com.unity3d.ads.plugins.base.ErrorClient;
 import com.unity3d.ads.plugins.base.Reward;
 
-/** Implemented by the game's scripts: the events of its rewarded ads, per unit id. */
-public interface UnityRewardCallback2 {
-    void OnAdLoaded(String unitId, RevenueAd ad);
-
-    void OnAdFailedToLoad(String unitId, ErrorClient error);
-
-    void OnAdFailedToShow(String unitId, ErrorClient error);
-
-    void OnAdImpression(String unitId, ExtraParams extras);
-
-    void OnAdPaid(String unitId, AdValue value, ExtraParams extras);
-
-    void OnAdClosed(String unitId);
-
-    void OnAdClicked(String unitId);
-
+/** Implemented by the game's scripts: the events of its rewarded ads, per unit id, and the reward. */
+public interface UnityRewardCallback2 extends UnityInterstitialCallback2 {
     void OnUserEarnedReward(String unitId, Reward reward);
 }
