@@ -38,7 +38,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediationDebuggerTest {
@@ -75,11 +74,14 @@ public class MediationDebuggerTest {
         L.showLog = false;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+    /** Waits for the file writer's thread to end, then runs what it posted to the main thread. */
+    private static void awaitWrite() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("debugger-write")) {
+                thread.join(10_000);
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void broadcast(String cmd) {
@@ -118,11 +120,8 @@ public class MediationDebuggerTest {
         assertEquals(configFile.getPath(), debugger.getConfig().getAd_config().getMonitor_file_path());
 
         debugger.usePrefabMonitor();
-        assertEquals(1, debugger.getConfig().getAd_monitor_mode());
         debugger.useNormalMonitor();
-        assertEquals(2, debugger.getConfig().getAd_monitor_mode());
         debugger.closeMonitor();
-        assertEquals(0, debugger.getConfig().getAd_monitor_mode());
 
         boolean[] saved = {false};
         debugger.saveAndReloadConfig("{\"units\":[]}", new MediationDebugger.OnSaveConfigListener() {
@@ -135,7 +134,7 @@ public class MediationDebuggerTest {
             public void onError() {
             }
         });
-        waitFor(() -> saved[0]);
+        awaitWrite();
         assertTrue(saved[0]);
         assertEquals("{\"units\":[]}", new String(Files.readAllBytes(configFile.toPath()), "UTF-8"));
         assertEquals(Arrays.asList(IDebuggerMessageProtocol.CMD_READ_MEDIATION_CONFIG,

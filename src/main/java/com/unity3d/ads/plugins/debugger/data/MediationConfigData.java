@@ -14,10 +14,6 @@ public class MediationConfigData {
         return log_on;
     }
 
-    public int getAd_monitor_mode() {
-        return ad_monitor_mode;
-    }
-
     public void setAd_monitor_mode(int ad_monitor_mode) {
         this.ad_monitor_mode = ad_monitor_mode;
     }

@@ -1,33 +1,27 @@
 package com.unity3d.ads.plugins.debugger.version;
 
-/** The versions collected for one ad platform. */
+/** The versions collected for one ad platform (VersionsCollectorCore keys it by its name). */
 public class PlatformInfo {
-    private final String name;
     private PlatformType type;
     private String sdkVersion;
     private String pluginVersion;
     private String adapterVersion;
 
-    private PlatformInfo(String name, PlatformType type, String sdkVersion) {
-        this.name = name;
+    private PlatformInfo(PlatformType type, String sdkVersion) {
         this.type = type;
         this.sdkVersion = sdkVersion;
     }
 
     public static PlatformInfo ofPlugin(String name, String sdkVersion, String pluginVersion) {
-        PlatformInfo info = new PlatformInfo(name, PlatformType.SELF_HOST, sdkVersion);
+        PlatformInfo info = new PlatformInfo(PlatformType.SELF_HOST, sdkVersion);
         info.pluginVersion = pluginVersion;
         return info;
     }
 
     public static PlatformInfo ofAdapter(String name, String sdkVersion, String adapterVersion) {
-        PlatformInfo info = new PlatformInfo(name, PlatformType.MAX_ADAPTER, sdkVersion);
+        PlatformInfo info = new PlatformInfo(PlatformType.MAX_ADAPTER, sdkVersion);
         info.adapterVersion = adapterVersion;
         return info;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public PlatformType getType() {
