@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.amazon.device.ads.AdRegistration;
 import com.amazon.device.ads.DTBAdResponse;
 import com.applovin.mediation.ads.StandInAd;
+import com.unity3d.ads.plugins.PluginManager;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.After;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -89,7 +92,7 @@ public class MaxInterstitialClientTest {
     }
 
     @Test
-    public void secondLoadOfAUnitWithin30SecondsIsRejected() {
+    public void secondLoadOfAUnitWithin30SecondsIsRejectedAndAfterThatReplacesTheStaleOne() {
         MaxInterstitialClient first = new MaxInterstitialClient(game);
         MaxInterstitialClient second = new MaxInterstitialClient(game);
         first.load("i3");
@@ -100,17 +103,30 @@ public class MaxInterstitialClientTest {
         second.load("i3"); // the first load has answered: no longer loading
         idle();
         assertEquals(Collections.singletonList("loaded i3 1.0 AppLovin"), game.take());
+
+        // a load unanswered for over 30 s is stale: the next one replaces it, and it fails
+        first.load("i3");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        second.load("i3");
+        idle();
+        assertEquals(Arrays.asList("loadFailed i3 -1 loading timeout", "loaded i3 1.0 AppLovin"), game.take());
     }
 
     @Test
-    public void apsBidIsAttachedWhenApsIsInitialised() {
+    public void apsBidAndTestModeAreAttachedAsLocalExtras() {
         AdRegistration.getInstance("aps-app-key", activity);
-        MaxInterstitialClient client = new MaxInterstitialClient(game);
-        client.setExtraParameter("i4", "aps_unit_id", "aps-slot");
-        client.load("i4");
-        idle();
+        PluginManager.setTestMode(true);
+        try {
+            MaxInterstitialClient client = new MaxInterstitialClient(game);
+            client.setExtraParameter("i4", "aps_unit_id", "aps-slot");
+            client.load("i4");
+            idle();
+        } finally {
+            PluginManager.setTestMode(false);
+        }
         assertEquals(Collections.singletonList("loaded i4 1.0 AppLovin"), game.take());
         assertTrue(StandInAd.of("i4").localExtras.get("amazon_ad_response") instanceof DTBAdResponse);
+        assertEquals(true, StandInAd.of("i4").localExtras.get("pm_test_mode"));
         assertTrue(StandInAd.of("i4").extras.isEmpty());
     }
 }
