@@ -1,6 +1,8 @@
 package com.sdk.imp;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.sdk.api.NativeAd;
@@ -11,14 +13,12 @@ import com.sdk.utils.internal.ReceiverUtils;
 import com.sdk.utils.internal.ViewVisibleHelper;
 
 import java.lang.ref.WeakReference;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Tracks one native ad view and reports a single impression through the listener once
  * ViewVisibleHelper says enough of it is visible: at once when started (unless delayed), then
- * on a timer, paused while the screen is off or the host is paused. The native twin of
- * BannerPicksViewCheckHelper.
+ * every few ms on the UI thread, paused while the screen is off or the host is paused. The
+ * native twin of BannerPicksViewCheckHelper.
  */
 public class PicksViewCheckHelper implements ReceiverUtils.ScreenListener {
 
@@ -31,7 +31,16 @@ public class PicksViewCheckHelper implements ReceiverUtils.ScreenListener {
     private final Context mContext;
     private final boolean mDelay;
     private final int mCheckViewTime;
-    private Timer mCheckTimer;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private final Runnable mCheckTask = new Runnable() {
+        @Override
+        public void run() {
+            checkView();
+            if (mView != null) {
+                mHandler.postDelayed(this, mCheckViewTime);
+            }
+        }
+    };
     private boolean mShowed = false;
     private boolean isPaused = false;
 
@@ -54,14 +63,14 @@ public class PicksViewCheckHelper implements ReceiverUtils.ScreenListener {
         }
     }
 
-    public synchronized void stopWork(String where) {
+    public void stopWork(String where) {
         Logger.i(TAG, "stop check view: " + where);
         cancelCheck();
         mView = null;
         ReceiverUtils.removePicksViewCheckHelperObj(this);
     }
 
-    private synchronized void checkView() {
+    private void checkView() {
         if (mView == null) {
             return;
         }
@@ -78,24 +87,13 @@ public class PicksViewCheckHelper implements ReceiverUtils.ScreenListener {
         }
     }
 
-    private synchronized void scheduleCheck() {
-        if (mView == null || mCheckTimer != null) {
-            return;
-        }
-        mCheckTimer = new Timer();
-        mCheckTimer.schedule(new TimerTask() {
-            @Override
-            public void run() {
-                checkView();
-            }
-        }, mDelay ? mCheckViewTime : 0, mCheckViewTime);
+    private void scheduleCheck() {
+        mHandler.removeCallbacks(mCheckTask);
+        mHandler.postDelayed(mCheckTask, mDelay ? mCheckViewTime : 0);
     }
 
-    private synchronized void cancelCheck() {
-        if (mCheckTimer != null) {
-            mCheckTimer.cancel();
-            mCheckTimer = null;
-        }
+    private void cancelCheck() {
+        mHandler.removeCallbacks(mCheckTask);
     }
 
     @Override

@@ -21,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,6 @@ public class NativeAdTest {
              {"pos":"1001","adid":12,"title":"Farm Days","pkg":"com.example.farm","ctype":1,"style":1}]}""";
 
     private AdServer server;
-    private final List<Object> results = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -50,28 +51,13 @@ public class NativeAdTest {
 
     private NativeAd load() {
         NativeAd ad = new NativeAd("1001");
-        ad.setListener(new NativeAd.NativeListener() {
-            @Override
-            public void onAdLoaded(NativeAd loaded) {
-                results.add(loaded);
-            }
-
-            @Override
-            public void onFailed(int errorCode) {
-                results.add(errorCode);
-            }
-        });
-        int before = results.size();
-        ad.load();
-        SdkTestServer.waitFor("the load", () -> results.size() > before);
+        assertEquals("Space Miners", SdkTestServer.load(ad));
         return ad;
     }
 
     @Test
     public void loadFillsTheGettersAndASecondLoadIsRefused() {
         NativeAd ad = load();
-        assertEquals(ad, results.get(0));
-        assertEquals("Space Miners", ad.getTitle());
         assertEquals("Dig the asteroid belt", ad.getAdBody());
         assertEquals(server.url() + "/files/icon.png", ad.getIconUrl());
         assertEquals(server.url() + "/files/cover.png", ad.getCoverImageUrl());
@@ -82,9 +68,7 @@ public class NativeAdTest {
         assertTrue(ad.isDownloadTypeAds());
         assertEquals("1001", server.hits("/ad").get(0).param("pos"));
 
-        ad.load();
-        SdkTestServer.waitFor("the refusal", () -> results.size() == 2);
-        assertEquals(119, results.get(1));
+        assertEquals("119", SdkTestServer.load(ad));
         assertEquals(1, server.hits("/ad").size());
     }
 
@@ -101,26 +85,39 @@ public class NativeAdTest {
         adView.setVisibility(View.GONE);
         root.addView(adView, new FrameLayout.LayoutParams(400, 300));
         Activity activity = SdkTestServer.show(root);
+        ShadowLooper looper = shadowOf(activity.getMainLooper());
+        List<String> impressions = new ArrayList<>();
+        ad.setImpressionListener(new NativeAd.NativeImpressionListener() {
+            @Override
+            public void onAdClick() {
+            }
+
+            @Override
+            public void onAdImpression() {
+                impressions.add("impression");
+            }
+        });
 
         ad.registerViewForInteraction(adView);
-        SdkTestServer.runFor(300);
-        assertEquals(0, server.hits("/imp").size());
+        looper.idleFor(Duration.ofMillis(300));
+        assertEquals(0, impressions.size());
 
         // a cover drawn over the ad keeps it unseen
         View cover = new View(activity);
         cover.setBackgroundColor(Color.BLACK);
         root.addView(cover, new FrameLayout.LayoutParams(400, 300));
         adView.setVisibility(View.VISIBLE);
-        shadowOf(activity.getMainLooper()).idle();
-        ad.registerViewForInteraction(adView);
-        SdkTestServer.runFor(300);
-        assertEquals(0, server.hits("/imp").size());
+        looper.idleFor(Duration.ofMillis(300));
+        assertEquals(0, impressions.size());
 
         root.removeView(cover);
-        shadowOf(activity.getMainLooper()).idle();
+        looper.idleFor(Duration.ofMillis(100));
+        assertEquals(1, impressions.size());
         SdkTestServer.waitFor("the impression", () -> server.hits("/imp").size() == 1);
         ad.handleShow();
         ad.registerViewForInteraction(adView);
+        looper.idleFor(Duration.ofMillis(100));
+        assertEquals(3, impressions.size());
         SdkTestServer.runFor(300);
         assertEquals(1, server.hits("/imp").size());
         assertEquals("11", server.hits("/imp").get(0).param("ad"));
