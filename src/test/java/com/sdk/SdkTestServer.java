@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.sdk.adserver.AdServer;
 import com.sdk.api.AdSdk;
+import com.sdk.api.NativeAd;
 import com.sdk.imp.internal.GlobalCache;
 import com.sdk.imp.internal.loader.MarketHttpClient;
 import com.sdk.imp.internal.loader.MarketStorage;
@@ -73,6 +74,25 @@ public final class SdkTestServer {
         activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** Loads the native ad and waits for its answer: the ad's title, or the error code. */
+    public static String load(NativeAd ad) {
+        String[] result = new String[1];
+        ad.setListener(new NativeAd.NativeListener() {
+            @Override
+            public void onAdLoaded(NativeAd loaded) {
+                result[0] = loaded.getTitle();
+            }
+
+            @Override
+            public void onFailed(int errorCode) {
+                result[0] = String.valueOf(errorCode);
+            }
+        });
+        ad.load();
+        waitFor("the load", () -> result[0] != null);
+        return result[0];
     }
 
     /** Runs the main looper until the condition holds, failing after 10 s. */

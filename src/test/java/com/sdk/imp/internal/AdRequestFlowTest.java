@@ -42,23 +42,9 @@ public class AdRequestFlowTest {
 
     /** Loads a NativeAd; its title, or its error code. */
     private static String load(String posid, int mode) {
-        String[] result = new String[1];
         NativeAd ad = new NativeAd(posid);
         ad.setRequestMode(mode);
-        ad.setListener(new NativeAd.NativeListener() {
-            @Override
-            public void onAdLoaded(NativeAd loaded) {
-                result[0] = loaded.getTitle();
-            }
-
-            @Override
-            public void onFailed(int errorCode) {
-                result[0] = String.valueOf(errorCode);
-            }
-        });
-        ad.load();
-        SdkTestServer.waitFor("the load of " + posid, () -> result[0] != null);
-        return result[0];
+        return SdkTestServer.load(ad);
     }
 
     @Test

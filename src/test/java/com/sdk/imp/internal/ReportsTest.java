@@ -44,19 +44,7 @@ public class ReportsTest {
 
     private NativeAd load() {
         NativeAd ad = new NativeAd("4001");
-        List<NativeAd> loaded = new ArrayList<>();
-        ad.setListener(new NativeAd.NativeListener() {
-            @Override
-            public void onAdLoaded(NativeAd a) {
-                loaded.add(a);
-            }
-
-            @Override
-            public void onFailed(int errorCode) {
-            }
-        });
-        ad.load();
-        SdkTestServer.waitFor("the load", () -> !loaded.isEmpty());
+        assertEquals("Farm", SdkTestServer.load(ad));
         return ad;
     }
 
@@ -74,14 +62,12 @@ public class ReportsTest {
     public void eventsGoToTheReportAddressTheServerGave() {
         load();
         // before the first answer the SDK knows no report address, so its first events are dropped
-        SdkTestServer.waitFor("the loaded event", () -> events().contains("LOADED"));
-        assertTrue(events().contains("LOAD_PICKS_NET_SUCCESS"));
+        SdkTestServer.waitFor("the load's events", () -> events().containsAll(List.of("LOAD_PICKS_NET_SUCCESS", "LOADED")));
         assertTrue(!events().contains("START_NET_REQUEST"));
 
         load();
-        SdkTestServer.waitFor("the second load's events", () -> events().contains("START_NET_REQUEST"));
-        assertTrue(events().contains("LOAD"));
-        assertTrue(events().contains("LOAD_PICKS_AD_START"));
+        SdkTestServer.waitFor("the second load's events",
+                () -> events().containsAll(List.of("LOAD", "LOAD_PICKS_AD_START", "START_NET_REQUEST")));
     }
 
     @Test

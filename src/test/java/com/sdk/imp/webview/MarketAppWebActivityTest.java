@@ -27,19 +27,7 @@ public class MarketAppWebActivityTest {
                 + "\"ctype\":8,\"curl\":\"{server}/files/landing.html\"}]}");
         try {
             NativeAd ad = new NativeAd("5001");
-            boolean[] loaded = new boolean[1];
-            ad.setListener(new NativeAd.NativeListener() {
-                @Override
-                public void onAdLoaded(NativeAd a) {
-                    loaded[0] = true;
-                }
-
-                @Override
-                public void onFailed(int errorCode) {
-                }
-            });
-            ad.load();
-            SdkTestServer.waitFor("the load", () -> loaded[0]);
+            assertEquals("Recipes", SdkTestServer.load(ad));
             ad.handleClick();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(MarketAppWebActivity.class.getName(), intent.getComponent().getClassName());
