@@ -1,10 +1,9 @@
 package com.sdk.api;
 
 /**
- * Status of a stored ad (column ad_status); only NORMAL ads are served from the cache.
+ * Status of a stored ad (column ad_status); only status 0 is served (Ad.isStatusNormal).
  */
 public enum AdStatus {
-    NORMAL(0),
     ABANDON(1);
 
     public final int mValue;

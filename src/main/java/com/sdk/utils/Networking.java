@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -252,43 +250,7 @@ public class Networking {
         }
     }
 
-    /** An SSL socket factory handing on to the platform's default one. */
-    public static class CustomSSLSocketFactory extends SSLSocketFactory {
-        private final SSLSocketFactory mDelegate = HttpsURLConnection.getDefaultSSLSocketFactory();
-
-        @Override
-        public String[] getDefaultCipherSuites() {
-            return mDelegate.getDefaultCipherSuites();
-        }
-
-        @Override
-        public String[] getSupportedCipherSuites() {
-            return mDelegate.getSupportedCipherSuites();
-        }
-
-        @Override
-        public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-            return mDelegate.createSocket(s, host, port, autoClose);
-        }
-
-        @Override
-        public Socket createSocket(String host, int port) throws IOException {
-            return mDelegate.createSocket(host, port);
-        }
-
-        @Override
-        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-            return mDelegate.createSocket(host, port, localHost, localPort);
-        }
-
-        @Override
-        public Socket createSocket(InetAddress host, int port) throws IOException {
-            return mDelegate.createSocket(host, port);
-        }
-
-        @Override
-        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-            return mDelegate.createSocket(address, port, localAddress, localPort);
-        }
+    /** The SSL socket factory a caller may give requestForKeepAlive for https. */
+    public abstract static class CustomSSLSocketFactory extends SSLSocketFactory {
     }
 }

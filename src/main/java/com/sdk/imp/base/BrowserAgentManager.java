@@ -18,12 +18,6 @@ public class BrowserAgentManager {
     private static volatile BrowserAgent sBrowserAgent = BrowserAgent.NATIVE;
 
     public static void setBrowserAgentFromAdServer(BrowserAgent agent) {
-        if (agent != null) {
-            sBrowserAgent = agent;
-        }
-    }
-
-    public static BrowserAgent getBrowserAgent() {
-        return sBrowserAgent;
+        sBrowserAgent = agent;
     }
 }

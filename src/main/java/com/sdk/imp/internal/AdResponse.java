@@ -18,7 +18,7 @@ public class AdResponse {
     }
 
     public AdResponse(List<Ad> ads) {
-        mAds = ads == null ? new ArrayList<Ad>() : ads;
+        mAds = ads;
         mErrorCode = 0;
     }
 

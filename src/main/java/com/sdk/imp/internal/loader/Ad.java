@@ -323,10 +323,6 @@ public class Ad implements Serializable {
         this.resType = resType;
     }
 
-    public boolean isVideoOnlyWifi() {
-        return videoOnlyWifi;
-    }
-
     public void setVideoOnlyWifi(boolean videoOnlyWifi) {
         this.videoOnlyWifi = videoOnlyWifi;
     }

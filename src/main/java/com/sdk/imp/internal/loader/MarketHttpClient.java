@@ -42,9 +42,7 @@ public class MarketHttpClient {
         }
 
         public MarketRequestBuilder addExtraParams(Map<String, String> params) {
-            if (params != null) {
-                mExtraParams.putAll(params);
-            }
+            mExtraParams.putAll(params);
             return this;
         }
 

@@ -32,9 +32,7 @@ public class MarketResponse {
     }
 
     public void addAds(List<Ad> ads) {
-        if (ads != null) {
-            mAds.addAll(ads);
-        }
+        mAds.addAll(ads);
     }
 
     public boolean success() {

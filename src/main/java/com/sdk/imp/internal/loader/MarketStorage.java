@@ -83,7 +83,7 @@ public class MarketStorage {
     /** Replaces the position's cached ads; returns how many were stored. */
     public synchronized int insertAppCache(String posid, List<Ad> ads) {
         String table = table(posid);
-        if (table == null || ads == null) return 0;
+        if (table == null) return 0;
         int count = 0;
         SQLiteDatabase db = db(table);
         db.beginTransaction();
@@ -104,7 +104,7 @@ public class MarketStorage {
     /** Stores the ad's shown count and status on its cached row. */
     public synchronized void updateAdStatus(String posid, Ad ad) {
         String table = table(posid);
-        if (table == null || ad == null) return;
+        if (table == null) return;
         android.content.ContentValues values = new android.content.ContentValues();
         values.put(AdUtil.Colums.IS_SHOW, ad.getShow());
         values.put(AdUtil.Colums.AD_STATUS, ad.getStatus());
