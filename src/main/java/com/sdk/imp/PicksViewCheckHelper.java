@@ -17,8 +17,8 @@ import java.lang.ref.WeakReference;
 /**
  * Tracks one native ad view and reports a single impression through the listener once
  * ViewVisibleHelper says enough of it is visible: at once when started (unless delayed), then
- * every few ms on the UI thread, paused while the screen is off or the host is paused. The
- * native twin of BannerPicksViewCheckHelper.
+ * every imp_delay ms (100 by default) on the UI thread, paused while the screen is off or the
+ * host is paused. The native twin of BannerPicksViewCheckHelper.
  */
 public class PicksViewCheckHelper implements ReceiverUtils.ScreenListener {
 
