@@ -32,7 +32,8 @@ public class AdSdkTest {
     public void initAndPrivacyChoicesAreKeptAcrossRestarts() throws Exception {
         SdkTestServer.resetSdk();
         assertTrue(AdSdk.init(app, true, false));
-        SdkTestServer.waitFor("the init", () -> AdSdk.isEUUser(app, false));
+        SdkTestServer.waitFor("the init",
+                () -> AdSdk.isEUUser(app, false) && !AdSdk.isPersonalizationEnabled(app, true));
         AdSdk.setCCPAStatus(app, true, true);
         AdSdk.setGdprDialogShowed(app, true);
         File prefs = new File(app.getDataDir(), "shared_prefs/sdk_market_config.xml");
