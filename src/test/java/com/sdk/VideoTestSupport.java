@@ -48,7 +48,8 @@ public final class VideoTestSupport {
             + "<MediaFiles><MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">MEDIA</MediaFile>"
             + "</MediaFiles><Icons><Icon><StaticResource>S/files/icon.png</StaticResource></Icon></Icons></Linear></Creative>"
             + "<Creative><CompanionAds><Companion width=\"300\" height=\"250\"><StaticResource>S/files/cover.png</StaticResource>"
-            + "<TrackingEvents><Tracking event=\"creativeView\">S/t/companionView</Tracking></TrackingEvents></Companion>"
+            + "<TrackingEvents><Tracking event=\"creativeView\">S/t/companionView</Tracking></TrackingEvents>"
+            + "<CompanionClickTracking>S/t/companionClick</CompanionClickTracking></Companion>"
             + "</CompanionAds></Creative></Creatives><Extensions><Extension><Button name=\"orion\">Install</Button>"
             + "</Extension></Extensions></InLine></Ad></VAST>";
     private static final String WRAPPER = "<VAST version=\"3.0\"><Ad id=\"w1\"><Wrapper><VASTAdTagURI>S/files/inline.xml"

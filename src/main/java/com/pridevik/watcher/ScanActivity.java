@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -62,12 +63,10 @@ public class ScanActivity extends Activity {
         try {
             FileInputStream inStream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
-            StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             int size;
             while ((size = inStream.read(buffer)) > 0) {
-                // Each chunk is decoded separately with the platform charset, so a multi-byte
-                // character split across a 1024-byte boundary can be garbled.
-                result.append(new String(buffer, 0, size));
+                result.write(buffer, 0, size);
             }
             inStream.close();
             return result.toString();

@@ -381,6 +381,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
         if (sVastAgent.getVastModel().getAd() != null && !TextUtils.isEmpty(sVastAgent.getVastModel().getAd().getPkgUrl())) {
             sVastAgent.goTartgetUrl(VideoAdDetailActivity.this);
             reportEvent(VastAgent.ReportEvent.CLICK_TRACKING);
+            reportEvent(VastAgent.ReportEvent.COMPANION_CLICK_TRACKING);
             Ad ad = sVastAgent.getVastModel().getAd();
             // Stay time is measured from onCreate, in milliseconds.
             long stayTime = System.currentTimeMillis() -mEnterTime;

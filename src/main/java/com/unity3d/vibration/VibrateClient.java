@@ -16,8 +16,7 @@ public class VibrateClient {
     private static final String TAG = "VibrateClient";
 
     /**
-     * Cached after the first successful lookup, even when the device turns out to have no
-     * vibrator.
+     * Cached after the first lookup that finds a vibrator.
      */
     private static Vibrator sVibrator = null;
 
@@ -43,8 +42,8 @@ public class VibrateClient {
     private static final int[] amplitudesHeavy = {1, 70};
 
     /**
-     * Returns true at once when a Vibrator is cached, so the hasVibrator check runs only on the
-     * first lookup.
+     * Returns true at once when a Vibrator is cached; one is cached only once hasVibrator has
+     * passed.
      */
     private static boolean CheckVibrator() {
         if (sVibrator != null) {
@@ -61,12 +60,11 @@ public class VibrateClient {
             Log.e(TAG, "The device does not have vibrator service.");
             return false;
         }
-        sVibrator = vibrator;
-
-        if (!sVibrator.hasVibrator()) {
+        if (!vibrator.hasVibrator()) {
             Log.e(TAG, "The device does not have a vibrator.");
             return false;
         }
+        sVibrator = vibrator;
 
         return true;
     }

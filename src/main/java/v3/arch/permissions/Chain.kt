@@ -45,7 +45,8 @@ class Chain(
 }
 
 /**
- * Texts and theme of a rationale or permanently-denied dialog, for a caller's UI factory.
+ * Texts and theme of a rationale or permanently-denied dialog, for the built-in dialogs and a
+ * caller's UI factory. A field left unset keeps the built-in dialog's default.
  */
 class Arguments {
     var title: String? = null

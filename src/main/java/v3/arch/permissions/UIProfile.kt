@@ -21,26 +21,28 @@ class UIProfile : UIFactory {
     private var permanentlyDeniedPanel: ((Activity, UIResponder, Chain) -> Unit)? = null
 
     /**
-     * Default dialog: empty title, one permission name per line as the message, and the system OK
-     * and Cancel labels. Theme 0 means the builder's default theme applies.
+     * Default dialog with the chain's rationaleArgs. An unset field falls back to an empty title,
+     * one permission name per line as the message, the system OK and Cancel labels, and theme 0
+     * (the builder's default theme).
      */
     private val defaultRationalPanel: (Activity, UIResponder, Chain) -> Unit  by lazy {
         { activity: Activity, responder: UIResponder, chain: Chain ->
-            showDialog(activity, "", chain.permissions.joinToString("\n"),
-                    activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel),
-                    0, responder, chain)
+            val args = chain.rationaleArgs
+            showDialog(activity, args?.title ?: "", args?.description ?: chain.permissions.joinToString("\n"),
+                    args?.positive ?: activity.getString(android.R.string.ok), args?.negative ?: activity.getString(android.R.string.cancel),
+                    args?.theme ?: 0, responder, chain)
         }
     }
 
     /**
-     * Same content as the rationale default, so only a caller-supplied panel can tell the two
-     * cases apart.
+     * Same as the rationale default, with the chain's permanentlyDeniedArgs.
      */
     private val defaultPermanentlyDeniedPanel: (Activity, UIResponder, Chain) -> Unit  by lazy {
         { activity: Activity, responder: UIResponder, chain: Chain ->
-            showDialog(activity, "", chain.permissions.joinToString("\n"),
-                    activity.getString(android.R.string.ok), activity.getString(android.R.string.cancel),
-                    0, responder, chain)
+            val args = chain.permanentlyDeniedArgs
+            showDialog(activity, args?.title ?: "", args?.description ?: chain.permissions.joinToString("\n"),
+                    args?.positive ?: activity.getString(android.R.string.ok), args?.negative ?: activity.getString(android.R.string.cancel),
+                    args?.theme ?: 0, responder, chain)
         }
     }
 

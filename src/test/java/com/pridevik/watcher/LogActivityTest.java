@@ -77,7 +77,8 @@ public class LogActivityTest {
     @Test
     public void listsTheLogsAndShowsTheSelectedOne() throws Exception {
         write(mainLog, "game started\n");
-        write(sdkLog, "sdk ready\n");
+        String sdkText = "sdk ready:\n" + "日志".repeat(200); // a character crosses byte 1024
+        write(sdkLog, sdkText);
         LogActivity activity = open();
 
         assertEquals("包名:com.dorrinex.game", ((TextView) activity.findViewById(R.id.app_pkg)).getText().toString());
@@ -95,7 +96,7 @@ public class LogActivityTest {
         ScanActivity screen = Robolectric.buildActivity(ScanActivity.class, scan).setup().get();
         TextView text = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         waitFor(() -> text.getText().length() > 0);
-        assertEquals("sdk ready\n", text.getText().toString());
+        assertEquals(sdkText, text.getText().toString());
     }
 
     @Test

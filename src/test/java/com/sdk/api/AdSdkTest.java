@@ -5,18 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.sdk.SdkTestServer;
 import com.sdk.adserver.AdServer;
 import com.sdk.utils.GdprDialogActivity;
+import com.sdk.utils.internal.DownloadCheckDialogUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,6 +79,33 @@ public class AdSdkTest {
         dialog.findViewById(R.id.tv_agree).performClick();
         assertTrue(dialog.isFinishing());
         assertTrue(AdSdk.isPersonalizationEnabled(app, false));
+    }
+
+    @Test
+    public void downloadOnMobileDataAsksFirst() {
+        List<String> calls = new ArrayList<>();
+        DownloadCheckDialogUtil.DownloadCheckListener listener = new DownloadCheckDialogUtil.DownloadCheckListener() {
+            public void handleDownload() { calls.add("download"); }
+            public void cancelDownload() { calls.add("cancel"); }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            DownloadCheckDialogUtil.showDialog(activity, listener);
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Download on mobile data?", shadowOf(dialog).getTitle().toString());
+            assertEquals("You are not on Wi-Fi. This download will use your mobile data.", shadowOf(dialog).getMessage().toString());
+            assertEquals("Download", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+            assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+            dialog.getButton(button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DownloadCheckDialogUtil.showDialog(activity, listener); // on Wi-Fi: no question
+        assertEquals("[download, cancel, download]", calls.toString());
     }
 
     @Test

@@ -76,6 +76,9 @@ public class IncentiveVideoAdTest {
         Activity detail = Robolectric.buildActivity(VideoAdDetailActivity.class, end).setup().get();
         assertEquals("Video title", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
         SdkTestServer.waitFor("companion creativeView", () -> server.hits("/t/companionView").size() == 1);
+        detail.findViewById(R.id.btn_calltoaction).performClick(); // the end card is the companion
+        SdkTestServer.waitFor("click trackings", () -> server.hits("/t/click").size() == 1
+                && server.hits("/t/companionClick").size() == 1);
 
         detail.findViewById(R.id.iv_close).performClick();
         VideoTestSupport.idle();

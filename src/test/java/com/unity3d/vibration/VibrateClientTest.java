@@ -69,7 +69,11 @@ public class VibrateClientTest {
         assertFalse(VibrateClient.Vibrate(100));
         assertFalse(VibrateClient.HapticFeedback(0));
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        shadowOf(activity.getSystemService(Vibrator.class)).setHasVibrator(false);
+        ShadowVibrator vibrator = shadowOf(activity.getSystemService(Vibrator.class));
+        vibrator.setHasVibrator(false);
         assertFalse(VibrateClient.Vibrate(100));
+        assertFalse(VibrateClient.Vibrate(777)); // a later call checks again
+        assertFalse(VibrateClient.VibrateOneShot(300, 128));
+        assertEquals(0, vibrator.getMilliseconds());
     }
 }

@@ -150,7 +150,16 @@ class PermissionsTest {
 
         calls.clear()
         rationale(RECORD_AUDIO)
-        ask(activity(), RECORD_AUDIO)
+        activity().access(RECORD_AUDIO) {
+            record()
+            rationalArguments { title = "Microphone"; description = "To hear you"; positive = "Go on"; negative = "Not now" }
+        }
+        idle()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Microphone", shadowOf(dialog).title.toString())
+        assertEquals("To hear you", shadowOf(dialog).message.toString())
+        assertEquals("Go on", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        assertEquals("Not now", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
         click(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(listOf("rationale refused", "denied $code [$RECORD_AUDIO] []", "finished DENIED"), calls)
     }
@@ -188,8 +197,11 @@ class PermissionsTest {
 
         calls.clear()
         val a = activity()
-        ask(a, RECORD_AUDIO)
+        a.access(RECORD_AUDIO) { record(); permanentlyDeniedArguments { title = "Microphone" } }
+        idle()
         holder(a).onRequestPermissionsResult(code, arrayOf(RECORD_AUDIO), intArrayOf(-1))
+        assertEquals("Microphone", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertEquals(RECORD_AUDIO, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString()) // unset: the names
         click(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(listOf("denied $code [$RECORD_AUDIO] [$RECORD_AUDIO]", "finished DENIED"), calls)
     }

@@ -170,12 +170,14 @@ public class MaxInterstitialClient extends BaseInterstitialClient {
 
         static synchronized void addRecord(String unitId, MaxInterstitialCallback lastLoadCallback) {
             // If a record is replaced, its callback gets a failure so the caller of the earlier
-            // load is not left waiting.
-            LoadingRecord preRecord = mLoadingRecordMap.put(unitId, new LoadingRecord(lastLoadCallback));
+            // load is not left waiting. That callback removes the unit's record, so it runs before
+            // the new record is put.
+            LoadingRecord preRecord = mLoadingRecordMap.remove(unitId);
             if (preRecord != null) {
                 // 回调之前的loading一个错误，避免游戏侧不知道发生的事情
                 preRecord.lastLoadCallback.onAdLoadFailed(unitId, new MaxErrorImpl(-1, "loading timeout"));
             }
+            mLoadingRecordMap.put(unitId, new LoadingRecord(lastLoadCallback));
         }
 
         static synchronized void removeRecord(String unitId) {

@@ -108,8 +108,10 @@ public class MaxInterstitialClientTest {
         first.load("i3");
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         second.load("i3");
+        second.load("i3"); // the new load is under 30 s old: refused
         idle();
-        assertEquals(Arrays.asList("loadFailed i3 -1 loading timeout", "loaded i3 1.0 AppLovin"), game.take());
+        assertEquals(Arrays.asList("loadFailed i3 -1 loading timeout",
+                "loadFailed i3 -1 Loading multiple ads at the same time is not supported", "loaded i3 1.0 AppLovin"), game.take());
     }
 
     @Test
