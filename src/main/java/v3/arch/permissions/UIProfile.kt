@@ -27,10 +27,7 @@ class UIProfile : UIFactory {
      */
     private val defaultRationalPanel: (Activity, UIResponder, Chain) -> Unit  by lazy {
         { activity: Activity, responder: UIResponder, chain: Chain ->
-            val args = chain.rationaleArgs
-            showDialog(activity, args?.title ?: "", args?.description ?: chain.permissions.joinToString("\n"),
-                    args?.positive ?: activity.getString(android.R.string.ok), args?.negative ?: activity.getString(android.R.string.cancel),
-                    args?.theme ?: 0, responder, chain)
+            showDialog(activity, chain.rationaleArgs, responder, chain)
         }
     }
 
@@ -39,12 +36,14 @@ class UIProfile : UIFactory {
      */
     private val defaultPermanentlyDeniedPanel: (Activity, UIResponder, Chain) -> Unit  by lazy {
         { activity: Activity, responder: UIResponder, chain: Chain ->
-            val args = chain.permanentlyDeniedArgs
+            showDialog(activity, chain.permanentlyDeniedArgs, responder, chain)
+        }
+    }
+
+    private fun showDialog(activity: Activity, args: Arguments?, responder: UIResponder, chain: Chain) =
             showDialog(activity, args?.title ?: "", args?.description ?: chain.permissions.joinToString("\n"),
                     args?.positive ?: activity.getString(android.R.string.ok), args?.negative ?: activity.getString(android.R.string.cancel),
                     args?.theme ?: 0, responder, chain)
-        }
-    }
 
     @Deprecated(message = "kotlin first")
     fun uiFactory(factory: PermissionUIFactory) {
