@@ -89,9 +89,8 @@ public class MD5Util
     public static String MD5File(File file)
     {
         byte[] buffer = new byte[1024];
-        try
+        try (InputStream fis = new FileInputStream(file))
         {
-            InputStream fis = new FileInputStream(file);
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             int numRead;
             // read returns -1 at end of file, so the loop stops on any non-positive count.
@@ -99,7 +98,6 @@ public class MD5Util
             {
                 md5.update(buffer, 0, numRead);
             }
-            fis.close();
             return toHexString(md5.digest());
 
         }

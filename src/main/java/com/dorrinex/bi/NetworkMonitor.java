@@ -40,11 +40,13 @@ public final class NetworkMonitor
         return NetUtil.getNetTypeName(UnityAppContext.getAppContext());
     }
 
-    public static void Register(INetworkObserver observer)
+    public static synchronized void Register(INetworkObserver observer)
     {
         if (observer == null) return;
         String network = GetNetworkDescription();
-        if (!TextUtils.equals(lastNetwork, network))
+        // Only the first observer sets lastNetwork: the others still have to be told of a change
+        // that the pending check has not delivered yet.
+        if (sObservers.isEmpty())
         {
             lastNetwork = network;
         }
@@ -53,7 +55,7 @@ public final class NetworkMonitor
         onObserveChanged();
     }
 
-    public static void Unregister(INetworkObserver observer)
+    public static synchronized void Unregister(INetworkObserver observer)
     {
         if (observer == null) return;
         if (sObservers.size() <= 0) return;
@@ -109,7 +111,7 @@ public final class NetworkMonitor
         HandlerThread _threadpool = new HandlerThread("network-thread");
         _threadpool.start();
         sHandler = new Handler(_threadpool.getLooper(), message -> {
-            if (message.what == MSG_CALLBACK)
+            if (message.what == MSG_CALLBACK) synchronized (NetworkMonitor.class)
             {
                 String network = GetNetworkDescription();
                 // Returning true marks the message as handled.

@@ -77,10 +77,10 @@ public class VibrateClient {
     public static boolean hasAmplitudeControl() {
         if (CheckVibrator()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Before API 26 this returns true even though amplitude cannot be set there.
                 return sVibrator.hasAmplitudeControl();//仅Android 8.0 (API level 26)及以上版本可以使用此方法
             } else {
-                return true;
+                // Before API 26 amplitude cannot be set.
+                return false;
             }
         } else {
             return false;

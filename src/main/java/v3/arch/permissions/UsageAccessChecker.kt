@@ -15,7 +15,7 @@ import android.os.Process
 internal object UsageAccessChecker : (Context, String, Int) -> Boolean {
     override fun invoke(context: Context, permission: String, flag: Int): Boolean {
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val appOpsManager = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
             val mode = appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                     Process.myUid(), context.packageName)

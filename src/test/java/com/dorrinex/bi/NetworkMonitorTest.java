@@ -26,11 +26,19 @@ public class NetworkMonitorTest {
 
     /** The system reports a change (twice, as it does), then the monitor's 1 s debounce runs out. */
     private void networkBecomes(NetworkInfo info) {
+        systemReports(info);
+        debounceRunsOut();
+    }
+
+    private void systemReports(NetworkInfo info) {
         shadowOf(cm).setActiveNetworkInfo(info);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
             callback.onAvailable(ShadowNetwork.newInstance(1));
             callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), null);
         }
+    }
+
+    private void debounceRunsOut() {
         Looper monitor = ShadowLooper.getAllLoopers().stream()
                 .filter(l -> l.getThread().getName().equals("network-thread")).findFirst().get();
         shadowOf(monitor).idleFor(Duration.ofSeconds(1));
@@ -46,8 +54,9 @@ public class NetworkMonitorTest {
         assertEquals(List.of(now), first);
         assertEquals(List.of(now), second);
 
-        networkBecomes(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        networkBecomes(wifi);
         assertEquals(List.of(now, "WIFI"), first);
         assertEquals(List.of(now, "WIFI"), second);
 
@@ -56,6 +65,13 @@ public class NetworkMonitorTest {
         networkBecomes(null); // no change: nobody told
         assertEquals(List.of(now, "WIFI", "NONE"), first);
         assertEquals(List.of(now, "WIFI"), second);
+
+        // an observer that registers before the pending check does not keep the change from the others
+        systemReports(wifi);
+        NetworkMonitor.Register(b);
+        debounceRunsOut();
+        assertEquals(List.of(now, "WIFI", "NONE", "WIFI"), first);
+        NetworkMonitor.Unregister(b);
 
         NetworkMonitor.Unregister(a); // the last one: the system callback goes
         assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());

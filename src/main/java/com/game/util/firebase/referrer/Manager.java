@@ -38,7 +38,7 @@ public class Manager {
 						if (response == null) {
 							// A null details object ends the call silently; neither onSuccess nor
 							// onError fires.
-							return;
+							break;
 						}
 						String referrer = response.getInstallReferrer();
 						if (!TextUtils.isEmpty(referrer)) {
@@ -69,6 +69,7 @@ public class Manager {
 					// Unknown response codes are dropped without notifying the callback.
 					break;
 				}
+				referrerClient.endConnection();
 			}
 
 			@Override

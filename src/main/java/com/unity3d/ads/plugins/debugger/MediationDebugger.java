@@ -1,5 +1,6 @@
 package com.unity3d.ads.plugins.debugger;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -134,7 +135,8 @@ public class MediationDebugger {
         sendOperationMessage(IDebuggerMessageProtocol.CMD_READ_MEDIATION_CONFIG.toString(), json -> {
             Gson gs = new Gson();
             mConfig = gs.fromJson(json, MediationConfigData.class);
-            mListener.onSuccess();
+            if (mListener != null)
+                mListener.onSuccess();
         });
     }
 
@@ -197,6 +199,9 @@ public class MediationDebugger {
                 // 根据广播中的 cmd 分发操作
                 String cmd = intent.getStringExtra("cmd");
                 Log.i(TAG, "cmd => " + cmd);
+                if (cmd == null) {
+                    return;
+                }
                 switch (cmd) {
                     case "show_max_debugger":
                         showMaxMediationDebugger();
@@ -214,10 +219,11 @@ public class MediationDebugger {
             }
         };
 
+        // Only a sender holding DUMP (the adb shell, not another app) reaches the receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ctx.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+            ctx.registerReceiver(broadcastReceiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED);
         } else {
-            ctx.registerReceiver(broadcastReceiver, filter);
+            ctx.registerReceiver(broadcastReceiver, filter, Manifest.permission.DUMP, null);
         }
     }
 

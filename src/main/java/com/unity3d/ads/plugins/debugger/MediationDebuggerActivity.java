@@ -50,6 +50,12 @@ public class MediationDebuggerActivity extends AppCompatActivity {
         findViewById(R.id.rl_show_ad_json).setOnClickListener(v -> showFragment("AdJsonFragment"));
     }
 
+    @Override
+    protected void onDestroy() {
+        MediationDebugger.getInstance().setListener(null);
+        super.onDestroy();
+    }
+
     private void setLogState() {
         if (MediationDebugger.getInstance().getConfig() == null) {
             return;

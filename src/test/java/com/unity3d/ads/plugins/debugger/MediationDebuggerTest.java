@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -96,6 +97,10 @@ public class MediationDebuggerTest {
         shadowOf(sensors).addSensor(accelerometer);
         debugger.init(activity, true, game);
 
+        broadcast("show_log"); // from a sender without DUMP: not heard
+        assertFalse(L.showLog);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.DUMP); // as the adb shell holds
+        broadcast(null); // no command: ignored
         broadcast("show_log");
         assertTrue(L.showLog);
         broadcast("show_max_debugger");
