@@ -147,13 +147,13 @@ public abstract class AdSdk {
 		if (null != mContext) {
 			String temp;
 			if (isAllow) {
-				// The four-character value is chosen from the two flags: allowed and opted out
-				// gives "1YNN", allowed and not opted out gives "1NYN", and not allowed gives
-				// "1---" whatever isOptOut is.
+				// The US privacy string: version 1, notice given, opted out of sale, not covered by
+				// the LSPA. Allowed and opted out gives "1YYN", allowed and not opted out gives
+				// "1YNN", and not allowed gives "1---" whatever isOptOut is.
 				if (isOptOut) {
-					temp = "1YNN";
+					temp = "1YYN";
 				} else {
-					temp = "1NYN";
+					temp = "1YNN";
 				}
 
 			} else {

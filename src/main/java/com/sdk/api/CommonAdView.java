@@ -151,6 +151,7 @@ public class CommonAdView extends RelativeLayout {
 
             @Override
             public void onFailed(AdResponse response) {
+                isAdLoading = false;
                 // Fallback code used when the response object is null.
                 int code = 124;
                 if (response != null) {
@@ -201,6 +202,7 @@ public class CommonAdView extends RelativeLayout {
             mCommonAdController.commonAdControl(mAd);
             return;
         }
+        isAdLoading = false;
         notifyResult(FAILED, null, 124);
     }
 
@@ -282,7 +284,8 @@ public class CommonAdView extends RelativeLayout {
             return;
         }
 
-        // A second request while one is pending is refused with 119.
+        // A second request while one is pending is refused with 119; the flag is cleared when the
+        // load or preload ends.
         if (isAdLoading) {
             notifyResult(FAILED, null, 119);
             return;
@@ -372,6 +375,7 @@ public class CommonAdView extends RelativeLayout {
      * Events are dropped, not queued, if no preload listener is set at call time.
      */
     private void notifyPreloadResult(final int type, final int error, final int num) {
+        isAdLoading = false;
         if (mCommonPreLoadListener != null) {
             ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
@@ -437,6 +441,7 @@ public class CommonAdView extends RelativeLayout {
         @Override
         public void onViewPrepared(View view) {
             Logger.d(TAG, "CommonAd onViewPrepared");
+            isAdLoading = false;
             notifyResult(LOADED, view, 0);
         }
 
@@ -448,6 +453,7 @@ public class CommonAdView extends RelativeLayout {
             if (mListAd != null && !mListAd.isEmpty()) {
                 issueNextAd();
             } else {
+                isAdLoading = false;
                 notifyResult(FAILED, null, code);
             }
         }

@@ -55,7 +55,7 @@ public class InterstitialAd {
             return;
         }
         CommonAdView commonAdViewTemp;
-        // A fresh view per load avoids CommonAdView's one-load-per-instance guard, code 119.
+        // A fresh view per load, so a load never meets CommonAdView's pending-load guard, code 119.
         commonAdViewTemp = new CommonAdView(mContext);
         commonAdViewTemp.setPosId(mPosId);
         commonAdViewTemp.setAdNum(10);
@@ -119,10 +119,10 @@ public class InterstitialAd {
     }
 
     /**
-     * The value is passed to the activity as-is, in the same field that defaults to 5.
+     * The activity counts whole seconds, so the milliseconds are turned into seconds here.
      */
     public void setShowTimeMills(int mills) {
-        mShowSeconds = mills;
+        mShowSeconds = mills / 1000;
     }
 
     public boolean isReady() {

@@ -504,6 +504,7 @@ public class VideoCardAd {
                 // An empty server list reports 124. A list that becomes empty only after filtering
                 // reports 120 and also sends a LOAD_PICKS_AD_FAIL report with code 108.
                 if (adList.isEmpty()) {
+                    mLoadState = LoadState.ERROR;
                     notifyError(124);
                 } else {
                     doReport(Const.Event.LOAD_PICKS_AD_SUCCESS, 0,System.currentTimeMillis() - picksAdLoadTime);
@@ -517,6 +518,7 @@ public class VideoCardAd {
                     if (adList.isEmpty()) {
                         doReport(Const.Event.LOAD_PICKS_AD_FAIL, 108,System.currentTimeMillis() - picksAdLoadTime);
                         Log.e(TAG, "onAdLoaded: no valid ad after filtered(adList == null)");
+                        mLoadState = LoadState.ERROR;
                         notifyError(120);
                     } else {
                         loadAdMaterial(adList);
@@ -731,7 +733,7 @@ public class VideoCardAd {
                 }
                 switch (mLoadMode) {
                     case LOAD:
-                        if (adList != null && adList.isEmpty()) {
+                        if (adList == null || adList.isEmpty()) {
                             Log.e(TAG, "onFailed: load material failed");
                             mLoadState = LoadState.ERROR;
                             notifyError(error.getErrorCode());

@@ -239,7 +239,7 @@ public final class Commons {
         Commons.startActivity(ctx, intent);
     }
 
-    public static void openApp(Context context, String pName) {
+    public static boolean openApp(Context context, String pName) {
         PackageManager mPackageManager = AdSdk.getContext().getPackageManager();
         Intent intent = null;
         try {
@@ -248,14 +248,14 @@ public final class Commons {
             Log.e("stacktrace_tag", "stackerror:", e);
         }
         if (intent != null) {
-            Commons.startActivity(context, intent);
+            return Commons.startActivity(context, intent);
         }
+        return false;
     }
 
     public static boolean openAppByDeeplink(Context context, String pName, String finalDplUrl) {
         if (TextUtils.isEmpty(finalDplUrl)) {
-            openApp(context, pName);
-            return true;
+            return openApp(context, pName);
         }
         Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(finalDplUrl));
         return Commons.startActivity(context, intent);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import com.sdk.SdkTestServer;
 import com.sdk.adserver.AdServer;
@@ -43,11 +44,11 @@ public class AdSdkTest {
         assertTrue(AdSdk.init(app, true, false));
         SdkTestServer.waitFor("the init",
                 () -> AdSdk.isEUUser(app, false) && !AdSdk.isPersonalizationEnabled(app, true));
-        AdSdk.setCCPAStatus(app, true, true);
+        AdSdk.setCCPAStatus(app, true, true); // notice given, opted out of sale
         AdSdk.setGdprDialogShowed(app, true);
         File prefs = new File(app.getDataDir(), "shared_prefs/sdk_market_config.xml");
         SdkTestServer.waitFor("the saved settings",
-                () -> prefs.exists() && readQuietly(prefs).contains("1YNN") && readQuietly(prefs).contains("gdpr_dialog_showed"));
+                () -> prefs.exists() && readQuietly(prefs).contains("1YYN") && readQuietly(prefs).contains("gdpr_dialog_showed"));
 
         // a restart: the SDK's statics are gone and it reads its settings again
         Field context = AdSdk.class.getDeclaredField("mContext");
@@ -55,8 +56,10 @@ public class AdSdkTest {
         context.set(null, null);
         assertTrue(AdSdk.isEUUser(app, false));
         assertFalse(AdSdk.isPersonalizationEnabled(app, true));
-        assertEquals("1YNN", AdSdk.getCCPAStatus(app));
+        assertEquals("1YYN", AdSdk.getCCPAStatus(app));
         assertTrue(AdSdk.isGdprDialogShowed(app, false));
+        AdSdk.setCCPAStatus(app, true, false);
+        assertEquals("1YNN", AdSdk.getCCPAStatus(app));
         AdSdk.setCCPAStatus(app, false, true);
         assertEquals("1---", AdSdk.getCCPAStatus(app));
     }
@@ -95,6 +98,8 @@ public class AdSdkTest {
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
             DownloadCheckDialogUtil.showDialog(activity, listener);
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            // the activity's own window type: a toast window is refused to apps on current systems
+            assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION, dialog.getWindow().getAttributes().type);
             assertEquals("Download on mobile data?", shadowOf(dialog).getTitle().toString());
             assertEquals("You are not on Wi-Fi. This download will use your mobile data.", shadowOf(dialog).getMessage().toString());
             assertEquals("Download", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());

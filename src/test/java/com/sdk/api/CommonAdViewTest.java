@@ -103,7 +103,9 @@ public class CommonAdViewTest {
     public void unknownStyleIsRefused() {
         CommonAdView view = load("3003", "failed:108");
         assertFalse(view.canShow());
-        assertEquals(List.of("failed:108"), events);
+        view.loadAd(); // the first load has ended: this one is made, not refused with 119
+        SdkTestServer.waitFor("the second load", () -> events.size() == 2);
+        assertEquals(List.of("failed:108", "failed:108"), events);
     }
 
     @Test

@@ -51,9 +51,9 @@ public class InterstitialAdTest {
     public void loadShowCountDownClickAndClose() {
         Application app = RuntimeEnvironment.getApplication();
         InterstitialAd ad = new InterstitialAd(app, "4001");
-        // The countdown, in seconds. Its java.util.Timer ticks on its own thread in real time (no
+        // The countdown, in milliseconds. Its java.util.Timer ticks on its own thread in real time (no
         // Robolectric clock reaches it), so the shortest countdown keeps the wait to one second.
-        ad.setShowTimeMills(1);
+        ad.setShowTimeMills(1000);
         ad.setInterstitialAdListener(new InterstitialAdListener() {
             public void onAdLoaded() { events.add("loaded"); }
             public void onAdLoadFailed(int errorCode) { events.add("failed:" + errorCode); }

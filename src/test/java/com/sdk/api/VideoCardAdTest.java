@@ -217,5 +217,12 @@ public class VideoCardAdTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         load("101");
         assertEquals(115, error);
+        int[] preloadError = {0};
+        new VideoCardAd(app, "101", listener).preload(new VideoCardAd.VideoCardAdPreloadListener() {
+            public void onLoadSuccess(int successNum) { }
+            public void onFailed(int errorCode) { preloadError[0] = errorCode; }
+        });
+        SdkTestServer.waitFor("preload", () -> preloadError[0] != 0);
+        assertEquals(115, preloadError[0]);
     }
 }

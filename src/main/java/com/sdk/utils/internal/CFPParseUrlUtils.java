@@ -12,6 +12,7 @@ import com.sdk.utils.ThreadHelper;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.List;
 
 /**
@@ -91,7 +92,7 @@ public class CFPParseUrlUtils {
                             } else {
                                 if (statusCode == 200) {
                                     // an HTML page is parsed in a WebView to find the Google Play url
-                                    if ((retString == null) || (!retString.contains("<html>"))) {
+                                    if ((retString == null) || (!retString.toLowerCase(Locale.ROOT).contains("<html"))) {
                                         onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
                                                         6, mRedirectUrl),
                                                 mNetRequest.getTimes(), urls);

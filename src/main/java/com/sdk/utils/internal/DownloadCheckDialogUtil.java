@@ -1,5 +1,6 @@
 package com.sdk.utils.internal;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -59,8 +60,9 @@ public class DownloadCheckDialogUtil {
                 // requires of requestFeature.
                 alertDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-                // The window type is set so the dialog can appear from a context that need not be
-                // an Activity.
+                // The window type is set so the dialog can appear from a context that is not an
+                // Activity; an Activity's own window needs none, and newer systems refuse a toast
+                // window to apps.
                 if (Commons.isMiui() ) {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
@@ -68,7 +70,7 @@ public class DownloadCheckDialogUtil {
                 } else {
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-                    } else {
+                    } else if (!(context instanceof Activity)) {
                         alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_TOAST);
                     }
                 }

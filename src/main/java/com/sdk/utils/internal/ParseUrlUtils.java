@@ -11,6 +11,7 @@ import com.sdk.utils.ThreadHelper;
 
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Resolves an ad click url to a Google Play url and passes only the result code and url to the
@@ -82,7 +83,7 @@ public class ParseUrlUtils {
                             } else {
                                 if (statusCode == 200) {
                                     // an HTML page is parsed in a WebView to find the Google Play url
-                                    if ((retString == null) || (!retString.contains("<html>"))) {
+                                    if ((retString == null) || (!retString.toLowerCase(Locale.ROOT).contains("<html"))) {
                                         onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
                                                 6, mRedirectUrl));
                                     } else {
