@@ -84,12 +84,14 @@ public class BannerPicksViewCheckHelper implements ReceiverUtils.ScreenListener{
     }
 
     private void checkView(){
-        if(mView == null){
+        // Read once, as stopWork may clear the field from another thread.
+        WeakReference<View> viewRef = mView;
+        if(viewRef == null){
             return;
         }
         Logger.i(TAG,"to check view is on screen");
         BannerView.ImpressionListener listener = mListener.get();
-        View view = mView.get();
+        View view = viewRef.get();
         // The view and listener are held weakly so this helper cannot keep them alive. Once either
         // has been collected, tracking ends.
         if(view == null || listener == null){
@@ -168,16 +170,19 @@ public class BannerPicksViewCheckHelper implements ReceiverUtils.ScreenListener{
                     checkView();
 
                     // Runs on the timer thread. Once retries have been cancelled, the timer shuts
-                    // itself down after this tick.
-                    if (!mImpressionRetryScheduled) {
-                        try {
-                            if (mCheckTimer != null) {
-                                mCheckTimer.cancel();
-                                mCheckTimer.purge();
-                                mCheckTimer = null;
+                    // itself down after this tick. The lock keeps a reschedule from slipping in
+                    // between the check and the cancel.
+                    synchronized (BannerPicksViewCheckHelper.this) {
+                        if (!mImpressionRetryScheduled) {
+                            try {
+                                if (mCheckTimer != null) {
+                                    mCheckTimer.cancel();
+                                    mCheckTimer.purge();
+                                    mCheckTimer = null;
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
                         }
                     }
                 }

@@ -180,8 +180,8 @@ public class CommonAdControllerCenter {
 
     /**
      * Picks the controller from the ad's show type (1 native, 2 banner, 3 video). An unsupported
-     * type reports failure code 108 and marks the ad abandoned. The previous controller then stays
-     * in place and still receives this ad.
+     * type reports failure code 108 and marks the ad abandoned; the previous controller is dropped,
+     * so it neither receives this ad nor answers canShow for it.
      */
     public void commonAdControl(Ad ad) {
         if (isNative(ad)) {
@@ -204,6 +204,7 @@ public class CommonAdControllerCenter {
             Logger.d("CommonAdView", "CommonAdControllerCenter commonAdControl not support appshowtype:" + ad.getAppShowType());
             notifyResult(FAILED, null, 108);
             setAdAbandon(ad);
+            adController = null;
         }
         if (adController != null) {
             adController.adControl(ad);
@@ -258,10 +259,14 @@ public class CommonAdControllerCenter {
                         }
                         mAdContainer.removeAllViews();
                         mAdContainer.addView(view);
-                        mCommonAdControlCenterCallBack.onViewPrepared(mAdView);
+                        if (mCommonAdControlCenterCallBack != null) {
+                            mCommonAdControlCenterCallBack.onViewPrepared(mAdView);
+                        }
                         break;
                     case FAILED:
-                        mCommonAdControlCenterCallBack.onViewPrepareFailed(code);
+                        if (mCommonAdControlCenterCallBack != null) {
+                            mCommonAdControlCenterCallBack.onViewPrepareFailed(code);
+                        }
                         break;
                     case WEV_VIEW_READY:
                         if (mWebViewReadyListener != null) {

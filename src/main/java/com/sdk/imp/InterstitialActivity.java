@@ -92,9 +92,9 @@ public class InterstitialActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_interstitial_new);
-        // Any color with its top alpha bit set is negative as an int. For example, opaque white is
-        // -1, so it falls back to the resource color here. Only positive values are kept.
-        if (mBgColor <= 0) {
+        // 0, the value callers pass when they set no color, falls back to the resource color. Any
+        // other color is kept, including opaque ones, which are negative as an int.
+        if (mBgColor == 0) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mBgColor = getResources().getColor(R.color.common_ad_default_bg, null);
             } else {
@@ -312,6 +312,7 @@ public class InterstitialActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        cancelCountDownTask();
         // Must run before sCommonAdView and the listener are nulled below, or the ad view is never
         // destroyed and no dismiss is reported.
         notifyDismiss();

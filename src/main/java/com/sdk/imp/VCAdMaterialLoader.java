@@ -4,12 +4,13 @@
  * placement id or by parsing the XML. It then fetches the video file, and after that the companion
  * and icon images one at a time. Control passes through nested callbacks: parse callback, video
  * fetch listener, image chain, then the caller's listener, which notifySuccess and notifyFailed
- * always post to the UI thread. The timing fields are static, so every load shares them, and
+ * always post to the UI thread. Each load keeps its own start times for the timing reports, and
  * events are reported on the ad at each stage.
  */
 package com.sdk.imp;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -38,18 +39,6 @@ public class VCAdMaterialLoader {
     public final static String KEY_FIRST_FRAME_BITMAP = "key_first_frame_bitmap";
     public final static String KEY_FIRST_FRAME_BITMAP_BLURRED = "key_first_frame_bitmap_blured";
     private static final String TAG = VideoCardAd.class.getSimpleName() + ":" + VCAdMaterialLoader.class.getSimpleName();
-    /**
-     * Set just before the video fetch starts and read in both fetch callbacks to compute download
-     * time; being static, a load started meanwhile overwrites it.
-     */
-    private static long mDownloadStartTime;
-
-    /**
-     * Set on entry to parseVastTag; parse success and failure reports subtract it from the current
-     * time.
-     */
-    private static long mParseXmlStartTime;
-
 
     /**
      * 加载vast视频物料
@@ -102,7 +91,9 @@ public class VCAdMaterialLoader {
                     return;
                 }
 
-                mDownloadStartTime = System.currentTimeMillis();
+                // Set just before the video fetch starts and read in both fetch callbacks to
+                // compute download time.
+                final long downloadStartTime = System.currentTimeMillis();
                 brandSplashAd.doReport(Const.Event.DOWNLOAD_START, 0, 0L);
                 Log.d(TAG, "onSuccess: start to download video, url = " + url);
                 // The third argument is true when the ad allows video only on Wi-Fi and Wi-Fi is
@@ -121,7 +112,7 @@ public class VCAdMaterialLoader {
                         }
                         // A cache hit reports zero download time; for example, a download started
                         // at 1000 ms and completed at 4500 ms reports 3500.
-                        long downloadTime = isCache ? 0 : System.currentTimeMillis() - mDownloadStartTime;
+                        long downloadTime = isCache ? 0 : System.currentTimeMillis() - downloadStartTime;
                         brandSplashAd.doReport(Const.Event.DOWNLOAD_SUCCESS, 0, downloadTime, videoFileSize, dataSource);
 
                         //图片素材
@@ -144,7 +135,7 @@ public class VCAdMaterialLoader {
                         // The failure is posted before the report is sent; a null error is
                         // reported with code -1.
                         notifyFailed(loadListener, error);
-                        long downloadTime = System.currentTimeMillis() - mDownloadStartTime;
+                        long downloadTime = System.currentTimeMillis() - downloadStartTime;
                         brandSplashAd.doReport(Const.Event.DOWNLOAD_FAIL, error != null ? error.getErrorCode() : -1, downloadTime, 0L, dataSource);
                     }
                 });
@@ -252,7 +243,8 @@ public class VCAdMaterialLoader {
      * the entry, parses the XML, and caches the result.
      */
     public static void parseVastTag(final VideoCardAd brandSplashAd, final Context context, final Ad ad, final String vastTagXml, final VastParseCallback callback) {
-        mParseXmlStartTime = System.currentTimeMillis();
+        // Parse success and failure reports subtract this from the current time.
+        final long parseXmlStartTime = System.currentTimeMillis();
         // The key joins the XML with the placement id, so the same VAST at two placements gets two
         // cache entries.
         String key = vastTagXml + ad.getPosid();
@@ -296,7 +288,7 @@ public class VCAdMaterialLoader {
                     vastXmlParse.parseXml(vastTagXml, new VastXmlParse.IParseVastListener() {
                         @Override
                         public void parseSuccess(VastModel vastModel) {
-                            brandSplashAd.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - mParseXmlStartTime);
+                            brandSplashAd.doReport(Const.Event.PARSE_SUCCESS, 0, System.currentTimeMillis() - parseXmlStartTime);
                             vastModel.setAd(ad);
                             vastModel.setIsXmlFromCache(false);
                             // The model is written under the same key used for lookup; onSuccess
@@ -324,7 +316,7 @@ public class VCAdMaterialLoader {
                             if (vastModel != null) {
                                 VastAgent.reportError(vastModel, postError);
                             }
-                            brandSplashAd.doReport(Const.Event.PARSE_FAIL, error.getErrorCode(), System.currentTimeMillis() - mParseXmlStartTime, 0L, url);
+                            brandSplashAd.doReport(Const.Event.PARSE_FAIL, error.getErrorCode(), System.currentTimeMillis() - parseXmlStartTime, 0L, url);
                             callback.onFailed(error);
                         }
                     });
@@ -347,10 +339,14 @@ public class VCAdMaterialLoader {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        // Returns the trimmed text after the last dot. For example, "clip.mp4" gives "mp4", a
-        // string with no dot is returned whole, and "a.b." gives "b" because split drops trailing
-        // empty strings.
-        String[] arr = url.split("\\.");
+        // Returns the trimmed text after the last dot of the last path segment, without the query
+        // or fragment. For example, "clip.mp4?x=1" gives "mp4", a segment with no dot gives "",
+        // and "a.b." gives "b" because split drops trailing empty strings.
+        String name = Uri.parse(url).getLastPathSegment();
+        if (name == null || !name.contains(".")) {
+            return "";
+        }
+        String[] arr = name.split("\\.");
         String type = "";
         if (arr.length > 0) {
             type = arr[arr.length - 1];

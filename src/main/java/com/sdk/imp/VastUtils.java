@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.text.NumberFormat;
 import java.util.Random;
 
 public class VastUtils {
@@ -68,9 +67,9 @@ public class VastUtils {
             //查找是否存在默认的安卓自带的浏览器
             boolean isHasSysBrowser = Commons.isHasPackageContainSysApp(context, "com.android.browser", true);
             if (isHasSysBrowser) { //如果存在，直接打开浏览器
-                // When the system browser package is found, the intent targets its activity
-                // directly; otherwise the chooser resolves ACTION_VIEW.
-                i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
+                // When the system browser package is found, the intent is limited to that package,
+                // which picks its own activity; otherwise the chooser resolves ACTION_VIEW.
+                i.setPackage("com.android.browser");
             }
 
             try {
@@ -168,18 +167,22 @@ public class VastUtils {
     public static Bitmap createVideoThumbnail(String mediaUri) {
         Bitmap bitmap = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(mediaUri);
-            retriever.setDataSource(inputStream.getFD());
-            inputStream.close();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            // The stream is closed and the retriever released even when reading fails.
+            try {
+                retriever.setDataSource(inputStream.getFD());
 
-            // Falls back to the retriever's default frame when the frame at time 0 cannot be
-            // extracted. Any exception yields null.
-            bitmap = retriever.getFrameAtTime(0);
-            if (bitmap == null) {
-                bitmap = retriever.getFrameAtTime();
+                // Falls back to the retriever's default frame when the frame at time 0 cannot be
+                // extracted. Any exception yields null.
+                bitmap = retriever.getFrameAtTime(0);
+                if (bitmap == null) {
+                    bitmap = retriever.getFrameAtTime();
+                }
+            } finally {
+                inputStream.close();
+                retriever.release();
             }
-            retriever.release();
         } catch (Exception e) {
             return null;
         }
@@ -190,18 +193,23 @@ public class VastUtils {
     public static int getVideoLengthInSeconds(String mediaUri) {
         int s = 0;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(mediaUri);
-            retriever.setDataSource(inputStream.getFD());
-            inputStream.close();
-            // The metadata string is parsed as milliseconds; a null or non-numeric value is caught
-            // and the method returns 0.
-            String time = retriever.extractMetadata(9);
-            retriever.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String time;
+            // The stream is closed and the retriever released even when reading fails.
+            try {
+                retriever.setDataSource(inputStream.getFD());
+                // The metadata string is parsed as milliseconds; a null or non-numeric value is
+                // caught and the method returns 0.
+                time = retriever.extractMetadata(9);
+            } finally {
+                inputStream.close();
+                retriever.release();
+            }
 
             long ms = Long.valueOf(time);
-            // ms / 1000 is integer division before rounding, so 2999 ms gives 2 seconds.
-            s = Math.round(ms / 1000);
+            // Rounded to the nearest second, so 2999 ms gives 3 seconds.
+            s = Math.round(ms / 1000f);
         } catch (Exception e) {
         }
         return s;
@@ -210,12 +218,17 @@ public class VastUtils {
     public static long getVideoLengthInMs(String mediaUri) {
         long ms = 0;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(mediaUri);
-            retriever.setDataSource(inputStream.getFD());
-            inputStream.close();
-            String time = retriever.extractMetadata(9);
-            retriever.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String time;
+            // The stream is closed and the retriever released even when reading fails.
+            try {
+                retriever.setDataSource(inputStream.getFD());
+                time = retriever.extractMetadata(9);
+            } finally {
+                inputStream.close();
+                retriever.release();
+            }
 
             ms = Long.valueOf(time);
         } catch (Exception e) {
@@ -226,12 +239,17 @@ public class VastUtils {
     public static int getVideoWidth(String mediaUri) {
         int width = 0;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(mediaUri);
-            retriever.setDataSource(inputStream.getFD());
-            inputStream.close();
-            String w = retriever.extractMetadata(18);
-            retriever.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String w;
+            // The stream is closed and the retriever released even when reading fails.
+            try {
+                retriever.setDataSource(inputStream.getFD());
+                w = retriever.extractMetadata(18);
+            } finally {
+                inputStream.close();
+                retriever.release();
+            }
 
             width = Integer.valueOf(w);
         } catch (Exception e) {
@@ -242,12 +260,17 @@ public class VastUtils {
     public static int getVideoHeight(String mediaUri) {
         int height = 0;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             FileInputStream inputStream = new FileInputStream(mediaUri);
-            retriever.setDataSource(inputStream.getFD());
-            inputStream.close();
-            String h = retriever.extractMetadata(19);
-            retriever.release();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String h;
+            // The stream is closed and the retriever released even when reading fails.
+            try {
+                retriever.setDataSource(inputStream.getFD());
+                h = retriever.extractMetadata(19);
+            } finally {
+                inputStream.close();
+                retriever.release();
+            }
 
             height = Integer.valueOf(h);
         } catch (Exception e) {
@@ -282,9 +305,8 @@ public class VastUtils {
             // nextInt(99999999) is 0..99999998, so s ranges over 10000000..109999998 and the
             // string has eight or nine digits.
             int s = rand.nextInt(99999999) + 10000000;
-            // The locale's grouping separator is a comma in some locales; removing it leaves plain
-            // digits only for those locales.
-            return NumberFormat.getInstance().format(s).replace(",", "");
+            // Plain digits, whatever the locale's grouping separator.
+            return String.valueOf(s);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -406,11 +428,14 @@ public class VastUtils {
 
     public static String getMediaType(String uri){
         if(TextUtils.isEmpty(uri)){
-            // The text after the last dot is used, trimmed. Query strings and paths without a dot
-            // return the last segment or the whole string as is.
+            // The text after the last dot of the last path segment is used, trimmed; the query and
+            // fragment are left out, and a segment without a dot gives "".
             return "";
         }
-        String[] split_type =  uri.split("\\.");
+        String name = Uri.parse(uri).getLastPathSegment();
+        if (name == null || !name.contains("."))
+            return "";
+        String[] split_type =  name.split("\\.");
         String mediaType = split_type.length > 0 ? split_type[split_type.length-1] : "";
         mediaType = mediaType.trim();
         return mediaType;

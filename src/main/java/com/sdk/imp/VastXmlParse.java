@@ -349,7 +349,7 @@ public class VastXmlParse {
         } else if("Duration".equals(name)) {
             try {
                 String durationStr = parser.nextText();
-                SimpleDateFormat df = durationStr.length() == 8 ? new SimpleDateFormat("HH:mm:ss") : new SimpleDateFormat("HH:mm:ss:SSS");
+                SimpleDateFormat df = durationStr.length() == 8 ? new SimpleDateFormat("HH:mm:ss") : new SimpleDateFormat("HH:mm:ss.SSS");
                 df.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = df.parse(durationStr);
                 if (date.getTime() > 60 * 1000) { //If it over 60s, Return false.
@@ -408,6 +408,8 @@ public class VastXmlParse {
         String extension = text.substring(text.lastIndexOf(".") + 1);
         if (TextUtils.isEmpty(extension) && TextUtils.isEmpty(type))
             return null;
+        if (type == null)
+            type = "";
         boolean supportedFileType = false;
         if ("mp4".equals(extension.trim()) || "3gp".equals(extension.trim()) || "webm".equals(extension.trim())) {
             supportedFileType = true;

@@ -340,8 +340,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.iv_close || id == R.id.close_layout) {
-            // The close controls finish the activity only from inside the posted runnable. With no
-            // listener set, the click does nothing.
+            // With a listener set, the close controls finish the activity from inside the posted
+            // runnable; without one they finish it at once.
             if (sListener != null) {
                 ThreadHelper.postOnUiThread(new Runnable() {
                     @Override
@@ -351,6 +351,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                         VideoAdDetailActivity.this.finish();
                     }
                 });
+            } else {
+                finish();
             }
         } else if (id == R.id.btn_calltoaction || id == R.id.iv_cover_image || id == R.id.iv_icon) {
             // click_from codes: 1 cover image, 2 icon, 3 button.

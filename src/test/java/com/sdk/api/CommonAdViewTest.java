@@ -3,13 +3,16 @@ package com.sdk.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sdk.SdkTestServer;
 import com.sdk.adserver.AdServer;
 import com.sdk.imp.base.HtmlBannerWebView;
+import com.sdk.imp.internal.loader.Ad;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,5 +116,33 @@ public class CommonAdViewTest {
         SdkTestServer.waitFor("the preload", () -> events.contains("preloaded:2"));
         assertEquals(1, server.hits("/files/a.png").size());
         assertEquals(1, server.hits("/files/b.png").size());
+    }
+
+    private static ArrayList<Ad> ads(int style) {
+        Ad ad = Ad.createAd("com.example.s" + style);
+        ad.setAppShowType(style);
+        return new ArrayList<>(List.of(ad));
+    }
+
+    @Test
+    public void anUnknownStyleAfterANativeAdIsOnlyRefused() {
+        CommonAdView view = view("3001");
+        view.loadAdFromList(ads(1));
+        SdkTestServer.waitFor("the native ad", () -> events.contains("loaded"));
+        view.loadAdFromList(ads(7));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("loaded", "failed:108"), events);
+        assertFalse(view.canShow());
+    }
+
+    @Test
+    public void destroyBeforeAPostedResultRunsDropsIt() throws Exception {
+        CommonAdView view = view("3003");
+        Thread load = new Thread(() -> view.loadAdFromList(ads(7)));
+        load.start();
+        load.join();
+        view.onDestroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), events);
     }
 }

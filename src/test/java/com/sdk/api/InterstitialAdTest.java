@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -91,5 +92,16 @@ public class InterstitialAdTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(List.of("loaded", "displayed", "clicked", "dismissed"), events);
+    }
+
+    @Test
+    public void anOpaqueBackgroundColorIsKept() {
+        Application app = RuntimeEnvironment.getApplication();
+        InterstitialActivity.startActivity(app, new CommonAdView(app), null, 0, 0xFF112233);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class, intent).create();
+        View root = controller.get().findViewById(R.id.ll_ad_body_inner);
+        assertEquals(0xFF112233, ((ColorDrawable) root.getBackground()).getColor());
+        controller.destroy();
     }
 }

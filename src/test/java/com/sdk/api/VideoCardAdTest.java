@@ -1,6 +1,7 @@
 package com.sdk.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,11 @@ import com.sdk.SdkTestServer;
 import com.sdk.VideoTestSupport;
 import com.sdk.adserver.AdServer;
 import com.sdk.imp.VCViewL;
+import com.sdk.imp.VastModel;
+import com.sdk.imp.VastXmlParse;
 import com.sdk.imp.dislrucache.CacheUtil;
+import com.sdk.imp.internal.loader.Ad;
+import com.sdk.imp.player.Mp4Player;
 import com.sdk.imp.webview.MarketAppWebActivity;
 
 import org.junit.After;
@@ -31,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoCardAdTest {
@@ -217,5 +223,36 @@ public class VideoCardAdTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         load("101");
         assertEquals(115, error);
+    }
+
+    @Test
+    public void vastDurationWithMillisecondsIsReadAndOverAMinuteRefused() {
+        String[] result = new String[2];
+        String[] durations = {"00:00:08.500", "00:01:30.000"};
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            VastXmlParse parse = new VastXmlParse();
+            parse.setAd(Ad.createAd("com.example.game"));
+            parse.parseXml("<VAST><Ad><InLine><Creatives><Creative><Linear><Duration>" + durations[i] + "</Duration><MediaFiles>"
+                    + "<MediaFile type=\"video/mp4\">" + server.url() + "/files/video.mp4</MediaFile></MediaFiles></Linear>"
+                    + "</Creative></Creatives></InLine></Ad></VAST>", new VastXmlParse.IParseVastListener() {
+                public void parseSuccess(VastModel model) { result[n] = "" + model.getDuration(); }
+                public void parseFail(VastModel model, InternalAdError e, int code) { result[n] = "fail " + e.getErrorCode(); }
+            });
+        }
+        SdkTestServer.waitFor("the parses", () -> result[0] != null && result[1] != null);
+        assertEquals("8500", result[0]);
+        assertEquals("fail " + InternalAdError.MEDIA_DURATION_ERROR.getErrorCode(), result[1]);
+    }
+
+    @Test
+    public void aReleasedPlayerEndsItsThread() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Mp4Player player = new Mp4Player(app);
+        Thread thread = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Mp4Thread_") && !before.contains(t)).findFirst().get();
+        player.setTargetState(Mp4Player.STATE_RELEASED);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }

@@ -279,7 +279,8 @@ public class Mp4Player {
     }
 
     /**
-     * A RELEASED target keeps the machine here. Any other known target rebuilds from IDLE.
+     * A RELEASED target keeps the machine here and ends the player thread, so a release is final:
+     * no later target is taken, and the rebuild from IDLE below is not reached after it.
      */
     private class Mp4Released extends Mp4State {
 
@@ -293,6 +294,7 @@ public class Mp4Player {
             if (stateMachine.getCurrentState() != STATE_RELEASED) {
                 releaseMediaPlayer();
                 updateState(STATE_RELEASED);
+                stateMachine.mp4Thread.handlerThread.quitSafely();
             }
             return true;
         }
@@ -638,8 +640,11 @@ public class Mp4Player {
                     // The descriptor only needs to stay open for setDataSource. The stream is
                     // closed right after that call.
                     FileInputStream fileInputs = new FileInputStream(videoPath);
-                    mediaPlayer.setDataSource(fileInputs.getFD());
-                    fileInputs.close();
+                    try {
+                        mediaPlayer.setDataSource(fileInputs.getFD());
+                    } finally {
+                        fileInputs.close();
+                    }
                     updateState(STATE_INITIALIZED);
                 } catch (Exception e) {
                     e.printStackTrace();
