@@ -128,6 +128,7 @@ public class CacheUtil {
 
 
             if (maxMemory < MIN_DISK_CACHE_SIZE) {      // Open Fail
+                lru.close();
                 return false;
             }
 
@@ -319,8 +320,10 @@ public class CacheUtil {
                     }
                     target = editor.newOutputStream(DISK_CACHE_INDEX);
                     // serialize closes the editor's stream itself. The closeStream call in finally
-                    // then acts on an already closed stream.
-                    serialize(data, target);
+                    // then acts on an already closed stream. A failed serialize is aborted below.
+                    if (!serialize(data, target)) {
+                        throw new IOException("serialize failed");
+                    }
                     sDiskLruCache.flush();
                     editor.commit();
                     notifyPutResult(listener, key, PUT_SUCCEED);

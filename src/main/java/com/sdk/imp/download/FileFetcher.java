@@ -47,9 +47,10 @@ public class FileFetcher {
         if (isDownloading(url)) {
             FileDownloadTask task = getTask(url);
             if (task != null) {
-                // If the task finished between the two calls, getTask returns null and this
-                // listener is never called back.
                 task.addListener(listener);
+            } else {
+                // The task finished between the two calls, so this fetch starts over.
+                fetch(context, url, onlyCache, listener);
             }
         } else {
             FileDownloadTask task = new FileDownloadTask(url);
@@ -96,6 +97,8 @@ public class FileFetcher {
         private String mDownloadUrl;
         private File mTmpFile = null;
         private boolean mCacheOnly;
+        private Context mContext;
+        private boolean mNotified;
         private ArrayList<FetchListener> mListeners = new ArrayList<FetchListener>();
 
         public FileDownloadTask(String downloadUrl) {
@@ -108,13 +111,16 @@ public class FileFetcher {
 
         /**
          * Listener changes are posted to the UI thread so they are ordered with the notify loops,
-         * which also run there; mListeners is never touched from another thread.
+         * which also run there; mListeners is never touched from another thread. A listener that
+         * arrives after the notify loop ran is passed to a new fetch of the URL instead.
          */
         public void addListener(final FetchListener listener) {
             ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null && !mListeners.contains(listener)) {
+                    if (listener != null && mNotified) {
+                        fetch(mContext, mDownloadUrl, mCacheOnly, listener);
+                    } else if (listener != null && !mListeners.contains(listener)) {
                         mListeners.add(listener);
                     }
                 }
@@ -148,6 +154,7 @@ public class FileFetcher {
          * URL from sDownloadingMap; a path that skipped both would block new fetches for this URL.
          */
         public void start(Context context) {
+            mContext = context;
             if (!sFileCacheUtil.initializeDiskCache(context)) {
                 notifyFailed(InternalAdError.LUR_INIT_ERROR);
                 return;
@@ -189,8 +196,8 @@ public class FileFetcher {
                             File tmpDir = sFileCacheUtil.getTmpDirectory();
                             // Twice the length is required, presumably for the temporary copy plus
                             // the cached copy; with length -1 the space check is skipped entirely.
-                            if (contentLenght != -1 && (tmpDir == null
-                                    || FileUtil.diskFreeSize(tmpDir) < contentLenght * 2)) {
+                            if (tmpDir == null || (contentLenght != -1
+                                    && FileUtil.diskFreeSize(tmpDir) < contentLenght * 2)) {
                                 // NOT enough disk space
                                 notifyFailed(InternalAdError.NETWORK_DISK_SPACE_ERROR);
                                 return;
@@ -206,10 +213,9 @@ public class FileFetcher {
                                     tmpDir.mkdirs();
                                 }
 
-                                // The name is the current time in milliseconds, so two downloads
-                                // finishing in the same millisecond share one file name.
-                                String name = tmpDir.getAbsolutePath() + File.separator + System.currentTimeMillis();
-                                tmpFile = new File(name);
+                                // The name starts with the current time in milliseconds; createTempFile
+                                // adds a unique part, so two downloads never share one file.
+                                tmpFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), null, tmpDir);
                                 mTmpFile = tmpFile;
                                 fos = new FileOutputStream(tmpFile);
                                 bos = new BufferedOutputStream(fos);
@@ -272,6 +278,7 @@ public class FileFetcher {
             ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mNotified = true;
                     for (FetchListener listener : mListeners) {
                         listener.onFailed(mDownloadUrl, error);
                     }
@@ -289,6 +296,7 @@ public class FileFetcher {
             ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mNotified = true;
                     for (FetchListener listener : mListeners) {
                         listener.onComplete(mDownloadUrl, filePath, fromCache);
                     }

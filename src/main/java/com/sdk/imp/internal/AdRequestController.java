@@ -117,6 +117,7 @@ public class AdRequestController {
                         Logger.e(AdRequestController.TAG, "request controller:load failed:" + theErrorCode);
                         AdRequestController.this.onError(theErrorCode, System.currentTimeMillis()
                                 - mRequstStartTime, !mIsFromNet ? LOAD_FROM_CACHE : LOAD_FROM_NET);
+                        checkHasSameTask(mPosid);
                     }
 
                     @Override
@@ -127,6 +128,7 @@ public class AdRequestController {
                         if (response == null || response.ads() == null || response.ads().size() <= 0) {
                             AdRequestController.this.onError(114, System.currentTimeMillis()
                                     - mRequstStartTime, !mIsFromNet ? LOAD_FROM_CACHE : LOAD_FROM_NET);
+                            checkHasSameTask(mPosid);
                         } else {
                             // The ads are copied so the listener gets a list separate from the
                             // response's own list.
@@ -148,9 +150,6 @@ public class AdRequestController {
             mListener.onFailed(new AdResponse(errorCode));
         }
         AdSdk.doReportPicks(mPosid, errorCode, adLoadedTime, load_model);
-        // Every finish, success or error, frees the posid slot and starts the next waiting loader,
-        // if there is one.
-        checkHasSameTask(mPosid);
     }
 
     private void onSuccess(List<Ad> ads, long adLoadedTime, int load_model) {

@@ -103,9 +103,8 @@ public class BrandReport {
             return;
         }
 
-            // Adds '?' only when the host has none; a host that already has a query gets "at="
-            // joined to it with no '&'.
-            prefix = host.contains("?") ? host : host + "?";
+            // Adds '?' when the host has none; a host that already has a query gets '&'.
+            prefix = host.contains("?") ? host + "&" : host + "?";
 
 
         String url = prefix + sb.toString();

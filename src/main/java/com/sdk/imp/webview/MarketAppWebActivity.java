@@ -292,6 +292,10 @@ public class MarketAppWebActivity extends Activity {
 
 				// intent: 链接交给对应应用或回退到应用市场
 				overrideUrlLoadingByIntent(url);
+				// The WebView cannot load an intent: link itself, so it is never passed on.
+				if (url != null && url.startsWith("intent:")) {
+					return true;
+				}
 
 				if (!TextUtils.isEmpty(url) && isSpecialScheme(url)) {
 					return shouldOverride(url);
@@ -365,7 +369,7 @@ public class MarketAppWebActivity extends Activity {
 			return;
 		}
 		try {
-			getIntent().getStringExtra("SecurityCheck");
+			intent.getStringExtra("SecurityCheck");
 		} catch (Exception e) {
 			return;
 		}
@@ -375,6 +379,7 @@ public class MarketAppWebActivity extends Activity {
 		setIntent(intent);
 
 		getData();
+		mProgressStatus.reset();
 		onLoad();
 		showTitle();
 	}
@@ -582,7 +587,7 @@ public class MarketAppWebActivity extends Activity {
 
 	/**
 	 * Only strictly rising raw progress is used; equal or lower values are dropped until
-	 * shouldOverrideUrlLoading resets the state for the next page. Above 50 the page is shown and
+	 * shouldOverrideUrlLoading or onNewIntent resets the state for the next page. Above 50 the page is shown and
 	 * the spinner stops. At max the bar is hidden and stays hidden until the next reset.
 	 */
 	void upProgress(int newProgress) {

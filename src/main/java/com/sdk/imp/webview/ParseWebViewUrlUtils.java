@@ -75,6 +75,7 @@ public class ParseWebViewUrlUtils {
 						onAsyncGetGooglePlayUrlFinished((UrlParseResult) msg.obj);
 						break;
 					case MSG_TIMEOUT:
+						isCancelled = true;
 						if (mWebview != null) {
 							mWebview.stopLoading();
 						}
@@ -207,7 +208,7 @@ public class ParseWebViewUrlUtils {
 
 		// Input holding a full HTML document is rendered directly rather than treated as a URL.
 		if (originUrl.contains("<html>") && originUrl.contains("</html>")) {
-			mWebview.loadData(originUrl, "text/html", "UTF-8");
+			mWebview.loadDataWithBaseURL(null, originUrl, "text/html", "UTF-8", null);
 		} else {
 			mWebview.loadUrl(originUrl);
 		}

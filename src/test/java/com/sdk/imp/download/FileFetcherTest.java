@@ -1,12 +1,14 @@
 package com.sdk.imp.download;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sdk.SdkTestServer;
 import com.sdk.VideoTestSupport;
 import com.sdk.adserver.AdServer;
 import com.sdk.api.InternalAdError;
+import com.sdk.imp.dislrucache.CacheUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,5 +63,16 @@ public class FileFetcherTest {
         FileFetcher.fetch(RuntimeEnvironment.getApplication(), server.url() + "/files/missing.mp4", false, listener("d"));
         SdkTestServer.waitFor("missing file", () -> results.size() == 4);
         assertTrue(results.get(3), results.get(3).startsWith("d failed " + InternalAdError.NETWORK_OTHER_ERROR.getErrorCode()));
+    }
+
+    @Test
+    public void aValueThatCannotBeSerializedIsNotStored() throws Exception {
+        server = VideoTestSupport.startServer();
+        assertTrue(CacheUtil.initializeDiskCache(RuntimeEnvironment.getApplication()));
+        ArrayList<Object> value = new ArrayList<>(List.of(new Object()));
+        CacheUtil.putSerializable("model", value, (key, result) -> results.add(key + " " + result));
+        SdkTestServer.waitFor("the put", () -> results.size() == 1);
+        assertEquals("model " + CacheUtil.PUT_FAIL, results.get(0));
+        assertFalse(CacheUtil.isContainsKey("model"));
     }
 }

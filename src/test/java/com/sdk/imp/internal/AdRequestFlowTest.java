@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import com.sdk.SdkTestServer;
 import com.sdk.adserver.AdServer;
 import com.sdk.api.NativeAd;
+import com.sdk.imp.internal.loader.AdUtil;
+import com.sdk.imp.internal.loader.MarketConfig;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,12 +58,20 @@ public class AdRequestFlowTest {
         Field cache = GlobalCache.class.getDeclaredField("mInstance");
         cache.setAccessible(true);
         cache.set(null, null); // only the stored cache is left
-        assertEquals("A", load("3001", 3)); // cache only, as stored
-        assertEquals("B", load("3001", 1)); // mixed: A was shown, B is in its time window
+        assertEquals("B", load("3001", 3)); // cache only: A was shown, B is in its time window
         assertEquals(2, server.hits("/ad").size());
 
         assertEquals("A", load("3001", 1)); // both shown: the network again
+        assertEquals("B", load("3001", 1)); // mixed: the fresh cache, A was shown
         assertEquals(3, server.hits("/ad").size());
+    }
+
+    @Test
+    public void mixedLoadRefreshesAnExpiredCache() {
+        assertEquals("A", load("3001", 1)); // the network; A and B are cached
+        MarketConfig.putLong("3001_cache_time_" + AdUtil.VERSION, 1); // cached long ago
+        assertEquals("A", load("3001", 1)); // B is cached, but the cache has expired
+        assertEquals(2, server.hits("/ad").size());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.sdk.SdkTestServer;
@@ -43,5 +44,16 @@ public class MarketAppWebActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void intentLinksAreNotLeftToTheWebView() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MarketAppWebActivity.class)
+                .putExtra(MarketAppWebActivity.APP_WEB_URL, "about:blank");
+        MarketAppWebActivity page = Robolectric.buildActivity(MarketAppWebActivity.class, intent).setup().get();
+        WebView web = page.findViewById(R.id.webview);
+        // no app for it, and its fallback is a web page rather than the store
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=https%3A%2F%2Fexample.com;end"));
     }
 }

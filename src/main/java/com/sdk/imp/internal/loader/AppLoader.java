@@ -135,12 +135,18 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
             mIsFromCache = false;
         } else if (mRequstModel == REQUEST_MODEL_ONLY_CACHE) {
             errCode = onLoadFromCache();
+            if (errCode == 0) {
+                filterInvalidAds();
+            }
         } else {
             errCode = onLoadFromCache();
-            // Any cache failure, or a cache left empty after filtering, falls back to the network
+            // Kept so the network result can take over the cached ads' VAST html.
+            mLastResult = mResult;
+            // Any cache failure, a cache that isLoadFromRemote says to refresh, or a cache left
+            // empty after filtering, falls back to the network
             boolean shouldLoadFromNet = true;
             if (errCode == 0) {
-                shouldLoadFromNet = filterInvalidAds();
+                shouldLoadFromNet = isLoadFromRemote() || filterInvalidAds();
             }
             // Inside this branch the model is never ONLY_CACHE, so only shouldLoadFromNet decides.
             if (shouldLoadFromNet &&

@@ -112,8 +112,11 @@ public class GDPRDataUtil {
                 LocationManager localLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
                 Location localLocation = localLocationManager.getLastKnownLocation("gps");
                 if (localLocation != null) {
-                    mLat = "" + localLocation.getLatitude();
-                    mLon = "" + localLocation.getLongitude();
+                    // A location set from outside keeps its priority.
+                    if (TextUtils.isEmpty(mLat) || TextUtils.isEmpty(mLon)) {
+                        mLat = "" + localLocation.getLatitude();
+                        mLon = "" + localLocation.getLongitude();
+                    }
                     initAddress(localLocation, mContext);
                 }
             }
