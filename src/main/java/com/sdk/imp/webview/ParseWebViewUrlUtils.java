@@ -17,6 +17,7 @@ import com.sdk.imp.internal.loader.MarketConfig;
 import com.sdk.utils.Commons;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Loads a URL in an offscreen WebView, following redirects until a Google Play URL appears. The
@@ -207,7 +208,7 @@ public class ParseWebViewUrlUtils {
 		});
 
 		// Input holding a full HTML document is rendered directly rather than treated as a URL.
-		if (originUrl.contains("<html>") && originUrl.contains("</html>")) {
+		if (originUrl.toLowerCase(Locale.ROOT).contains("<html") && originUrl.toLowerCase(Locale.ROOT).contains("</html>")) {
 			mWebview.loadDataWithBaseURL(null, originUrl, "text/html", "UTF-8", null);
 		} else {
 			mWebview.loadUrl(originUrl);
