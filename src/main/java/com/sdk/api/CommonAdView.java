@@ -403,6 +403,10 @@ public class CommonAdView extends RelativeLayout {
             ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // onDestroy may have dropped the listener after this was posted.
+                    if (mCommonLoadListener == null) {
+                        return;
+                    }
                     if (type == LOADED) {
                         // Clears the previous ad's view so the container only ever holds one
                         // creative.

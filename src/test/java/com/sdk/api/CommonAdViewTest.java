@@ -139,11 +139,15 @@ public class CommonAdViewTest {
 
     @Test
     public void destroyBeforeAPostedResultRunsDropsIt() throws Exception {
-        CommonAdView view = view("3003");
-        Thread load = new Thread(() -> view.loadAdFromList(ads(7)));
+        CommonAdView view = view("3003"), noPosition = view("");
+        Thread load = new Thread(() -> {
+            view.loadAdFromList(ads(7));
+            noPosition.loadAd(); // its own failure, 129, is posted too
+        });
         load.start();
         load.join();
         view.onDestroy();
+        noPosition.onDestroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(), events);
     }
