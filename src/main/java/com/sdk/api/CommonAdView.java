@@ -403,20 +403,22 @@ public class CommonAdView extends RelativeLayout {
             ThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // onDestroy may have dropped the listener after this was posted.
-                    if (mCommonLoadListener == null) {
-                        return;
-                    }
+                    // onDestroy may have dropped the listener after this was posted, so each
+                    // branch checks it again.
                     if (type == LOADED) {
                         // Clears the previous ad's view so the container only ever holds one
                         // creative.
                         removeAllViews();
                         addView(view);
-                        mCommonLoadListener.onAdLoaded(CommonAdView.this);
+                        if (mCommonLoadListener != null) {
+                            mCommonLoadListener.onAdLoaded(CommonAdView.this);
+                        }
                         BrandReport.report(Const.Event.BS_LOAD_SUCCESS, null, mPosId, code, 0);
                         Logger.d(TAG, "CommonAd ad notifyResult view success");
                     } else if (type == FAILED) {
-                        mCommonLoadListener.onAdFailed(CommonAdView.this, code);
+                        if (mCommonLoadListener != null) {
+                            mCommonLoadListener.onAdFailed(CommonAdView.this, code);
+                        }
                         BrandReport.report(Const.Event.BS_LOAD_FAIL, null, mPosId, code, 0);
                         Logger.d(TAG, "CommonAd ad notifyResult view failed:" + code);
                     } else if (type == WebViewReady) {

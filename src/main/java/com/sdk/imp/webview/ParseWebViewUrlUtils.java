@@ -208,7 +208,8 @@ public class ParseWebViewUrlUtils {
 		});
 
 		// Input holding a full HTML document is rendered directly rather than treated as a URL.
-		if (originUrl.toLowerCase(Locale.ROOT).contains("<html") && originUrl.toLowerCase(Locale.ROOT).contains("</html>")) {
+		String lowerCase = originUrl.toLowerCase(Locale.ROOT);
+		if (lowerCase.contains("<html") && lowerCase.contains("</html>")) {
 			mWebview.loadDataWithBaseURL(null, originUrl, "text/html", "UTF-8", null);
 		} else {
 			mWebview.loadUrl(originUrl);
