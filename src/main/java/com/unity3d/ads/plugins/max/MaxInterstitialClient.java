@@ -206,10 +206,9 @@ public class MaxInterstitialClient extends BaseInterstitialClient {
             // callback reports.
             LoadingManager.removeRecord(mUnitId);
 
-            final double revenue = ad.getRevenue();
             // getRevenue() is the value of a single impression. Multiplying by 1000 gives an
             // estimated CPM, so 0.002 becomes 2.0.
-            final MaxRevenueAd revenueAd = new MaxRevenueAd(revenue * 1_000);
+            final MaxRevenueAd revenueAd = new MaxRevenueAd(ad.getRevenue() * 1_000);
             revenueAd.mergeMaxAd(ad);
             mUnityHandler.OnAdLoaded(ad.getAdUnitId(), revenueAd);
         }

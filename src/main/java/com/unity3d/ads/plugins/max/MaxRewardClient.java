@@ -44,8 +44,8 @@ public class MaxRewardClient extends BaseSingleRewardClient {
         }
         // The listeners and test flag are set again on every load, because the instance is fetched
         // again each time.
-        ad.setListener(sCallback);
-        ad.setRevenueListener(sCallback);
+        ad.setListener(mCallback);
+        ad.setRevenueListener(mCallback);
         if (PluginManager.isTestMode()) {
             ad.setLocalExtraParameter("pm_test_mode", true);
         }
@@ -149,7 +149,7 @@ public class MaxRewardClient extends BaseSingleRewardClient {
     private interface MaxRewardCallback extends MaxRewardedAdListener, MaxAdRevenueListener {
     }
 
-    private final MaxRewardCallback sCallback = new MaxRewardCallback() {
+    private final MaxRewardCallback mCallback = new MaxRewardCallback() {
         @Override
         public void onUserRewarded(MaxAd maxAd, MaxReward maxReward) {
             mUnityHandler.OnUserEarnedReward(maxAd.getAdUnitId(), new Reward(maxReward.getLabel(), maxReward.getAmount()));
@@ -157,10 +157,9 @@ public class MaxRewardClient extends BaseSingleRewardClient {
 
         @Override
         public void onAdLoaded(MaxAd maxAd) {
-            final double revenue = maxAd.getRevenue();
             // getRevenue() is for one impression. Multiplying by 1000 gives an estimated CPM, so
             // 0.002 becomes 2.0.
-            final MaxRevenueAd ad = new MaxRevenueAd(revenue * 1_000);
+            final MaxRevenueAd ad = new MaxRevenueAd(maxAd.getRevenue() * 1_000);
             ad.mergeMaxAd(maxAd);
             mUnityHandler.OnAdLoaded(maxAd.getAdUnitId(), ad);
         }
@@ -190,8 +189,8 @@ public class MaxRewardClient extends BaseSingleRewardClient {
         }
 
         @Override
-        public void onAdLoadFailed(String s, MaxError maxError) {
-            mUnityHandler.OnAdFailedToLoad(s, ApplovinCfg.ToErrorClient(maxError));
+        public void onAdLoadFailed(String adUnitId, MaxError maxError) {
+            mUnityHandler.OnAdFailedToLoad(adUnitId, ApplovinCfg.ToErrorClient(maxError));
         }
 
         @Override
