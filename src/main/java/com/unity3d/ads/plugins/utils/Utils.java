@@ -121,9 +121,9 @@ public class Utils {
      */
     private static void InitFirstInstallTimeAndLastUpdateTime(Context context){
         try{
-            PackageInfo p = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
-            s_nFirstInstallTime = p.firstInstallTime;
-            s_nLastUpdateTime = p.lastUpdateTime;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0 );
+            s_nFirstInstallTime = packageInfo.firstInstallTime;
+            s_nLastUpdateTime = packageInfo.lastUpdateTime;
         }catch (PackageManager.NameNotFoundException e){
 
         }
@@ -139,7 +139,7 @@ public class Utils {
             return null;
         }
 
-        Context context = (activity.getApplicationContext());
+        Context context = activity.getApplicationContext();
         Bundle metaData = retrieveMetadata(context);
         if (metaData != null) {
             String sdkKey = metaData.getString(key);
@@ -201,9 +201,9 @@ public class Utils {
             Method getHeight = adSizeClass.getMethod("getHeight");
             // Static method, so the receiver is null; any reflection or invocation failure leaves
             // adSize null.
-            Object mSize = method.invoke(null, context, widthPixels);
-            int width = (int) getWidth.invoke(mSize);
-            int height = (int) getHeight.invoke(mSize);
+            Object googleAdSize = method.invoke(null, context, widthPixels);
+            int width = (int) getWidth.invoke(googleAdSize);
+            int height = (int) getHeight.invoke(googleAdSize);
 
             adSize = new AdSize(width, height);
         } catch (Throwable e) {
