@@ -14,13 +14,13 @@ final class MBridgeVideoView$12$1 extends a_2 {
   /**
    * Captures the enclosing instance at construction, so each handler is bound to one video view.
    */
-  MBridgeVideoView$12$1(MBridgeVideoView$12 param12) {
-    this.outer = param12;
+  MBridgeVideoView$12$1(MBridgeVideoView$12 outer) {
+    this.outer = outer;
   }
   
   // Forwards a click on the play control to the video view as "video_play_click".
   @Override
-  protected final void a(View paramView) {
+  protected final void a(View view) {
     MBridgeVideoView.access$68500(this.outer.videoView, "video_play_click");
   }
 }
