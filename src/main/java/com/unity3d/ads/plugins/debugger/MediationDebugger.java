@@ -70,8 +70,8 @@ public class MediationDebugger {
         // 打开插件里面所有的打印
         try {
             // 反射获取 com.unity3d.ads.plugins.utils.L 类中的 showLog 静态变量
-            Class<?> config = Class.forName("com.unity3d.ads.plugins.utils.L");
-            Field field = config.getDeclaredField("showLog");
+            Class<?> logClass = Class.forName("com.unity3d.ads.plugins.utils.L");
+            Field field = logClass.getDeclaredField("showLog");
             field.setAccessible(true); //关闭访问安全检测
             field.set(null, true); //静态变量，对象参数传 null
         } catch (Exception e) {
@@ -81,7 +81,7 @@ public class MediationDebugger {
         if (messageBridge == null) {
             Log.i(TAG, "showLog => messageBridge is null");
         } else {
-            messageBridge.SendMessage(IDebuggerMessageProtocol.CMD_SHOW_LOG.toString(), null);
+            messageBridge.SendMessage(IDebuggerMessageProtocol.CMD_SHOW_LOG, null);
         }
 
     }
@@ -92,11 +92,11 @@ public class MediationDebugger {
     public void showMaxMediationDebugger() {
         // 反射调用 SDK AppLovin Debugger
         try {
-            Class<?> config = Class.forName("com.applovin.sdk.AppLovinSdk");
-            Method getMethod = config.getDeclaredMethod("getInstance", Context.class);
+            Class<?> sdkClass = Class.forName("com.applovin.sdk.AppLovinSdk");
+            Method getMethod = sdkClass.getDeclaredMethod("getInstance", Context.class);
             Object instance = getMethod.invoke(null, mCurActivity);
 
-            Method showMethod = config.getDeclaredMethod("showMediationDebugger");
+            Method showMethod = sdkClass.getDeclaredMethod("showMediationDebugger");
             showMethod.invoke(instance);
         } catch (Exception e) {
             Log.i(TAG, "showMaxMediationDebugger=>" + e);
@@ -107,21 +107,21 @@ public class MediationDebugger {
      *
      */
     public void usePrefabMonitor() {
-        sendOperationMessage(IDebuggerMessageProtocol.CMD_CHANGE_AD_MONITOR_MODE.toString() + "?type=1", null);
+        sendOperationMessage(IDebuggerMessageProtocol.CMD_CHANGE_AD_MONITOR_MODE + "?type=1", null);
         mConfig.setAd_monitor_mode(1);
     }
     /** 使用普通监控
      *
      */
     public void useNormalMonitor() {
-        sendOperationMessage(IDebuggerMessageProtocol.CMD_CHANGE_AD_MONITOR_MODE.toString() + "?type=2", null);
+        sendOperationMessage(IDebuggerMessageProtocol.CMD_CHANGE_AD_MONITOR_MODE + "?type=2", null);
         mConfig.setAd_monitor_mode(2);
     }
     /** 关闭监控
      *
      */
     public void closeMonitor() {
-        sendOperationMessage(IDebuggerMessageProtocol.CMD_CLOSE_AD_MONITOR.toString(), null);
+        sendOperationMessage(IDebuggerMessageProtocol.CMD_CLOSE_AD_MONITOR, null);
         mConfig.setAd_monitor_mode(0);
     }
 
@@ -132,9 +132,8 @@ public class MediationDebugger {
     public void refreshConfig() {
         if (mConfig != null)
             return;
-        sendOperationMessage(IDebuggerMessageProtocol.CMD_READ_MEDIATION_CONFIG.toString(), json -> {
-            Gson gs = new Gson();
-            mConfig = gs.fromJson(json, MediationConfigData.class);
+        sendOperationMessage(IDebuggerMessageProtocol.CMD_READ_MEDIATION_CONFIG, json -> {
+            mConfig = new Gson().fromJson(json, MediationConfigData.class);
             if (mListener != null)
                 mListener.onSuccess();
         });
@@ -169,7 +168,7 @@ public class MediationDebugger {
         CacheFileUtils.writeAllContentToFileByPathAsync(mConfig.getAd_config().getMonitor_file_path(), jsonStr, new CacheFileUtils.WriteFileCallback() {
             @Override
             public void onFinish(File file) {
-                sendOperationMessage(IDebuggerMessageProtocol.CMD_RELOAD_MEDIATION_CONFIG.toString(), (data) -> {
+                sendOperationMessage(IDebuggerMessageProtocol.CMD_RELOAD_MEDIATION_CONFIG, (data) -> {
                     Log.d(TAG, "reloadConfig -> complete");
                 });
                 onSaveConfigListener.onSuccess();
