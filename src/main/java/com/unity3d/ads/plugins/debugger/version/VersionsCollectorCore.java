@@ -30,8 +30,7 @@ public class VersionsCollectorCore {
             info.setSdkVersion(sdkVersion);
             info.setPluginVersion(pluginVersion);
         } else {
-            PlatformInfo info = PlatformInfo.ofPlugin(name, sdkVersion, pluginVersion);
-            mVersions.put(name, info);
+            mVersions.put(name, PlatformInfo.ofPlugin(name, sdkVersion, pluginVersion));
         }
     }
 
@@ -49,8 +48,7 @@ public class VersionsCollectorCore {
             }
             info.setAdapterVersion(adapterVersion);
         } else {
-            PlatformInfo info = PlatformInfo.ofAdapter(name, sdkVersion, adapterVersion);
-            mVersions.put(name, info);
+            mVersions.put(name, PlatformInfo.ofAdapter(name, sdkVersion, adapterVersion));
         }
     }
 
