@@ -126,7 +126,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     }
                     if (!find) {
                         emitter.onError(new StatusException(
-                                1006,
+                                ErrorCode.ProductNotFound,
                                 "未在InApps类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
@@ -206,7 +206,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                         }
                     }
                     if (!find) {
-                        emitter.onError(new StatusException(1006, "未在Subs类型中找到商品[" + productId + "]的详情."));
+                        emitter.onError(new StatusException(ErrorCode.ProductNotFound, "未在Subs类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
                     String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
@@ -467,7 +467,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
             }
         }, e -> {
             // -1 marks an error without a billing response code.
-            callback.onFailed(-1, e.getMessage());
+            callback.onFailed(ErrorCode.UNKNOWN, e.getMessage());
             Log.w(TAG, "查询补单交易详情失败:" + e.getMessage());
         });
     }
@@ -524,7 +524,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 // A purchase with no products cannot be mapped to details; it is reported as
                 // failed and the rest of the batch still runs.
                 if (products.isEmpty()) {
-                    mCallback.OnPurchasedFailed(-1, "购买失败：订单商品列表为空");
+                    mCallback.OnPurchasedFailed(ErrorCode.UNKNOWN, "购买失败：订单商品列表为空");
                     continue;
                 }
 
@@ -564,9 +564,9 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                                         productsDetailsMap.put(productId, productDetails);
                                         mCallback.OnSuccess(asTransaction(purchase, productDetails));
                                     },
-                                    e -> mCallback.OnPurchasedFailed(1006, e.getMessage()));
+                                    e -> mCallback.OnPurchasedFailed(ErrorCode.ProductNotFound, e.getMessage()));
                 } else {
-                    mCallback.OnPurchasedFailed(-1, "商品的PurchaseState=" + purchaseState);
+                    mCallback.OnPurchasedFailed(ErrorCode.UNKNOWN, "商品的PurchaseState=" + purchaseState);
                 }
             }
         } else {
@@ -583,7 +583,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         if (productDetails == null) {
             String errorMsg = "发起内购[productId:" + productId + "] 失败，找不到商品详情";
             Log.e(TAG, errorMsg);
-            mCallback.OnPurchasedFailed(1008, errorMsg);
+            mCallback.OnPurchasedFailed(ErrorCode.FetchProductDetailFailed, errorMsg);
             return;
         }
 
@@ -672,7 +672,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                         StatusException statusException = (StatusException) e;
                         callback.onFailed(statusException.errorCode, statusException.getMessage());
                     } else {
-                        callback.onFailed(-1, e.getMessage());
+                        callback.onFailed(ErrorCode.UNKNOWN, e.getMessage());
                     }
                 });
     }
@@ -723,7 +723,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                         StatusException statusException = (StatusException) e;
                         callback.onFailed(statusException.errorCode, statusException.getMessage());
                     } else {
-                        callback.onFailed(-1, e.getMessage());
+                        callback.onFailed(ErrorCode.UNKNOWN, e.getMessage());
                     }
                 });
     }
