@@ -1,9 +1,10 @@
 package com.dorrinex.purchasing;
 
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
-import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.functions.BiFunction;
 import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.functions.Functions;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -73,11 +74,11 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     static {
         // Replace the global error consumer; throws if the plugin hooks are already locked.
         try {
-            Consumer<Throwable> errorHandler = io.reactivex.rxjava3.internal.functions.Functions.emptyConsumer();
-            if (io.reactivex.rxjava3.plugins.RxJavaPlugins.isLockdown()) {
+            Consumer<Throwable> errorHandler = Functions.emptyConsumer();
+            if (RxJavaPlugins.isLockdown()) {
                 throw new IllegalStateException("Plugins can't be changed anymore");
             }
-            io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(errorHandler);
+            RxJavaPlugins.setErrorHandler(errorHandler);
         } catch (Error ignored) {
         }
     }
@@ -106,7 +107,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     }
 
     private Single<ProductDetails> getInAppDetail(String productId) {
-        return Single.create((SingleOnSubscribe<ProductDetails>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> inAppProducts = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
@@ -146,7 +147,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         if (productIds == null || productIds.length == 0) {
             return Single.just(Collections.emptyList());
         }
-        return Single.create((SingleOnSubscribe<List<ProductDetails>>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> inAppProducts = new ArrayList<>();
             for (String productId : productIds) {
                 inAppProducts.add(
@@ -174,7 +175,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
 
 
     private Single<List<Purchase>> getPurchases(@BillingClient.ProductType String productType) {
-        return Single.create((SingleOnSubscribe<List<Purchase>>) emitter -> {
+        return Single.create(emitter -> {
             QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(productType).build();
             billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, purchases) -> {
                 int code = billingResult.getResponseCode();
@@ -189,7 +190,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     }
 
     private Single<ProductDetails> getSubscriptionDetail(String productId) {
-        return Single.create((SingleOnSubscribe<ProductDetails>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> subProducts = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
@@ -227,7 +228,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         if (productIds == null || productIds.length == 0) {
             return Single.just(Collections.emptyList());
         }
-        return Single.create((SingleOnSubscribe<List<ProductDetails>>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> subProducts = new ArrayList<>();
             for (String productId : productIds) {
                 subProducts.add(QueryProductDetailsParams.Product.newBuilder()
@@ -550,12 +551,10 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     // above, so index 0 always exists here.
                     String productId = products.get(0);
                     // Fall back to the subscription details when the in-app lookup fails
-                    Single<ProductDetails> inAppDetail = getInAppDetail(productId);
                     // The fallback is tried only after the in-app lookup for the same product id
                     // reports an error, so a purchase of a subscription that is not yet in the
                     // details cache still resolves once the in-app query finds nothing.
-                    io.reactivex.rxjava3.functions.Function<Throwable, SingleSource<ProductDetails>> subscriptionFallback = error -> getSubscriptionDetail(productId);
-                    inAppDetail.onErrorResumeNext(subscriptionFallback)
+                    getInAppDetail(productId).onErrorResumeNext(error -> getSubscriptionDetail(productId))
                             .subscribe(
                                     productDetails -> {
                                         // The details are cached under the purchase's product id
@@ -643,7 +642,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                                     IQuerySkuDetailCallback callback) {
 
         // 同时查询商品
-        Single.zip(getInAppDetails(inAppProductIds), getSubscriptionDetails(subscriptionProductIds), new io.reactivex.rxjava3.functions.BiFunction<List<ProductDetails>, List<ProductDetails>, List<ProductDetails>>() {
+        Single.zip(getInAppDetails(inAppProductIds), getSubscriptionDetails(subscriptionProductIds), new BiFunction<List<ProductDetails>, List<ProductDetails>, List<ProductDetails>>() {
                     @Override
                     public List<ProductDetails> apply(List<ProductDetails> inAppProducts,
                                                       List<ProductDetails> subscriptionProducts) {
