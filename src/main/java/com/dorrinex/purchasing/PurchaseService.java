@@ -113,28 +113,28 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                             .setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
-                    boolean find = false;
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
+                    boolean found = false;
                     // The store may return an empty list with OK for an unknown id, so a match is
                     // searched for explicitly and its absence is reported as error 1006.
                     for (ProductDetails productDetails : productDetailsList) {
                         if (productId.equals(productDetails.getProductId())) {
                             emitter.onSuccess(productDetails);
-                            find = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!find) {
+                    if (!found) {
                         emitter.onError(new StatusException(
                                 ErrorCode.ProductNotFound,
                                 "未在InApps类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
-                    String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询iap商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -156,17 +156,17 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
             }
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     // Ids the store does not recognise are simply missing from this list; no error
                     // is raised for them.
                     emitter.onSuccess(productDetailsList);
                 } else {
-                    String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询iap商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
                     if (emitter.isDisposed()) return;
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -196,24 +196,24 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                             .setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(subProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
-                    boolean find = false;
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
+                    boolean found = false;
                     for (ProductDetails productDetails : productDetailsList) {
                         if (productId.equals(productDetails.getProductId())) {
                             emitter.onSuccess(productDetails);
-                            find = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!find) {
+                    if (!found) {
                         emitter.onError(new StatusException(ErrorCode.ProductNotFound, "未在Subs类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
-                    String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询iap商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -238,15 +238,15 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
 
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(subProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     emitter.onSuccess(productDetailsList);
                 } else {
-                    String errMsg = "查询subs商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询subs商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
                     if (emitter.isDisposed()) return;
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -313,9 +313,9 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 callback.onSucceed();
             } else {
                 int errCode = BillingUtility.billingCodeToErrorCode(acknowledgeCode);
-                String errMag = "确认订单失败,code=" + acknowledgeCode + ":" + billingResult.getDebugMessage();
-                callback.onFailed(errCode, errMag);
-                Log.e(TAG, errMag);
+                String errMsg = "确认订单失败,code=" + acknowledgeCode + ":" + billingResult.getDebugMessage();
+                callback.onFailed(errCode, errMsg);
+                Log.e(TAG, errMsg);
             }
         });
     }
@@ -336,12 +336,12 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 .build();
         // Consuming also acknowledges the purchase and makes the product buyable again; use
         // acknowledgePurchase for non-consumable items.
-        billingClient.consumeAsync(params, (billingResult, purchaseToken1) -> {
-            int errCode = billingResult.getResponseCode();
-            if (errCode == BillingClient.BillingResponseCode.OK) {
+        billingClient.consumeAsync(params, (billingResult, consumedToken) -> {
+            int responseCode = billingResult.getResponseCode();
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 callback.onSucceed();
             } else {
-                int errorCode = BillingUtility.billingCodeToErrorCode(errCode);
+                int errorCode = BillingUtility.billingCodeToErrorCode(responseCode);
                 String message = "errorCode:" + errorCode + ",消耗订单失败：" + billingResult.getDebugMessage();
                 callback.onFailed(errorCode, message);
                 Log.e(TAG, message);
