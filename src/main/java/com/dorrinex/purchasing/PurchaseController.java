@@ -62,14 +62,10 @@ public final class PurchaseController implements IStoreBridge
         return mService.isConnected();
     }
 
-    /**
-     * IStoreBridge names this parameter productId, not receipt; either way, the value is passed
-     * through to the service as is.
-     */
     @Override
-    public final boolean isSubscriptionValid(String receipt)
+    public final boolean isSubscriptionValid(String productId)
     {
-        return mService.isSubscriptionValid(receipt);
+        return mService.isSubscriptionValid(productId);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class StoreProduct implements IStoreProduct {
             // With no offers the price fields stay unset: null strings and zero micros.
             if(offerDetails == null) return;
             // Use the first pricing phase of the first offer that has one
-            for(ProductDetails.SubscriptionOfferDetails offerDetails1 : offerDetails) {
-                List<ProductDetails.PricingPhase> phaseList = offerDetails1.getPricingPhases().getPricingPhaseList();
+            for(ProductDetails.SubscriptionOfferDetails offer : offerDetails) {
+                List<ProductDetails.PricingPhase> phaseList = offer.getPricingPhases().getPricingPhaseList();
                 for(ProductDetails.PricingPhase pricingPhase : phaseList) {
                     formattedPrice = pricingPhase.getFormattedPrice();
                     priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
