@@ -10,9 +10,9 @@ public class BillingConfigInfo implements IBillingConfig
 {
     private final String countryCode;
 
-    public BillingConfigInfo(BillingConfig _config)
+    public BillingConfigInfo(BillingConfig billingConfig)
     {
-        this.countryCode = _config.getCountryCode();
+        this.countryCode = billingConfig.getCountryCode();
     }
 
     @Override
