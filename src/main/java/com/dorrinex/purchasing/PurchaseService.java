@@ -1,9 +1,10 @@
 package com.dorrinex.purchasing;
 
 import io.reactivex.rxjava3.core.Single;
-import io.reactivex.rxjava3.core.SingleOnSubscribe;
-import io.reactivex.rxjava3.core.SingleSource;
+import io.reactivex.rxjava3.functions.BiFunction;
 import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.internal.functions.Functions;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -73,11 +74,11 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     static {
         // Replace the global error consumer; throws if the plugin hooks are already locked.
         try {
-            Consumer<Throwable> errorHandler = io.reactivex.rxjava3.internal.functions.Functions.emptyConsumer();
-            if (io.reactivex.rxjava3.plugins.RxJavaPlugins.isLockdown()) {
+            Consumer<Throwable> errorHandler = Functions.emptyConsumer();
+            if (RxJavaPlugins.isLockdown()) {
                 throw new IllegalStateException("Plugins can't be changed anymore");
             }
-            io.reactivex.rxjava3.plugins.RxJavaPlugins.setErrorHandler(errorHandler);
+            RxJavaPlugins.setErrorHandler(errorHandler);
         } catch (Error ignored) {
         }
     }
@@ -106,34 +107,34 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     }
 
     private Single<ProductDetails> getInAppDetail(String productId) {
-        return Single.create((SingleOnSubscribe<ProductDetails>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> inAppProducts = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
-                    boolean find = false;
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
+                    boolean found = false;
                     // The store may return an empty list with OK for an unknown id, so a match is
                     // searched for explicitly and its absence is reported as error 1006.
                     for (ProductDetails productDetails : productDetailsList) {
                         if (productId.equals(productDetails.getProductId())) {
                             emitter.onSuccess(productDetails);
-                            find = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!find) {
+                    if (!found) {
                         emitter.onError(new StatusException(
-                                1006,
+                                ErrorCode.ProductNotFound,
                                 "未在InApps类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
-                    String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询iap商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -146,7 +147,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         if (productIds == null || productIds.length == 0) {
             return Single.just(Collections.emptyList());
         }
-        return Single.create((SingleOnSubscribe<List<ProductDetails>>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> inAppProducts = new ArrayList<>();
             for (String productId : productIds) {
                 inAppProducts.add(
@@ -155,17 +156,17 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
             }
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     // Ids the store does not recognise are simply missing from this list; no error
                     // is raised for them.
                     emitter.onSuccess(productDetailsList);
                 } else {
-                    String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询iap商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
                     if (emitter.isDisposed()) return;
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -174,7 +175,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
 
 
     private Single<List<Purchase>> getPurchases(@BillingClient.ProductType String productType) {
-        return Single.create((SingleOnSubscribe<List<Purchase>>) emitter -> {
+        return Single.create(emitter -> {
             QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(productType).build();
             billingClient.queryPurchasesAsync(queryPurchasesParams, (billingResult, purchases) -> {
                 int code = billingResult.getResponseCode();
@@ -189,30 +190,30 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
     }
 
     private Single<ProductDetails> getSubscriptionDetail(String productId) {
-        return Single.create((SingleOnSubscribe<ProductDetails>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> subProducts = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId).setProductType(BillingClient.ProductType.SUBS).build());
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(subProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
-                    boolean find = false;
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
+                    boolean found = false;
                     for (ProductDetails productDetails : productDetailsList) {
                         if (productId.equals(productDetails.getProductId())) {
                             emitter.onSuccess(productDetails);
-                            find = true;
+                            found = true;
                             break;
                         }
                     }
-                    if (!find) {
-                        emitter.onError(new StatusException(1006, "未在Subs类型中找到商品[" + productId + "]的详情."));
+                    if (!found) {
+                        emitter.onError(new StatusException(ErrorCode.ProductNotFound, "未在Subs类型中找到商品[" + productId + "]的详情."));
                     }
                 } else {
-                    String errMsg = "查询iap商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询iap商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -227,7 +228,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         if (productIds == null || productIds.length == 0) {
             return Single.just(Collections.emptyList());
         }
-        return Single.create((SingleOnSubscribe<List<ProductDetails>>) emitter -> {
+        return Single.create(emitter -> {
             List<QueryProductDetailsParams.Product> subProducts = new ArrayList<>();
             for (String productId : productIds) {
                 subProducts.add(QueryProductDetailsParams.Product.newBuilder()
@@ -237,15 +238,15 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
 
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(subProducts).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetailsList) -> {
-                int errorCode = billingResult.getResponseCode();
-                if (errorCode == BillingClient.BillingResponseCode.OK) {
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     emitter.onSuccess(productDetailsList);
                 } else {
-                    String errMsg = "查询subs商品详情失败,errorCode:" + errorCode + "errorMsg:"
+                    String errMsg = "查询subs商品详情失败,errorCode:" + responseCode + "errorMsg:"
                             + billingResult.getDebugMessage();
                     Log.e(TAG, errMsg);
                     if (emitter.isDisposed()) return;
-                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(errorCode), errMsg));
+                    emitter.onError(new StatusException(BillingUtility.billingCodeToErrorCode(responseCode), errMsg));
                 }
 
             });
@@ -312,9 +313,9 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 callback.onSucceed();
             } else {
                 int errCode = BillingUtility.billingCodeToErrorCode(acknowledgeCode);
-                String errMag = "确认订单失败,code=" + acknowledgeCode + ":" + billingResult.getDebugMessage();
-                callback.onFailed(errCode, errMag);
-                Log.e(TAG, errMag);
+                String errMsg = "确认订单失败,code=" + acknowledgeCode + ":" + billingResult.getDebugMessage();
+                callback.onFailed(errCode, errMsg);
+                Log.e(TAG, errMsg);
             }
         });
     }
@@ -335,12 +336,12 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 .build();
         // Consuming also acknowledges the purchase and makes the product buyable again; use
         // acknowledgePurchase for non-consumable items.
-        billingClient.consumeAsync(params, (billingResult, purchaseToken1) -> {
-            int errCode = billingResult.getResponseCode();
-            if (errCode == BillingClient.BillingResponseCode.OK) {
+        billingClient.consumeAsync(params, (billingResult, consumedToken) -> {
+            int responseCode = billingResult.getResponseCode();
+            if (responseCode == BillingClient.BillingResponseCode.OK) {
                 callback.onSucceed();
             } else {
-                int errorCode = BillingUtility.billingCodeToErrorCode(errCode);
+                int errorCode = BillingUtility.billingCodeToErrorCode(responseCode);
                 String message = "errorCode:" + errorCode + ",消耗订单失败：" + billingResult.getDebugMessage();
                 callback.onFailed(errorCode, message);
                 Log.e(TAG, message);
@@ -467,7 +468,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
             }
         }, e -> {
             // -1 marks an error without a billing response code.
-            callback.onFailed(-1, e.getMessage());
+            callback.onFailed(ErrorCode.UNKNOWN, e.getMessage());
             Log.w(TAG, "查询补单交易详情失败:" + e.getMessage());
         });
     }
@@ -524,7 +525,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                 // A purchase with no products cannot be mapped to details; it is reported as
                 // failed and the rest of the batch still runs.
                 if (products.isEmpty()) {
-                    mCallback.OnPurchasedFailed(-1, "购买失败：订单商品列表为空");
+                    mCallback.OnPurchasedFailed(ErrorCode.UNKNOWN, "购买失败：订单商品列表为空");
                     continue;
                 }
 
@@ -550,12 +551,10 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                     // above, so index 0 always exists here.
                     String productId = products.get(0);
                     // Fall back to the subscription details when the in-app lookup fails
-                    Single<ProductDetails> inAppDetail = getInAppDetail(productId);
                     // The fallback is tried only after the in-app lookup for the same product id
                     // reports an error, so a purchase of a subscription that is not yet in the
                     // details cache still resolves once the in-app query finds nothing.
-                    io.reactivex.rxjava3.functions.Function<Throwable, SingleSource<ProductDetails>> subscriptionFallback = error -> getSubscriptionDetail(productId);
-                    inAppDetail.onErrorResumeNext(subscriptionFallback)
+                    getInAppDetail(productId).onErrorResumeNext(error -> getSubscriptionDetail(productId))
                             .subscribe(
                                     productDetails -> {
                                         // The details are cached under the purchase's product id
@@ -564,9 +563,9 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                                         productsDetailsMap.put(productId, productDetails);
                                         mCallback.OnSuccess(asTransaction(purchase, productDetails));
                                     },
-                                    e -> mCallback.OnPurchasedFailed(1006, e.getMessage()));
+                                    e -> mCallback.OnPurchasedFailed(ErrorCode.ProductNotFound, e.getMessage()));
                 } else {
-                    mCallback.OnPurchasedFailed(-1, "商品的PurchaseState=" + purchaseState);
+                    mCallback.OnPurchasedFailed(ErrorCode.UNKNOWN, "商品的PurchaseState=" + purchaseState);
                 }
             }
         } else {
@@ -583,7 +582,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
         if (productDetails == null) {
             String errorMsg = "发起内购[productId:" + productId + "] 失败，找不到商品详情";
             Log.e(TAG, errorMsg);
-            mCallback.OnPurchasedFailed(1008, errorMsg);
+            mCallback.OnPurchasedFailed(ErrorCode.FetchProductDetailFailed, errorMsg);
             return;
         }
 
@@ -643,7 +642,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                                     IQuerySkuDetailCallback callback) {
 
         // 同时查询商品
-        Single.zip(getInAppDetails(inAppProductIds), getSubscriptionDetails(subscriptionProductIds), new io.reactivex.rxjava3.functions.BiFunction<List<ProductDetails>, List<ProductDetails>, List<ProductDetails>>() {
+        Single.zip(getInAppDetails(inAppProductIds), getSubscriptionDetails(subscriptionProductIds), new BiFunction<List<ProductDetails>, List<ProductDetails>, List<ProductDetails>>() {
                     @Override
                     public List<ProductDetails> apply(List<ProductDetails> inAppProducts,
                                                       List<ProductDetails> subscriptionProducts) {
@@ -672,7 +671,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                         StatusException statusException = (StatusException) e;
                         callback.onFailed(statusException.errorCode, statusException.getMessage());
                     } else {
-                        callback.onFailed(-1, e.getMessage());
+                        callback.onFailed(ErrorCode.UNKNOWN, e.getMessage());
                     }
                 });
     }
@@ -723,7 +722,7 @@ public class PurchaseService implements IStoreBridge, BillingClientStateListener
                         StatusException statusException = (StatusException) e;
                         callback.onFailed(statusException.errorCode, statusException.getMessage());
                     } else {
-                        callback.onFailed(-1, e.getMessage());
+                        callback.onFailed(ErrorCode.UNKNOWN, e.getMessage());
                     }
                 });
     }
