@@ -39,7 +39,7 @@ public class LogActivity extends Activity {
         setContentView(R.layout.activity_log);
         ((TextView) findViewById(R.id.app_pkg)).setText(String.format("包名:%s", getPackageName()));
         ((TextView) findViewById(R.id.app_name)).setText(String.format("游戏名:%s", getAppName(getApplicationContext())));
-        this.radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        this.radioGroup = findViewById(R.id.radioGroup);
         final Context applicationContext = getApplicationContext();
         // Each button acts on the checked radio entry; getSelectedFile already shows a hint when
         // nothing is checked.
@@ -62,7 +62,7 @@ public class LogActivity extends Activity {
             }
             final Uri uri = getFileUri(applicationContext, fileName);
             if (uri == null) {
-                Toast.makeText(applicationContext, "文件不存在！", 0).show();
+                Toast.makeText(applicationContext, "文件不存在！", Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -81,27 +81,27 @@ public class LogActivity extends Activity {
             }
             final File file = getFile(this, fileName);
             if (!file.exists()) {
-                Toast.makeText(applicationContext, "文件不存在！", 0).show();
+                Toast.makeText(applicationContext, "文件不存在！", Toast.LENGTH_SHORT).show();
                 return;
             }
-            boolean delete = file.delete();
-            Toast.makeText(applicationContext, "删除" + (delete ? "成功！" : "失败！"), 0).show();
+            boolean deleted = file.delete();
+            Toast.makeText(applicationContext, "删除" + (deleted ? "成功！" : "失败！"), Toast.LENGTH_SHORT).show();
         });
         final Activity activity = this;
         // Asset reading and JSON parsing run off the main thread; the list is applied only if the
         // activity is still alive when the result arrives.
         new Thread(() -> {
-            List<String> fileConfigs = loadFileConfigs(applicationContext);
+            List<String> fileNames = loadFileNames(applicationContext);
             runOnUiThread(() -> {
                 if (activity.isFinishing() || activity.isDestroyed()) {
                     return;
                 }
                 // Clears before adding so the group shows exactly the loaded names.
                 radioGroup.removeAllViews();
-                for (String s : fileConfigs) {
+                for (String fileName : fileNames) {
                     RadioButton radioButton = new RadioButton(activity);
-                    radioButton.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-                    radioButton.setText(s);
+                    radioButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    radioButton.setText(fileName);
                     radioButton.setTextColor(Color.BLACK);
                     radioGroup.addView(radioButton);
                 }
@@ -118,7 +118,7 @@ public class LogActivity extends Activity {
                 return radioButton.getText().toString().trim();
             }
         }
-        Toast.makeText(getApplicationContext(), "请先选中文件", 0).show();
+        Toast.makeText(getApplicationContext(), "请先选中文件", Toast.LENGTH_SHORT).show();
         return null;
     }
 
@@ -127,7 +127,7 @@ public class LogActivity extends Activity {
      * non-empty fileName adds "<package>_<version>_<fileName>.txt". A missing asset or bad JSON
      * leaves just the main entry.
      */
-    private static List<String> loadFileConfigs(Context context) {
+    private static List<String> loadFileNames(Context context) {
         List<String> fileNames = new ArrayList<>();
         String packageName = context.getPackageName();
         String version = getAppVersion(context);
@@ -141,11 +141,11 @@ public class LogActivity extends Activity {
                     if (libraryWatchers != null) {
                         int length = libraryWatchers.length();
                         for (int index = 0; index < length; index++) {
-                            JSONObject val = libraryWatchers.optJSONObject(index);
-                            if (val == null) {
+                            JSONObject watcher = libraryWatchers.optJSONObject(index);
+                            if (watcher == null) {
                                 continue;
                             }
-                            String fileName = val.optString("fileName");
+                            String fileName = watcher.optString("fileName");
                             if (TextUtils.isEmpty(fileName)) {
                                 continue;
                             }
@@ -161,11 +161,9 @@ public class LogActivity extends Activity {
     }
 
     private static File getFile(Context context, String fileName) {
-        final File file;
         // Files live in the app-specific external directory, the same place ScanActivity reads
         // from.
-        file = context.getExternalFilesDir(null);
-        return new File(file, fileName);
+        return new File(context.getExternalFilesDir(null), fileName);
     }
 
     private static String inputStream2String(InputStream inputStream) throws IOException {

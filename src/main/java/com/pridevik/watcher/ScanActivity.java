@@ -33,13 +33,13 @@ public class ScanActivity extends Activity {
         }
         final File file = new File(getExternalFilesDir(null), fileName);
         if (!file.exists()) {
-            Toast.makeText(getApplicationContext(), "文件不存在！", 0).show();
+            Toast.makeText(getApplicationContext(), "文件不存在！", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
         final TextView textView = new TextView(this);
         textView.setScrollContainer(true);
-        textView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        textView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         textView.setBackgroundColor(Color.WHITE);
         textView.setTextColor(Color.BLACK);
         textView.setMovementMethod(new ScrollingMovementMethod());
@@ -47,12 +47,12 @@ public class ScanActivity extends Activity {
         // The file is read on a worker thread; the text is set only if the activity has not been
         // closed meanwhile.
         new Thread(() -> {
-            String string = file2String(file);
+            String content = file2String(file);
             runOnUiThread(() -> {
                 if (activity.isDestroyed() || activity.isFinishing()) {
                     return;
                 }
-                textView.setText(string);
+                textView.setText(content);
             });
         }).start();
         // The view is attached right away and filled in later when reading finishes.
