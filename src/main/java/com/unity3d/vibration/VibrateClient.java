@@ -127,15 +127,15 @@ public class VibrateClient {
      * Android 8.0 (API level 26)和以下通用
      *
      * @param pattern      震动模式，索引0为震动前的等待时长，之后交替为震动时长和等待时长。单位ms
-     * @param isRepeatLoop 重复开始的索引，-1为不重复，小于-1返回false
+     * @param repeatIndex  重复开始的索引，-1为不重复，小于-1返回false
      * @return 参数错误或设备不支持振动时返回false，否则返回true
      */
-    public static boolean VibratePattern(long[] pattern, int isRepeatLoop) {
+    public static boolean VibratePattern(long[] pattern, int repeatIndex) {
         if (!CheckVibrator()) {
             return false;
         }
 
-        if (isRepeatLoop < -1) {
+        if (repeatIndex < -1) {
             return false;
         }
         // Stops any running vibration first so the new pattern replaces it rather than
@@ -143,9 +143,9 @@ public class VibrateClient {
         sVibrator.cancel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //***Vibration via Vibrator is deprecated as of API level 26.
-            sVibrator.vibrate(VibrationEffect.createWaveform(pattern, isRepeatLoop));
+            sVibrator.vibrate(VibrationEffect.createWaveform(pattern, repeatIndex));
         } else {
-            sVibrator.vibrate(pattern, isRepeatLoop);
+            sVibrator.vibrate(pattern, repeatIndex);
         }
 
         return true;
@@ -156,23 +156,23 @@ public class VibrateClient {
      *
      * @param timings         震动模式，索引0为震动前的等待时长，之后交替为震动时长和等待时长。单位ms
      * @param amplitudes      震动模式的振幅，其长度与timings相等，值0-255
-     * @param repeatIndexLoop 重复开始的索引，-1为不重复，小于-1返回false
+     * @param repeatIndex     重复开始的索引，-1为不重复，小于-1返回false
      * @return 参数错误或设备不支持振动时返回false，否则返回true
      */
-    public static boolean VibratePattern(long[] timings, int[] amplitudes, int repeatIndexLoop) {
+    public static boolean VibratePattern(long[] timings, int[] amplitudes, int repeatIndex) {
         if (!CheckVibrator()) {
             return false;
         }
-        if (repeatIndexLoop < -1) {
+        if (repeatIndex < -1) {
             return false;
         }
 
         sVibrator.cancel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            sVibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, repeatIndexLoop));
+            sVibrator.vibrate(VibrationEffect.createWaveform(timings, amplitudes, repeatIndex));
         } else {
             // Before API 26 the amplitudes are ignored and only the timings are used.
-            sVibrator.vibrate(timings, repeatIndexLoop);
+            sVibrator.vibrate(timings, repeatIndex);
         }
 
         return true;
@@ -191,8 +191,7 @@ public class VibrateClient {
         // false is returned.
         sVibrator.cancel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            VibrationEffect vibrationEffect = VibrationEffect.createPredefined(effectId);
-            sVibrator.vibrate(vibrationEffect);
+            sVibrator.vibrate(VibrationEffect.createPredefined(effectId));
 
             return true;
         }
