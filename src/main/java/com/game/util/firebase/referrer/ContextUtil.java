@@ -8,7 +8,7 @@ import com.dorrinex.analysis.appusage.UnityAppContext;
 /** The app context and the once-per-install "referrer already got" flag, kept in SharedPreferences. */
 public class ContextUtil {
 
-	private static final String TAB_NAME = "_lib_install_referrer";
+	private static final String PREFS_NAME = "_lib_install_referrer";
 	private static final String KEY_REFERRER = "referrer";
 
 	public static Context getContext() {
@@ -24,6 +24,6 @@ public class ContextUtil {
 	}
 
 	private static SharedPreferences preferences() {
-		return getContext().getSharedPreferences(TAB_NAME, Context.MODE_PRIVATE);
+		return getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}
 }
