@@ -74,7 +74,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
         @Override
         public void run() {
             // 3: playing
-            if (mCurrentPlayerState == 3) {
+            if (mCurrentPlayerState == Mp4Player.STATE_STARTED) {
                 mVastAgent.reportEvent(VastAgent.ReportEvent.RESUME, mTotalLength, mCurrentPosition);
                 Log.d(TAG, "onStateInUiThread: seekTo = " + mCurrentPosition);
                 mMp4Viewer.seekTo(mCurrentPosition);
@@ -293,7 +293,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
                 // setBackground only exists from API 16, so older devices use the deprecated
                 // setter.
                 if (o != null && o instanceof Bitmap) {
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mMp4ViewerCover.setBackground(new BitmapDrawable((Bitmap) o));
                     } else {
                         mMp4ViewerCover.setBackgroundDrawable(new BitmapDrawable((Bitmap) o));
@@ -482,14 +482,14 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
     public void onStateInUiThread(int state) {
         Log.d(TAG, "onStateInUiThread: state = " + state);
         // 3: playing
-        if (state == 3) {
+        if (state == Mp4Player.STATE_STARTED) {
             // When state 3 is reached with a saved position, a seek back to mCurrentPosition is
             // posted 100 ms later, but only if the viewer's target state is also 3. Otherwise
             // isMiddleStartState stays true, which suppresses PAUSE reporting until seekRunnable
             // has run.
             if (mCurrentPosition == 0) {
                 isMiddleStartState = false;
-            } else if (mMp4Viewer.getTargetState() == 3) {
+            } else if (mMp4Viewer.getTargetState() == Mp4Player.STATE_STARTED) {
                 postDelayed(seekRunnable, 100);
             } else {
                 isMiddleStartState = true;
@@ -498,12 +498,12 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
 
         // PAUSE is only reported when leaving a real playing state (3) for states 4, 6, 7 or 8. It
         // is not reported at position 0, at the very end, or once the agent is marked as ended.
-        if ((mCurrentPlayerState == 3)
+        if ((mCurrentPlayerState == Mp4Player.STATE_STARTED)
                 && !isMiddleStartState) {
-            if ((state == 8)
-                    || (state == 4)
-                    || (state == 7)
-                    || (state == 6)) {
+            if ((state == Mp4Player.STATE_ERROR)
+                    || (state == Mp4Player.STATE_PAUSED)
+                    || (state == Mp4Player.STATE_RELEASED)
+                    || (state == Mp4Player.STATE_STOPPED)) {
                 if ((mTotalLength != mCurrentPosition) && (mCurrentPosition > 0) && !mVastAgent.isEnd()) {
                     mVastAgent.reportEvent(VastAgent.ReportEvent.PAUSE, mTotalLength, mCurrentPosition);
                 }
@@ -511,7 +511,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
         }
 
         // 5: playback completed
-        if (state == 5) {
+        if (state == Mp4Player.STATE_PLAYBACK_COMPLETED) {
             mVastAgent.setIsEnd(true, mTotalLength, true);
             if (mListener != null) {
                 mListener.onFinished();
@@ -557,7 +557,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
 
         // Linear tracking by progress is sent only while the previous state was 3 or 5. A
         // non-short-circuit | is used, so both comparisons are always evaluated.
-        if ((mCurrentPlayerState == 3) | (mCurrentPlayerState == 5)) {
+        if ((mCurrentPlayerState == Mp4Player.STATE_STARTED) | (mCurrentPlayerState == Mp4Player.STATE_PLAYBACK_COMPLETED)) {
             mVastAgent.reportLinearTrackingUrlByProgress(totalLength, currentPosition);
         }
 
@@ -627,7 +627,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
     }
 
     private boolean isPlaying() {
-        return mCurrentPlayerState == 3;
+        return mCurrentPlayerState == Mp4Player.STATE_STARTED;
     }
 
     @Override

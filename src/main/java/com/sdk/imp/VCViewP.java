@@ -77,7 +77,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
     private Runnable seekRunnable = new Runnable() {
         @Override
         public void run() {
-            if (mCurrentPlayerState == 3) { // playing
+            if (mCurrentPlayerState == Mp4Player.STATE_STARTED) { // playing
                 mVastAgent.reportEvent(VastAgent.ReportEvent.RESUME, mTotalLength, mCurrentPosition);
                 Log.d(TAG, "onStateInUiThread: seekTo = " + mCurrentPosition);
                 mMP4Viewer.seekTo(mCurrentPosition);
@@ -268,7 +268,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
                     return;
                 }
                 // setBackground needs API 16; older versions use the older setter.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mMP4ViewerCover.setBackground(new BitmapDrawable((Bitmap) result));
                 } else {
                     mMP4ViewerCover.setBackgroundDrawable(new BitmapDrawable((Bitmap) result));
@@ -450,14 +450,14 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
     @Override
     public void onStateInUiThread(int state) {
         Log.d(TAG, "onStateInUiThread: state = " + state);
-        if (state == 3) { // playing
+        if (state == Mp4Player.STATE_STARTED) { // playing
             if (mCurrentPosition == 0) {
                 isMiddleStartState = false;
             } else {
                 // A non-zero stored position means playback restarted mid-video; if the player is
                 // heading to the playing state the seek is delayed 100ms, otherwise the start is
                 // marked as a mid-way start so no pause is reported for it.
-                if (mMP4Viewer.getTargetState() == 3) {
+                if (mMP4Viewer.getTargetState() == Mp4Player.STATE_STARTED) {
                     postDelayed(seekRunnable, 100);
                 } else {
                     isMiddleStartState = true;
@@ -466,12 +466,12 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
         }
 
         // Report pause.
-        if ((mCurrentPlayerState == 3) && !isMiddleStartState) { //刚开始播放一半时暂停不汇报暂停tracking
+        if ((mCurrentPlayerState == Mp4Player.STATE_STARTED) && !isMiddleStartState) { //刚开始播放一半时暂停不汇报暂停tracking
             switch (state) {
-                case 4:
-                case 6:
-                case 7:
-                case 8:
+                case Mp4Player.STATE_PAUSED:
+                case Mp4Player.STATE_STOPPED:
+                case Mp4Player.STATE_RELEASED:
+                case Mp4Player.STATE_ERROR:
                     if (mTotalLength != mCurrentPosition && mCurrentPosition > 0) {
                         if (!mVastAgent.isEnd()) {
                             mVastAgent.reportEvent(VastAgent.ReportEvent.PAUSE, mTotalLength, mCurrentPosition);
@@ -483,7 +483,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
 
         // On completion the agent is marked as ended first, so later pause states are not
         // reported, then the end-of-video controls are shown.
-        if (state == 5) { // playback completed
+        if (state == Mp4Player.STATE_PLAYBACK_COMPLETED) { // playback completed
             mVastAgent.setIsEnd(true, mTotalLength, true);
             if (mListener != null) {
                 mListener.onFinished();
@@ -532,7 +532,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
             mVastAgent.reportShow(mTotalLength, 0);
         }
         // Linear tracking by progress is sent only while playing or after completion.
-        if (mCurrentPlayerState == 3 || mCurrentPlayerState == 5) {
+        if (mCurrentPlayerState == Mp4Player.STATE_STARTED || mCurrentPlayerState == Mp4Player.STATE_PLAYBACK_COMPLETED) {
             mVastAgent.reportLinearTrackingUrlByProgress(totalLength, currentPosition);
         }
         if (currentPosition != 0) {
@@ -609,7 +609,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
     }
 
     private boolean isPlaying() {
-        return mCurrentPlayerState == 3;
+        return mCurrentPlayerState == Mp4Player.STATE_STARTED;
     }
 
     private boolean firstVisible = true;
