@@ -680,7 +680,7 @@ public class BannerViewController {
                     String marketUrl = uri.getQueryParameter("pkg_url");
                     String deepLink = uri.getQueryParameter("link");
                     Ad ad = Ad.createAd(appId);
-                    ad.setMtType(4);
+                    ad.setMtType(Ad.MT_TYPE_DEEPLINK);
                     ad.setPkgUrl(marketUrl);
                     ad.setDeepLink(deepLink);
                     MarketUtils.openOrDownloadAdNoReport(mContext, ad.getPosid(), ad, null);

@@ -295,7 +295,7 @@ public class InterstitialActivity extends Activity {
     public void setRequestedOrientation(int requestedOrientation) {
         // On API 26 every orientation request is dropped, including the portrait request in
         // onResume.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             return;
         }
         super.setRequestedOrientation(requestedOrientation);

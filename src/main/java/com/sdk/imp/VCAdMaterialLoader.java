@@ -79,7 +79,7 @@ public class VCAdMaterialLoader {
 
                 // A null model, or one with mt type 1 whose package is already installed, is
                 // reported as APP_EXISTED_ERROR.
-                if (vastModel == null || vastModel.getMtType() == 1 && Commons.isHasPackageContainSysApp(context, ad.getPkg(), true)) {
+                if (vastModel == null || vastModel.getMtType() == Ad.MT_TYPE_DOWNLOAD && Commons.isHasPackageContainSysApp(context, ad.getPkg(), true)) {
                     Log.e(TAG, "onSuccess: app already installed");
                     notifyFailed(loadListener, InternalAdError.APP_EXISTED_ERROR);
                     return;

@@ -614,7 +614,7 @@ public class VastAgent {
      * True only when the ad exists and its type is 1.
      */
     public boolean isDownLoadOffer() {
-        if (mAd != null && mAd.getMtType() == 1) {
+        if (mAd != null && mAd.getMtType() == Ad.MT_TYPE_DOWNLOAD) {
             return true;
         }
         return false;

@@ -201,7 +201,7 @@ public class VastUtils {
                 retriever.setDataSource(inputStream.getFD());
                 // The metadata string is parsed as milliseconds; a null or non-numeric value is
                 // caught and the method returns 0.
-                time = retriever.extractMetadata(9);
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             } finally {
                 inputStream.close();
                 retriever.release();
@@ -224,7 +224,7 @@ public class VastUtils {
             // The stream is closed and the retriever released even when reading fails.
             try {
                 retriever.setDataSource(inputStream.getFD());
-                time = retriever.extractMetadata(9);
+                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             } finally {
                 inputStream.close();
                 retriever.release();
@@ -245,7 +245,7 @@ public class VastUtils {
             // The stream is closed and the retriever released even when reading fails.
             try {
                 retriever.setDataSource(inputStream.getFD());
-                w = retriever.extractMetadata(18);
+                w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             } finally {
                 inputStream.close();
                 retriever.release();
@@ -266,7 +266,7 @@ public class VastUtils {
             // The stream is closed and the retriever released even when reading fails.
             try {
                 retriever.setDataSource(inputStream.getFD());
-                h = retriever.extractMetadata(19);
+                h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             } finally {
                 inputStream.close();
                 retriever.release();
@@ -407,7 +407,7 @@ public class VastUtils {
     public static void setWindow(Window window) {
         WindowManager.LayoutParams params = window.getAttributes();
         // Translucent status is requested only above API 18.
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             params.flags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
         }
 

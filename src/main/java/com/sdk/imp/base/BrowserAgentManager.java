@@ -1,5 +1,7 @@
 package com.sdk.imp.base;
 
+import com.sdk.imp.internal.loader.Ad;
+
 /**
  * Which browser the last ad served asks for: the in-app landing page or the device's own.
  */
@@ -11,7 +13,7 @@ public class BrowserAgentManager {
 
         /** mtType 8 opens in the app's landing page, any other in the device's apps. */
         public static BrowserAgent fromHeader(int mtType) {
-            return mtType == 8 ? IN_APP : NATIVE;
+            return mtType == Ad.MT_TYPE_WEBVIEW ? IN_APP : NATIVE;
         }
     }
 

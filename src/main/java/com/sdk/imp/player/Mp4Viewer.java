@@ -115,7 +115,7 @@ public class Mp4Viewer extends TextureView implements TextureView.SurfaceTexture
         super.onAttachedToWindow();
         IntentFilter filter = new IntentFilter(VOLUME_CHANGED_ACTION);
         // The system sends it; from API 33 a receiver says whether other apps may reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(mVolumeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(mVolumeReceiver, filter);
