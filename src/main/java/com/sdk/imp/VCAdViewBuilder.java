@@ -13,7 +13,7 @@ import com.sdk.imp.internal.loader.Ad;
 import java.util.HashMap;
 
 public class VCAdViewBuilder {
-    public static VCViewBase createSplashView(Context context, VideoCardAd brandSplashAd, Ad ad, HashMap<String,String> entityHashMap, VastModel vastModel, VideoCardAd.BrandVideoCardAdListener listener, UIConfig uiConfig,String key) {
+    public static VCViewBase createSplashView(Context context, VideoCardAd brandSplashAd, Ad ad, HashMap<String,String> entityHashMap, VastModel vastModel, VideoCardAd.BrandVideoCardAdListener listener, UIConfig uiConfig,String lockPkg) {
         if(context == null ||brandSplashAd ==null ||ad ==null || entityHashMap ==null || listener ==null){
             return null;
         }
@@ -24,13 +24,13 @@ public class VCAdViewBuilder {
         if(ad.getWidth() >= ad.getHeight()){
             VCViewL vcViewL =new VCViewL(context,uiConfig);
             vcViewL.setListener(listener);
-            if(vcViewL.build(brandSplashAd,brandSplashAd.getPosId(),ad,entityHashMap,vastModel,key)){
+            if(vcViewL.build(brandSplashAd,brandSplashAd.getPosId(),ad,entityHashMap,vastModel,lockPkg)){
                 return vcViewL;
             }
         }else {
             VCViewP vcViewP = new VCViewP(context,uiConfig);
             vcViewP.setListener(listener);
-            if(vcViewP.build(brandSplashAd,brandSplashAd.getPosId(),ad,entityHashMap,vastModel,key)){
+            if(vcViewP.build(brandSplashAd,brandSplashAd.getPosId(),ad,entityHashMap,vastModel,lockPkg)){
                 return vcViewP;
             }
         }

@@ -203,7 +203,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
      * and mVastModel.
      */
     public boolean build(VideoCardAd videoCardAd, String posId, Ad ad, HashMap<String, String> mainAssets,
-                         VastModel vastModel, final String clickOrigin) {
+                         VastModel vastModel, final String lockPkg) {
         if (ad == null || mainAssets == null || vastModel == null) {
             return false;
         }
@@ -213,7 +213,7 @@ public class VCViewL extends VCViewBase implements Mp4Player.Mp4StateListener, V
         mPosId = posId;
         mVastModel = vastModel;
         mVastAgent = new VastAgent(mVastModel);
-        mVastAgent.setLockPkg(clickOrigin);
+        mVastAgent.setLockPkg(lockPkg);
 
         // The asset map is keyed by the ad's html value, which must resolve to an existing local
         // file that the viewer accepts. Otherwise build fails and no listener or agent state is

@@ -186,7 +186,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
     }
 
     public boolean build(VideoCardAd brandSplashAd, String posId, Ad ad, HashMap<String, String> cachedFiles, VastModel vastModel, String
-            adInsId) {
+            lockPkg) {
         // Without an ad, cached files or a model the card cannot be built and false is returned.
         if (ad == null || cachedFiles == null || vastModel == null) {
             return false;
@@ -197,7 +197,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
 
         mVastModel = vastModel;
         mVastAgent = new VastAgent(vastModel);
-        mVastAgent.setLockPkg(adInsId);
+        mVastAgent.setLockPkg(lockPkg);
         String mp4Path = cachedFiles.get(ad.getHtml());
         // The video must already be cached on disk; the cache is keyed by the ad's html value.
         if (!FileUtil.isFileExist(mp4Path)) {

@@ -41,7 +41,7 @@ public class VastAgent {
     private boolean mIsEnd;
     private boolean mIsMute = true; //是否是静音播放
     private boolean mNeedReportPicksEvent = true;
-    private String loadPkg;
+    private String mLockPkg;
 
     /**
      * Throws when the model is null. A model without an ad leaves the position id empty and keeps
@@ -63,7 +63,7 @@ public class VastAgent {
         }
     }
     public void setLockPkg(String pkg){
-        this.loadPkg = pkg;
+        this.mLockPkg = pkg;
     }
     /**
      * Only resets the playback position and the end and pause flags. The once-only report flags
@@ -426,8 +426,8 @@ public class VastAgent {
                     url = url.replace("{TIMESTAMP}", String.valueOf(System.currentTimeMillis() / 1000));
                     // LOCKPKG is only replaced when a package is set; otherwise the macro text
                     // stays in the URL.
-                    if(loadPkg!=null && !loadPkg.isEmpty()){
-                        url = url.replace("{LOCKPKG}", loadPkg);
+                    if(mLockPkg!=null && !mLockPkg.isEmpty()){
+                        url = url.replace("{LOCKPKG}", mLockPkg);
                     }
                     temp.add(url);
                 }
@@ -464,8 +464,8 @@ public class VastAgent {
                             url = url.replace("{CONTENTPLAYHEAD}", String.valueOf(contentPlayHead));
                             url = url.replace("{CACHEBUSTING}", VastUtils.getRandomNum());
                             url = url.replace("{TIMESTAMP}", String.valueOf(System.currentTimeMillis() / 1000));
-                            if(loadPkg!=null && !loadPkg.isEmpty()){
-                                url = url.replace("{LOCKPKG}", loadPkg);
+                            if(mLockPkg!=null && !mLockPkg.isEmpty()){
+                                url = url.replace("{LOCKPKG}", mLockPkg);
                             }
                             Networking.get(url);
                             // The sent mark is stored on the tracking entry in the model, so it is
@@ -518,8 +518,8 @@ public class VastAgent {
 
         if(mNeedReportPicksEvent){
             Map<String, String> extras = new HashMap<>();
-            if(loadPkg!=null && !loadPkg.isEmpty()) {
-                extras.put("lockpkg", loadPkg);
+            if(mLockPkg!=null && !mLockPkg.isEmpty()) {
+                extras.put("lockpkg", mLockPkg);
             }
             // An empty extras map is passed as null.
             ReportFactory.report("view", mAd, mAdPosId, "", extras.isEmpty()?null:extras);
@@ -572,8 +572,8 @@ public class VastAgent {
         } else {
             event = String.valueOf(reportEvent.order);
         }
-        if(loadPkg!=null && !loadPkg.isEmpty()){
-            report.put("lockpkg", loadPkg);
+        if(mLockPkg!=null && !mLockPkg.isEmpty()){
+            report.put("lockpkg", mLockPkg);
         }
         report.put("event", event);
         ReportFactory.report(isClicked?"vast_click":"vast_play", mVastModel.getAd(), mAdPosId, null, report);
