@@ -76,31 +76,31 @@ public class VastXmlParse {
     }
 
     private void parseVastOnIO(final String vastTag, final IParseVastListener listener) {
-        final VastModel mVastModel=new VastModel();
-        mVastModel.setVastTag(vastTag);
+        final VastModel vastModel=new VastModel();
+        vastModel.setVastTag(vastTag);
 
         boolean isXmlData = VastUtils.isXmlData(vastTag);
         Logger.i(TAG,"vast:xml to parse, and is xml data:"+isXmlData);
         try {
             if(isXmlData){
-                parseVastXmlFollowingWrapperIO(mVastModel, vastTag, listener);
+                parseVastXmlFollowingWrapperIO(vastModel, vastTag, listener);
             } else {
-                parseVastUrl(mVastModel, vastTag, listener);
+                parseVastUrl(vastModel, vastTag, listener);
             }
         }  catch (Exception e ) {
             Logger.i(TAG,"vast:xml parse failed :"+e.getMessage());
-            notifyResult(mVastModel,InternalAdError.EXCEPTION_ERROR.withException(e), 100,listener);
+            notifyResult(vastModel,InternalAdError.EXCEPTION_ERROR.withException(e), 100,listener);
         }
     }
 
 
-    private void notifyResult(VastModel mVastModel, InternalAdError error,
-                              int nErrorCode, IParseVastListener listener) {
+    private void notifyResult(VastModel model, InternalAdError error,
+                              int vastError, IParseVastListener listener) {
         adError = error;
-        if(error !=null || mVastModel==null){
-            notifyLoadResult(mVastModel,false, listener,error != null?error:InternalAdError.UNKNOWN_ERROR, nErrorCode);
+        if(error !=null || model==null){
+            notifyLoadResult(model,false, listener,error != null?error:InternalAdError.UNKNOWN_ERROR, vastError);
         }else{
-            notifyLoadResult( mVastModel,true, listener,null, nErrorCode);
+            notifyLoadResult( model,true, listener,null, vastError);
         }
     }
 
@@ -110,14 +110,14 @@ public class VastXmlParse {
     private void parseVastUrl(final VastModel model, String vastUrl, final IParseVastListener innerListener) {
         Networking.get(vastUrl, new Networking.HttpListener() {
             @Override
-            public void onResponse(int i, HashMap<String, String> hashMap, InputStream inputStream, String s, int i1) {
-                String parseString = Networking.readString(inputStream, s);
+            public void onResponse(int statusCode, HashMap<String, String> headers, InputStream body, String charset, int contentLength) {
+                String parseString = Networking.readString(body, charset);
                 parseVastXmlFollowingWrapper(model, parseString, innerListener);
             }
 
             @Override
-            public void onError(int i, InternalAdError internalAdError) {
-                notifyResult(model,internalAdError, 301,innerListener);
+            public void onError(int statusCode, InternalAdError error) {
+                notifyResult(model,error, 301,innerListener);
             }
         });
     }
@@ -163,8 +163,7 @@ public class VastXmlParse {
     private VastModel parse(VastModel oldModel, String vastXml) {
         VastModel model = null;
         try {
-            XmlPullParserFactory pullParserFactory;
-            pullParserFactory = XmlPullParserFactory.newInstance();
+            XmlPullParserFactory pullParserFactory = XmlPullParserFactory.newInstance();
 
             XmlPullParser parser = pullParserFactory.newPullParser();
             parser.setInput(new StringReader(vastXml));
@@ -254,8 +253,8 @@ public class VastXmlParse {
         } else if ("DeepLink".equals(name)) {
             model.setDeepLink(parser.nextText());
         } else if ("Button".equals(name)) {
-            String temp=parser.getAttributeValue(null,"name");
-            if("orion".equals(temp)) {
+            String buttonName=parser.getAttributeValue(null,"name");
+            if("orion".equals(buttonName)) {
                 model.setButtonTxt(parser.nextText());
             }
         }else if("Rating".equals(name)){
@@ -472,22 +471,22 @@ public class VastXmlParse {
 
 
     private void appendLinearTracking(VastModel model,
-                                      VastAgent.ReportEvent event, VastModel.LinearTracking trackings) {
-        List<VastModel.LinearTracking> trackings2=(List<VastModel.LinearTracking>) model.getMapLinearTracking().get(event);
-        if (trackings2 == null) {
-            trackings2 = new ArrayList<VastModel.LinearTracking>();
-            model.getMapLinearTracking().put(event, trackings2);
+                                      VastAgent.ReportEvent event, VastModel.LinearTracking tracking) {
+        List<VastModel.LinearTracking> trackings=model.getMapLinearTracking().get(event);
+        if (trackings == null) {
+            trackings = new ArrayList<VastModel.LinearTracking>();
+            model.getMapLinearTracking().put(event, trackings);
         }
-        trackings2.add(trackings);
+        trackings.add(tracking);
     }
 
-    private void appendList(VastModel model, VastAgent.ReportEvent event, String urls) {
-        List<String> urls2 = model.getReportEventUrls().get(event);
-        if (urls2 == null) {
-            urls2 = new ArrayList<String>();
-            model.getReportEventUrls().put(event, urls2);
+    private void appendList(VastModel model, VastAgent.ReportEvent event, String url) {
+        List<String> urls = model.getReportEventUrls().get(event);
+        if (urls == null) {
+            urls = new ArrayList<String>();
+            model.getReportEventUrls().put(event, urls);
         }
-        urls2.add(urls);
+        urls.add(url);
     }
 
 
