@@ -406,11 +406,10 @@ public class BannerViewController {
         });
     }
 
-    private void setAdShowedNew(Ad ad) {
-        final Ad finalAd = ad;
+    private void setAdShowedNew(final Ad ad) {
         BackgroundThread.postOnIOThread(new Runnable() {
             public void run() {
-                ReportFactory.updateAdStatus(mPosId, finalAd);
+                ReportFactory.updateAdStatus(mPosId, ad);
             }
         });
     }
@@ -474,8 +473,8 @@ public class BannerViewController {
         if (mBannerLoading) {
             mBannerLoading = false;
             if (mUsControllCallBack != null) {
-                boolean needFail = setViewSize(showType, view);
-                if (needFail) {
+                boolean canShow = setViewSize(showType, view);
+                if (canShow) {
                     mIsWebViewPrepared = true;
                     mUsControllCallBack.onLoaded(view, pcache, ad);
                 } else {
@@ -612,9 +611,9 @@ public class BannerViewController {
                 } else if (view instanceof FrameLayout) {
                     FrameLayout container = (FrameLayout) view;
                     for (int i = 0; i < container.getChildCount(); i++) {
-                        View temp = container.getChildAt(i);
-                        if (temp != null && temp instanceof MraidBridge.MraidWebView) {
-                            MraidBridge.MraidWebView mraidWebView = (MraidBridge.MraidWebView) temp;
+                        View child = container.getChildAt(i);
+                        if (child != null && child instanceof MraidBridge.MraidWebView) {
+                            MraidBridge.MraidWebView mraidWebView = (MraidBridge.MraidWebView) child;
                             mMraidWebView = mraidWebView;
                             if (ad != null) {
                                 // Clicks on the MRAID view open the ad's package URL. They do

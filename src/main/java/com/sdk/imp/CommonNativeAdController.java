@@ -117,29 +117,29 @@ public class CommonNativeAdController extends AbstractCommonAdController {
                 loadGifImageView(mContext, mainIconView, coverImageUrl);
             }
 
-            AutoResizeTextView mNativeTitle = (AutoResizeTextView) inflateView.findViewById(R.id.native_title);
-            AutoResizeTextView mNativeDesc = (AutoResizeTextView) inflateView.findViewById(R.id.native_des);
-            Button mNativeCTA = (Button) inflateView.findViewById(R.id.native_cta);
+            AutoResizeTextView nativeTitle = (AutoResizeTextView) inflateView.findViewById(R.id.native_title);
+            AutoResizeTextView nativeDesc = (AutoResizeTextView) inflateView.findViewById(R.id.native_des);
+            Button nativeCta = (Button) inflateView.findViewById(R.id.native_cta);
 
             String title = nativeAd.getTitle();
             // INVISIBLE rather than GONE keeps the layout spacing when the text is missing.
             if (TextUtils.isEmpty(title)) {
-                mNativeTitle.setVisibility(View.INVISIBLE);
+                nativeTitle.setVisibility(View.INVISIBLE);
 
             } else {
-                mNativeTitle.setText(title);
+                nativeTitle.setText(title);
             }
             String desText = nativeAd.getAdBody();
             if (TextUtils.isEmpty(desText)) {
-                mNativeDesc.setVisibility(View.INVISIBLE);
+                nativeDesc.setVisibility(View.INVISIBLE);
 
             } else {
-                mNativeDesc.setText(desText);
+                nativeDesc.setText(desText);
             }
             String buttonTxt = nativeAd.getButtonTxt();
             // With no button text, the layout's default label stays.
             if (!TextUtils.isEmpty(buttonTxt)) {
-                mNativeCTA.setText(buttonTxt);
+                nativeCta.setText(buttonTxt);
             }
             // Interaction is bound to the rl_parent container, so taps anywhere inside it count as
             // ad clicks.

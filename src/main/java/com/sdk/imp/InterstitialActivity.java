@@ -39,7 +39,7 @@ public class InterstitialActivity extends Activity {
     private static final String TAG = "PicksInterstitialActivity";
     private static CommonAdView sCommonAdView;
     private RelativeLayout rlRootView;
-    private RelativeLayout AdParentView;
+    private RelativeLayout mAdParentView;
     /**
      * 0xFFFFFFFF is -1 as an int.
      */
@@ -101,8 +101,8 @@ public class InterstitialActivity extends Activity {
                 mBgColor = getResources().getColor(R.color.common_ad_default_bg);
             }
         }
-        ViewGroup mRootView = (ViewGroup) findViewById(R.id.ll_ad_body_inner);
-        mRootView.setBackgroundColor(mBgColor);
+        ViewGroup rootView = (ViewGroup) findViewById(R.id.ll_ad_body_inner);
+        rootView.setBackgroundColor(mBgColor);
 
         if (sCommonAdView == null) {
             finish();
@@ -148,7 +148,7 @@ public class InterstitialActivity extends Activity {
 
     public void initUI() {
         rlRootView = (RelativeLayout) findViewById(R.id.ll_ad_body_inner);
-        AdParentView = (RelativeLayout) findViewById(R.id.ll_ad_container);
+        mAdParentView = (RelativeLayout) findViewById(R.id.ll_ad_container);
         //init show close & close count down
         mAdCloseView = (ImageView) findViewById(R.id.iv_close);
         mAdCloseView.setOnClickListener(new View.OnClickListener() {
@@ -227,15 +227,15 @@ public class InterstitialActivity extends Activity {
     }
 
     private void fillBanerView() {
-        AdParentView.removeAllViews();
+        mAdParentView.removeAllViews();
         // Fixed size of 320x480 dp, converted to pixels for this device.
-        AdParentView.addView(mView, new ViewGroup.LayoutParams(DeviceUtils.dipsToIntPixels(320, this), DeviceUtils.dipsToIntPixels(480, this)));
+        mAdParentView.addView(mView, new ViewGroup.LayoutParams(DeviceUtils.dipsToIntPixels(320, this), DeviceUtils.dipsToIntPixels(480, this)));
     }
 
     public void fillCommonAdView() {
         if (sCommonAdView != null) {
-            AdParentView.removeAllViews();
-            AdParentView.addView(sCommonAdView);
+            mAdParentView.removeAllViews();
+            mAdParentView.addView(sCommonAdView);
             sCommonAdView.setDefaultMute(false);
         } else {
             finish();

@@ -604,9 +604,9 @@ public class VastAgent {
     }
 
     public void goTartgetUrl(Context context) {
-        Ad m = mVastModel.getAd();
-        if (m != null && context != null) {
-            MarketUtils.openOrDownloadAdNoDialog(context, m.getPosid(), m, "", null,"vast_click");
+        Ad ad = mVastModel.getAd();
+        if (ad != null && context != null) {
+            MarketUtils.openOrDownloadAdNoDialog(context, ad.getPosid(), ad, "", null,"vast_click");
         }
     }
 

@@ -73,9 +73,9 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
     private long mEnterTime;
 
 
-    public static void setIncentiveVideoAdListener(IncentiveVideoAd.IncentiveVideoAdListener listener, IncentiveVideoAd.IncentiveUserBehaviorListener listener2){
+    public static void setIncentiveVideoAdListener(IncentiveVideoAd.IncentiveVideoAdListener listener, IncentiveVideoAd.IncentiveUserBehaviorListener behaviorListener){
         sListener = listener;
-        sListenerBehavior = listener2;
+        sListenerBehavior = behaviorListener;
     }
 
     /**
@@ -314,8 +314,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 if(TextUtils.isEmpty(loadNum)){
                     // nextInt(9999999) + 1000000 gives 1,000,000 to 10,999,998, formatted with the
                     // locale's grouping. It is saved on the model so the number stays fixed.
-                    int mRandom = new Random().nextInt(9999999) + 1000000;
-                    loadNum = "(" + NumberFormat.getInstance().format(mRandom) + ")";
+                    int randomNum = new Random().nextInt(9999999) + 1000000;
+                    loadNum = "(" + NumberFormat.getInstance().format(randomNum) + ")";
                     model.setDownloadNum(loadNum);
                 }
                 tvDownLoadNum.setText(loadNum);           
@@ -356,13 +356,13 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             }
         } else if (id == R.id.btn_calltoaction || id == R.id.iv_cover_image || id == R.id.iv_icon) {
             // click_from codes: 1 cover image, 2 icon, 3 button.
-            int mFrom = FROM_IMAGE;
+            int clickFrom = FROM_IMAGE;
             if (id == R.id.btn_calltoaction) {
-                mFrom = FROM_BUTTON;
+                clickFrom = FROM_BUTTON;
             } else if (id == R.id.iv_cover_image) {
-                mFrom = FROM_IMAGE;
+                clickFrom = FROM_IMAGE;
             } else if (id == R.id.iv_icon) {
-                mFrom = FROM_ICON;
+                clickFrom = FROM_ICON;
             }
             
             if(sListenerBehavior != null){
@@ -373,7 +373,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                     }
                 });
             }
-            doAdClickAction(mFrom);
+            doAdClickAction(clickFrom);
         }
     }
     

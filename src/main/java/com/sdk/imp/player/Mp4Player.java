@@ -135,12 +135,12 @@ public class Mp4Player {
         });
     }
 
-    private void notifyProgress(final int duration, final int state) {
+    private void notifyProgress(final int duration, final int progress) {
         ThreadHelper.postOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (mp4ProgressListener != null) {
-                    mp4ProgressListener.onProgressInUiThread(duration, state);
+                    mp4ProgressListener.onProgressInUiThread(duration, progress);
                 }
             }
         });
