@@ -41,7 +41,7 @@ public class BannerPicksViewCheckHelper implements ReceiverUtils.ScreenListener{
     private final int mCheckViewTime;
     private boolean mShowed = false;
     /**
-     * This flag is always true in the code shown, so startWork never does an immediate check and
+     * This flag is always true, so startWork never does an immediate check and
      * relies on the timer alone.
      */
     private boolean mIsYahoo = true;
@@ -138,9 +138,7 @@ public class BannerPicksViewCheckHelper implements ReceiverUtils.ScreenListener{
         double viewArea = containerViewArea != 0 ? Math.min(containerViewArea,
                 viewOriginalArea) : viewOriginalArea;
         Logger.i(TAG,"is yahoo?"+mIsYahoo+ " area value :" + getViewAreaValue());
-        boolean result = viewdisplayArea >= viewArea * getViewAreaValue();
-
-        return result;
+        return viewdisplayArea >= viewArea * getViewAreaValue();
     }
 
     private double getViewAreaValue() {

@@ -247,9 +247,8 @@ public class VCAdMaterialLoader {
         final long parseXmlStartTime = System.currentTimeMillis();
         // The key joins the XML with the placement id, so the same VAST at two placements gets two
         // cache entries.
-        String key = vastTagXml + ad.getPosid();
-        final String modelKey = key;
-        CacheUtil.get(key, new CacheUtil.DiskLruCacheGetListener() {
+        final String modelKey = vastTagXml + ad.getPosid();
+        CacheUtil.get(modelKey, new CacheUtil.DiskLruCacheGetListener() {
             @Override
             public void onGet(String key, InputStream inputStream) {
                 if (inputStream != null && !TextUtils.isEmpty(key)) {

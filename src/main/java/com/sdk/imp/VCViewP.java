@@ -604,8 +604,7 @@ public class VCViewP extends VCViewBase implements Mp4Player.Mp4StateListener, V
     private float percent(int playHead, int totalDuration) {
         float playheadTemp = (playHead * 1.0f) / 1000.0f;
         float durationTemp = ((totalDuration * 1.0f) / 1000.0f);
-        float percent = playheadTemp / durationTemp;
-        return percent;
+        return playheadTemp / durationTemp;
     }
 
     private boolean isPlaying() {

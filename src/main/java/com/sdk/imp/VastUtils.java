@@ -442,8 +442,8 @@ public class VastUtils {
     }
 
     public static View getGifView(InputStream inputStream, Context context) {
-        android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams(android.widget.RelativeLayout.LayoutParams.MATCH_PARENT,
-                android.widget.RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         GifMovieView gifMovieView = new GifMovieView(context);
         gifMovieView.setLayoutParams(lp);
