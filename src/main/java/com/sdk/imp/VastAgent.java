@@ -220,9 +220,9 @@ public class VastAgent {
         }
 
         if (mCompanionAds != null) {
-            List<String> itemCreateViews = mCompanionAds.getCompanionReportUrls().get(reportEvent);
-            if (itemCreateViews != null && itemCreateViews.size() > 0) {
-                reportUrls(itemCreateViews);
+            List<String> companionUrls = mCompanionAds.getCompanionReportUrls().get(reportEvent);
+            if (companionUrls != null && companionUrls.size() > 0) {
+                reportUrls(companionUrls);
             }
         }
         // A companion click also fires the main ad's click tracking URLs, with zero duration and
@@ -411,10 +411,10 @@ public class VastAgent {
         // Replaces the VAST macros in every URL for this event. CONTENTPLAYHEAD is capped at the
         // duration; a play time of 31000 with a 30000 duration sends 30000.
         if (mVastModel != null) {
-            List<String> itemResume = mVastModel.getReportEventUrls().get(reportEvent);
-            if (itemResume != null && itemResume.size() > 0) {
-                List<String> temp = new ArrayList<>();
-                for (String url : itemResume) {
+            List<String> eventUrls = mVastModel.getReportEventUrls().get(reportEvent);
+            if (eventUrls != null && eventUrls.size() > 0) {
+                List<String> urls = new ArrayList<>();
+                for (String url : eventUrls) {
                     url = url.replace("{DURATION}", String.valueOf(videoDuration));
                     long contentPlayHead = playTime;
                     if (playTime > videoDuration) {
@@ -429,10 +429,10 @@ public class VastAgent {
                     if(mLockPkg!=null && !mLockPkg.isEmpty()){
                         url = url.replace("{LOCKPKG}", mLockPkg);
                     }
-                    temp.add(url);
+                    urls.add(url);
                 }
 
-                reportUrls(temp);
+                reportUrls(urls);
             }
         }
     }
@@ -447,14 +447,14 @@ public class VastAgent {
 
             if (progress != null) {
                 for (int i = 0; i < progress.size(); i++) {
-                    VastModel.LinearTracking videoShow = progress.get(i);
-                    long progressTime = VastUtils.getProgressOffsetMillisecond(videoDuration, videoShow.getOffset());
+                    VastModel.LinearTracking tracking = progress.get(i);
+                    long progressTime = VastUtils.getProgressOffsetMillisecond(videoDuration, tracking.getOffset());
                     if (progressTime < 0 || progressTime > videoDuration) {
                         continue;
                     }
                     if (playTime >= progressTime) {
-                        if (!videoShow.isReport()) {
-                            String url = videoShow.getTrackingUrl();
+                        if (!tracking.isReport()) {
+                            String url = tracking.getTrackingUrl();
                             url = url.replace("{DURATION}", String.valueOf(videoDuration));
                             long contentPlayHead = playTime;
                             if (playTime > videoDuration) {
@@ -470,7 +470,7 @@ public class VastAgent {
                             Networking.get(url);
                             // The sent mark is stored on the tracking entry in the model, so it is
                             // shared by anything else that uses the same model.
-                            videoShow.setReport(true);
+                            tracking.setReport(true);
                         }
                     }
                 }
@@ -487,8 +487,8 @@ public class VastAgent {
             List<VastModel.LinearTracking> progress = mVastModel.getMapLinearTracking().get(ReportEvent.PROGRESS);
             if (progress != null) {
                 for (int i = 0; i < progress.size(); i++) {
-                    VastModel.LinearTracking videoShow = progress.get(i);
-                    videoShow.setReport(false);
+                    VastModel.LinearTracking tracking = progress.get(i);
+                    tracking.setReport(false);
                 }
             }
         }
@@ -588,17 +588,17 @@ public class VastAgent {
         if (vastModel != null) {
             List<String> error = vastModel.getReportEventUrls().get(ReportEvent.ERROR);
             if (error != null && error.size() > 0) {
-                List<String> temp = new ArrayList<>();
+                List<String> urls = new ArrayList<>();
                 for (int i = 0; i < error.size(); i++) {
                     String errorStr = error.get(i);
                     if (!TextUtils.isEmpty(errorStr)) {
                         // replaceAll treats the first argument as a regular expression; this
                         // pattern has no special characters, so it matches the plain text.
                         errorStr = errorStr.replaceAll("ERRORCODE", String.valueOf(errorCode));
-                        temp.add(errorStr);
+                        urls.add(errorStr);
                     }
                 }
-                VastAgent.reportUrls(temp);
+                VastAgent.reportUrls(urls);
             }
         }
     }

@@ -64,8 +64,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
      * Weak references let the decoded bitmaps be reclaimed. fillAdData therefore checks get() for
      * null each time and falls back when it is.
      */
-    private WeakReference<Bitmap> sCoverImage ;
-    private WeakReference<Bitmap> sLogoImage ;
+    private WeakReference<Bitmap> mCoverImage ;
+    private WeakReference<Bitmap> mLogoImage ;
 
     private static IncentiveVideoAd.IncentiveVideoAdListener sListener;
     private static IncentiveVideoAd.IncentiveUserBehaviorListener sListenerBehavior;
@@ -164,20 +164,20 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                                     // The bitmap is cached only on a successful decode. A null
                                     // result clears the reference, so the thumbnail fallback
                                     // applies.
-                                    sCoverImage = new WeakReference<Bitmap>(bitmapCover);
+                                    mCoverImage = new WeakReference<Bitmap>(bitmapCover);
                                 }else{
-                                    sCoverImage = null;
+                                    mCoverImage = null;
                                 }
                             }catch(Throwable e){}
                         }
 
                         @Override
                         public void onFailed(String url, InternalAdError error) {
-                            sCoverImage = null;
+                            mCoverImage = null;
                         }
                     });
                 }else{
-                    sCoverImage = null;
+                    mCoverImage = null;
                 }
             }
         }
@@ -190,20 +190,20 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                     try{
                         Bitmap bitmapLogo = BitmapFactory.decodeFile(filePath);
                         if(bitmapLogo != null){
-                            sLogoImage =  new WeakReference<Bitmap>(bitmapLogo);
+                            mLogoImage =  new WeakReference<Bitmap>(bitmapLogo);
                         }else{
-                            sLogoImage = null;
+                            mLogoImage = null;
                         }
                     }catch(Throwable e){}
                 }
 
                 @Override
                 public void onFailed(String url, InternalAdError error) {
-                    sLogoImage = null;
+                    mLogoImage = null;
                 }
             });
         }else{
-            sLogoImage = null;
+            mLogoImage = null;
         }
     }
 
@@ -266,9 +266,9 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 
         Bitmap bitmap = null;
         // load cover image
-        if (sCoverImage != null && sCoverImage.get() != null) {
-            ivCoverImage.setImageBitmap(sCoverImage.get());
-            bitmap = sCoverImage.get();
+        if (mCoverImage != null && mCoverImage.get() != null) {
+            ivCoverImage.setImageBitmap(mCoverImage.get());
+            bitmap = mCoverImage.get();
         } else {
             // With no cover bitmap, a frame from the cached video file is used instead.
             Bitmap videoThumbnail = VastUtils.createVideoThumbnail(CacheUtil.getFilePath(sVastAgent.getVastModel().getVideolUrl(this)));
@@ -291,8 +291,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
         }
         tvAdTitle.setText(title);
           
-        if (sLogoImage != null && sLogoImage.get() != null) {
-            ivIcon.setImageBitmap(sLogoImage.get());
+        if (mLogoImage != null && mLogoImage.get() != null) {
+            ivIcon.setImageBitmap(mLogoImage.get());
         } else if (bitmap != null){
             ivIcon.setImageBitmap(bitmap);
         }
