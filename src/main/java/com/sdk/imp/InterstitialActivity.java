@@ -53,7 +53,7 @@ public class InterstitialActivity extends Activity {
     private static int mSeconds;
     private TextView mCountDownView;
 
-    private static View mView;
+    private static View sBannerView;
 
     private static InterstitialAdListener sInterstitialAdListener;
 
@@ -141,7 +141,7 @@ public class InterstitialActivity extends Activity {
         fillCommonAdView();
         // A banner view, if set, replaces the common ad view, because fillBanerView removes all
         // children first.
-        if (mView != null) {
+        if (sBannerView != null) {
             fillBanerView();
         }
     }
@@ -229,7 +229,7 @@ public class InterstitialActivity extends Activity {
     private void fillBanerView() {
         mAdParentView.removeAllViews();
         // Fixed size of 320x480 dp, converted to pixels for this device.
-        mAdParentView.addView(mView, new ViewGroup.LayoutParams(DeviceUtils.dipsToIntPixels(320, this), DeviceUtils.dipsToIntPixels(480, this)));
+        mAdParentView.addView(sBannerView, new ViewGroup.LayoutParams(DeviceUtils.dipsToIntPixels(320, this), DeviceUtils.dipsToIntPixels(480, this)));
     }
 
     public void fillCommonAdView() {
@@ -266,7 +266,7 @@ public class InterstitialActivity extends Activity {
     }
 
     public static void setBannerView(View view) {
-        mView = view;
+        sBannerView = view;
     }
 
     @Override
@@ -316,7 +316,7 @@ public class InterstitialActivity extends Activity {
         // Must run before sCommonAdView and the listener are nulled below, or the ad view is never
         // destroyed and no dismiss is reported.
         notifyDismiss();
-        mView = null;
+        sBannerView = null;
         sCommonAdView = null;
         sInterstitialAdListener = null;
     }

@@ -350,11 +350,11 @@ public class VastUtils {
                     if(split.length == 3) {
                         int h = Integer.parseInt(split[0]);
                         int m = Integer.parseInt(split[1]);
-                        int s2 = Integer.parseInt(split[2]);
+                        int sec = Integer.parseInt(split[2]);
 
                         // For example, "01:02:03" gives (3600 + 120 + 3) * 1000 = 3723000. The sum
                         // is computed in int before widening to long.
-                        return (h * 60 * 60 + m * 60 + s2) * 1000;
+                        return (h * 60 * 60 + m * 60 + sec) * 1000;
                     }else{
                         return -1;
                     }
