@@ -39,7 +39,7 @@ public class InterstitialActivity extends Activity {
     private static final String TAG = "PicksInterstitialActivity";
     private static CommonAdView sCommonAdView;
     private RelativeLayout rlRootView;
-    private RelativeLayout AdParentView;
+    private RelativeLayout mAdParentView;
     /**
      * 0xFFFFFFFF is -1 as an int.
      */
@@ -53,7 +53,7 @@ public class InterstitialActivity extends Activity {
     private static int mSeconds;
     private TextView mCountDownView;
 
-    private static View mView;
+    private static View sBannerView;
 
     private static InterstitialAdListener sInterstitialAdListener;
 
@@ -101,8 +101,8 @@ public class InterstitialActivity extends Activity {
                 mBgColor = getResources().getColor(R.color.common_ad_default_bg);
             }
         }
-        ViewGroup mRootView = (ViewGroup) findViewById(R.id.ll_ad_body_inner);
-        mRootView.setBackgroundColor(mBgColor);
+        ViewGroup rootView = (ViewGroup) findViewById(R.id.ll_ad_body_inner);
+        rootView.setBackgroundColor(mBgColor);
 
         if (sCommonAdView == null) {
             finish();
@@ -141,14 +141,14 @@ public class InterstitialActivity extends Activity {
         fillCommonAdView();
         // A banner view, if set, replaces the common ad view, because fillBanerView removes all
         // children first.
-        if (mView != null) {
+        if (sBannerView != null) {
             fillBanerView();
         }
     }
 
     public void initUI() {
         rlRootView = (RelativeLayout) findViewById(R.id.ll_ad_body_inner);
-        AdParentView = (RelativeLayout) findViewById(R.id.ll_ad_container);
+        mAdParentView = (RelativeLayout) findViewById(R.id.ll_ad_container);
         //init show close & close count down
         mAdCloseView = (ImageView) findViewById(R.id.iv_close);
         mAdCloseView.setOnClickListener(new View.OnClickListener() {
@@ -227,15 +227,15 @@ public class InterstitialActivity extends Activity {
     }
 
     private void fillBanerView() {
-        AdParentView.removeAllViews();
+        mAdParentView.removeAllViews();
         // Fixed size of 320x480 dp, converted to pixels for this device.
-        AdParentView.addView(mView, new ViewGroup.LayoutParams(DeviceUtils.dipsToIntPixels(320, this), DeviceUtils.dipsToIntPixels(480, this)));
+        mAdParentView.addView(sBannerView, new ViewGroup.LayoutParams(DeviceUtils.dipsToIntPixels(320, this), DeviceUtils.dipsToIntPixels(480, this)));
     }
 
     public void fillCommonAdView() {
         if (sCommonAdView != null) {
-            AdParentView.removeAllViews();
-            AdParentView.addView(sCommonAdView);
+            mAdParentView.removeAllViews();
+            mAdParentView.addView(sCommonAdView);
             sCommonAdView.setDefaultMute(false);
         } else {
             finish();
@@ -266,7 +266,7 @@ public class InterstitialActivity extends Activity {
     }
 
     public static void setBannerView(View view) {
-        mView = view;
+        sBannerView = view;
     }
 
     @Override
@@ -295,7 +295,7 @@ public class InterstitialActivity extends Activity {
     public void setRequestedOrientation(int requestedOrientation) {
         // On API 26 every orientation request is dropped, including the portrait request in
         // onResume.
-        if (Build.VERSION.SDK_INT == 26) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             return;
         }
         super.setRequestedOrientation(requestedOrientation);
@@ -316,7 +316,7 @@ public class InterstitialActivity extends Activity {
         // Must run before sCommonAdView and the listener are nulled below, or the ad view is never
         // destroyed and no dismiss is reported.
         notifyDismiss();
-        mView = null;
+        sBannerView = null;
         sCommonAdView = null;
         sInterstitialAdListener = null;
     }

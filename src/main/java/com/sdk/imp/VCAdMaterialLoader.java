@@ -79,7 +79,7 @@ public class VCAdMaterialLoader {
 
                 // A null model, or one with mt type 1 whose package is already installed, is
                 // reported as APP_EXISTED_ERROR.
-                if (vastModel == null || vastModel.getMtType() == 1 && Commons.isHasPackageContainSysApp(context, ad.getPkg(), true)) {
+                if (vastModel == null || vastModel.getMtType() == Ad.MT_TYPE_DOWNLOAD && Commons.isHasPackageContainSysApp(context, ad.getPkg(), true)) {
                     Log.e(TAG, "onSuccess: app already installed");
                     notifyFailed(loadListener, InternalAdError.APP_EXISTED_ERROR);
                     return;
@@ -247,9 +247,8 @@ public class VCAdMaterialLoader {
         final long parseXmlStartTime = System.currentTimeMillis();
         // The key joins the XML with the placement id, so the same VAST at two placements gets two
         // cache entries.
-        String key = vastTagXml + ad.getPosid();
-        final String modelKey = key;
-        CacheUtil.get(key, new CacheUtil.DiskLruCacheGetListener() {
+        final String modelKey = vastTagXml + ad.getPosid();
+        CacheUtil.get(modelKey, new CacheUtil.DiskLruCacheGetListener() {
             @Override
             public void onGet(String key, InputStream inputStream) {
                 if (inputStream != null && !TextUtils.isEmpty(key)) {

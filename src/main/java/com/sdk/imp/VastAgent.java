@@ -41,7 +41,7 @@ public class VastAgent {
     private boolean mIsEnd;
     private boolean mIsMute = true; //是否是静音播放
     private boolean mNeedReportPicksEvent = true;
-    private String loadPkg;
+    private String mLockPkg;
 
     /**
      * Throws when the model is null. A model without an ad leaves the position id empty and keeps
@@ -63,7 +63,7 @@ public class VastAgent {
         }
     }
     public void setLockPkg(String pkg){
-        this.loadPkg = pkg;
+        this.mLockPkg = pkg;
     }
     /**
      * Only resets the playback position and the end and pause flags. The once-only report flags
@@ -220,9 +220,9 @@ public class VastAgent {
         }
 
         if (mCompanionAds != null) {
-            List<String> itemCreateViews = mCompanionAds.getCompanionReportUrls().get(reportEvent);
-            if (itemCreateViews != null && itemCreateViews.size() > 0) {
-                reportUrls(itemCreateViews);
+            List<String> companionUrls = mCompanionAds.getCompanionReportUrls().get(reportEvent);
+            if (companionUrls != null && companionUrls.size() > 0) {
+                reportUrls(companionUrls);
             }
         }
         // A companion click also fires the main ad's click tracking URLs, with zero duration and
@@ -411,10 +411,10 @@ public class VastAgent {
         // Replaces the VAST macros in every URL for this event. CONTENTPLAYHEAD is capped at the
         // duration; a play time of 31000 with a 30000 duration sends 30000.
         if (mVastModel != null) {
-            List<String> itemResume = mVastModel.getReportEventUrls().get(reportEvent);
-            if (itemResume != null && itemResume.size() > 0) {
-                List<String> temp = new ArrayList<>();
-                for (String url : itemResume) {
+            List<String> eventUrls = mVastModel.getReportEventUrls().get(reportEvent);
+            if (eventUrls != null && eventUrls.size() > 0) {
+                List<String> urls = new ArrayList<>();
+                for (String url : eventUrls) {
                     url = url.replace("{DURATION}", String.valueOf(videoDuration));
                     long contentPlayHead = playTime;
                     if (playTime > videoDuration) {
@@ -426,13 +426,13 @@ public class VastAgent {
                     url = url.replace("{TIMESTAMP}", String.valueOf(System.currentTimeMillis() / 1000));
                     // LOCKPKG is only replaced when a package is set; otherwise the macro text
                     // stays in the URL.
-                    if(loadPkg!=null && !loadPkg.isEmpty()){
-                        url = url.replace("{LOCKPKG}", loadPkg);
+                    if(mLockPkg!=null && !mLockPkg.isEmpty()){
+                        url = url.replace("{LOCKPKG}", mLockPkg);
                     }
-                    temp.add(url);
+                    urls.add(url);
                 }
 
-                reportUrls(temp);
+                reportUrls(urls);
             }
         }
     }
@@ -447,14 +447,14 @@ public class VastAgent {
 
             if (progress != null) {
                 for (int i = 0; i < progress.size(); i++) {
-                    VastModel.LinearTracking videoShow = progress.get(i);
-                    long progressTime = VastUtils.getProgressOffsetMillisecond(videoDuration, videoShow.getOffset());
+                    VastModel.LinearTracking tracking = progress.get(i);
+                    long progressTime = VastUtils.getProgressOffsetMillisecond(videoDuration, tracking.getOffset());
                     if (progressTime < 0 || progressTime > videoDuration) {
                         continue;
                     }
                     if (playTime >= progressTime) {
-                        if (!videoShow.isReport()) {
-                            String url = videoShow.getTrackingUrl();
+                        if (!tracking.isReport()) {
+                            String url = tracking.getTrackingUrl();
                             url = url.replace("{DURATION}", String.valueOf(videoDuration));
                             long contentPlayHead = playTime;
                             if (playTime > videoDuration) {
@@ -464,13 +464,13 @@ public class VastAgent {
                             url = url.replace("{CONTENTPLAYHEAD}", String.valueOf(contentPlayHead));
                             url = url.replace("{CACHEBUSTING}", VastUtils.getRandomNum());
                             url = url.replace("{TIMESTAMP}", String.valueOf(System.currentTimeMillis() / 1000));
-                            if(loadPkg!=null && !loadPkg.isEmpty()){
-                                url = url.replace("{LOCKPKG}", loadPkg);
+                            if(mLockPkg!=null && !mLockPkg.isEmpty()){
+                                url = url.replace("{LOCKPKG}", mLockPkg);
                             }
                             Networking.get(url);
                             // The sent mark is stored on the tracking entry in the model, so it is
                             // shared by anything else that uses the same model.
-                            videoShow.setReport(true);
+                            tracking.setReport(true);
                         }
                     }
                 }
@@ -487,8 +487,8 @@ public class VastAgent {
             List<VastModel.LinearTracking> progress = mVastModel.getMapLinearTracking().get(ReportEvent.PROGRESS);
             if (progress != null) {
                 for (int i = 0; i < progress.size(); i++) {
-                    VastModel.LinearTracking videoShow = progress.get(i);
-                    videoShow.setReport(false);
+                    VastModel.LinearTracking tracking = progress.get(i);
+                    tracking.setReport(false);
                 }
             }
         }
@@ -518,8 +518,8 @@ public class VastAgent {
 
         if(mNeedReportPicksEvent){
             Map<String, String> extras = new HashMap<>();
-            if(loadPkg!=null && !loadPkg.isEmpty()) {
-                extras.put("lockpkg", loadPkg);
+            if(mLockPkg!=null && !mLockPkg.isEmpty()) {
+                extras.put("lockpkg", mLockPkg);
             }
             // An empty extras map is passed as null.
             ReportFactory.report("view", mAd, mAdPosId, "", extras.isEmpty()?null:extras);
@@ -572,8 +572,8 @@ public class VastAgent {
         } else {
             event = String.valueOf(reportEvent.order);
         }
-        if(loadPkg!=null && !loadPkg.isEmpty()){
-            report.put("lockpkg", loadPkg);
+        if(mLockPkg!=null && !mLockPkg.isEmpty()){
+            report.put("lockpkg", mLockPkg);
         }
         report.put("event", event);
         ReportFactory.report(isClicked?"vast_click":"vast_play", mVastModel.getAd(), mAdPosId, null, report);
@@ -588,25 +588,25 @@ public class VastAgent {
         if (vastModel != null) {
             List<String> error = vastModel.getReportEventUrls().get(ReportEvent.ERROR);
             if (error != null && error.size() > 0) {
-                List<String> temp = new ArrayList<>();
+                List<String> urls = new ArrayList<>();
                 for (int i = 0; i < error.size(); i++) {
                     String errorStr = error.get(i);
                     if (!TextUtils.isEmpty(errorStr)) {
                         // replaceAll treats the first argument as a regular expression; this
                         // pattern has no special characters, so it matches the plain text.
                         errorStr = errorStr.replaceAll("ERRORCODE", String.valueOf(errorCode));
-                        temp.add(errorStr);
+                        urls.add(errorStr);
                     }
                 }
-                VastAgent.reportUrls(temp);
+                VastAgent.reportUrls(urls);
             }
         }
     }
 
     public void goTartgetUrl(Context context) {
-        Ad m = mVastModel.getAd();
-        if (m != null && context != null) {
-            MarketUtils.openOrDownloadAdNoDialog(context, m.getPosid(), m, "", null,"vast_click");
+        Ad ad = mVastModel.getAd();
+        if (ad != null && context != null) {
+            MarketUtils.openOrDownloadAdNoDialog(context, ad.getPosid(), ad, "", null,"vast_click");
         }
     }
 
@@ -614,7 +614,7 @@ public class VastAgent {
      * True only when the ad exists and its type is 1.
      */
     public boolean isDownLoadOffer() {
-        if (mAd != null && mAd.getMtType() == 1) {
+        if (mAd != null && mAd.getMtType() == Ad.MT_TYPE_DOWNLOAD) {
             return true;
         }
         return false;

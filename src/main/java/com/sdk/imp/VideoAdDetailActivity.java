@@ -64,8 +64,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
      * Weak references let the decoded bitmaps be reclaimed. fillAdData therefore checks get() for
      * null each time and falls back when it is.
      */
-    private WeakReference<Bitmap> sCoverImage ;
-    private WeakReference<Bitmap> sLogoImage ;
+    private WeakReference<Bitmap> mCoverImage ;
+    private WeakReference<Bitmap> mLogoImage ;
 
     private static IncentiveVideoAd.IncentiveVideoAdListener sListener;
     private static IncentiveVideoAd.IncentiveUserBehaviorListener sListenerBehavior;
@@ -73,9 +73,9 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
     private long mEnterTime;
 
 
-    public static void setIncentiveVideoAdListener(IncentiveVideoAd.IncentiveVideoAdListener listener, IncentiveVideoAd.IncentiveUserBehaviorListener listener2){
+    public static void setIncentiveVideoAdListener(IncentiveVideoAd.IncentiveVideoAdListener listener, IncentiveVideoAd.IncentiveUserBehaviorListener behaviorListener){
         sListener = listener;
-        sListenerBehavior = listener2;
+        sListenerBehavior = behaviorListener;
     }
 
     /**
@@ -164,20 +164,20 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                                     // The bitmap is cached only on a successful decode. A null
                                     // result clears the reference, so the thumbnail fallback
                                     // applies.
-                                    sCoverImage = new WeakReference<Bitmap>(bitmapCover);
+                                    mCoverImage = new WeakReference<Bitmap>(bitmapCover);
                                 }else{
-                                    sCoverImage = null;
+                                    mCoverImage = null;
                                 }
                             }catch(Throwable e){}
                         }
 
                         @Override
                         public void onFailed(String url, InternalAdError error) {
-                            sCoverImage = null;
+                            mCoverImage = null;
                         }
                     });
                 }else{
-                    sCoverImage = null;
+                    mCoverImage = null;
                 }
             }
         }
@@ -190,20 +190,20 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                     try{
                         Bitmap bitmapLogo = BitmapFactory.decodeFile(filePath);
                         if(bitmapLogo != null){
-                            sLogoImage =  new WeakReference<Bitmap>(bitmapLogo);
+                            mLogoImage =  new WeakReference<Bitmap>(bitmapLogo);
                         }else{
-                            sLogoImage = null;
+                            mLogoImage = null;
                         }
                     }catch(Throwable e){}
                 }
 
                 @Override
                 public void onFailed(String url, InternalAdError error) {
-                    sLogoImage = null;
+                    mLogoImage = null;
                 }
             });
         }else{
-            sLogoImage = null;
+            mLogoImage = null;
         }
     }
 
@@ -266,9 +266,9 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
 
         Bitmap bitmap = null;
         // load cover image
-        if (sCoverImage != null && sCoverImage.get() != null) {
-            ivCoverImage.setImageBitmap(sCoverImage.get());
-            bitmap = sCoverImage.get();
+        if (mCoverImage != null && mCoverImage.get() != null) {
+            ivCoverImage.setImageBitmap(mCoverImage.get());
+            bitmap = mCoverImage.get();
         } else {
             // With no cover bitmap, a frame from the cached video file is used instead.
             Bitmap videoThumbnail = VastUtils.createVideoThumbnail(CacheUtil.getFilePath(sVastAgent.getVastModel().getVideolUrl(this)));
@@ -291,8 +291,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
         }
         tvAdTitle.setText(title);
           
-        if (sLogoImage != null && sLogoImage.get() != null) {
-            ivIcon.setImageBitmap(sLogoImage.get());
+        if (mLogoImage != null && mLogoImage.get() != null) {
+            ivIcon.setImageBitmap(mLogoImage.get());
         } else if (bitmap != null){
             ivIcon.setImageBitmap(bitmap);
         }
@@ -314,8 +314,8 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                 if(TextUtils.isEmpty(loadNum)){
                     // nextInt(9999999) + 1000000 gives 1,000,000 to 10,999,998, formatted with the
                     // locale's grouping. It is saved on the model so the number stays fixed.
-                    int mRandom = new Random().nextInt(9999999) + 1000000;
-                    loadNum = "(" + NumberFormat.getInstance().format(mRandom) + ")";
+                    int randomNum = new Random().nextInt(9999999) + 1000000;
+                    loadNum = "(" + NumberFormat.getInstance().format(randomNum) + ")";
                     model.setDownloadNum(loadNum);
                 }
                 tvDownLoadNum.setText(loadNum);           
@@ -356,13 +356,13 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
             }
         } else if (id == R.id.btn_calltoaction || id == R.id.iv_cover_image || id == R.id.iv_icon) {
             // click_from codes: 1 cover image, 2 icon, 3 button.
-            int mFrom = FROM_IMAGE;
+            int clickFrom = FROM_IMAGE;
             if (id == R.id.btn_calltoaction) {
-                mFrom = FROM_BUTTON;
+                clickFrom = FROM_BUTTON;
             } else if (id == R.id.iv_cover_image) {
-                mFrom = FROM_IMAGE;
+                clickFrom = FROM_IMAGE;
             } else if (id == R.id.iv_icon) {
-                mFrom = FROM_ICON;
+                clickFrom = FROM_ICON;
             }
             
             if(sListenerBehavior != null){
@@ -373,7 +373,7 @@ public class VideoAdDetailActivity extends Activity implements View.OnClickListe
                     }
                 });
             }
-            doAdClickAction(mFrom);
+            doAdClickAction(clickFrom);
         }
     }
     
