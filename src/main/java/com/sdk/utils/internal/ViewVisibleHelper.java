@@ -43,7 +43,7 @@ public class ViewVisibleHelper {
             }
             // Alpha below 0.9 fails; getAlpha exists only from API 11, so older devices skip this
             // test.
-            if (Build.VERSION.SDK_INT >= 11 && adView.getAlpha() < 0.9F) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && adView.getAlpha() < 0.9F) {
                 Logger.d("adView is too transparent.");
                 return false;
             }
@@ -54,8 +54,8 @@ public class ViewVisibleHelper {
                 Logger.d("adView is obscured by another view.");
                 return false;
             }
-            int mWidth = adView.getWidth();
-            int mHeight = adView.getHeight();
+            int width = adView.getWidth();
+            int height = adView.getHeight();
             int[] location = new int[2];
             // A failure here is treated as not visible instead of falling through to the outer
             // catch.
@@ -69,24 +69,24 @@ public class ViewVisibleHelper {
             // 0,0.
             DisplayMetrics dm = context.getResources().getDisplayMetrics();
             Rect screen = new Rect(0, 0, dm.widthPixels, dm.heightPixels);
-            Rect adVRect = new Rect(location[0], location[1], location[0] + mWidth, location[1] + mHeight);
+            Rect adVRect = new Rect(location[0], location[1], location[0] + width, location[1] + height);
             // An ad lying wholly off any screen edge is rejected before the area test, which keeps
             // getIntersectedArea on overlapping rectangles only.
-            if (location[0] + mWidth <= 0 || location[1] + mHeight <= 0 || screen.right <= location[0] || screen.bottom <= location[1]) {
+            if (location[0] + width <= 0 || location[1] + height <= 0 || screen.right <= location[0] || screen.bottom <= location[1]) {
                 return false;
             } else {
                 int intersectedArea = getIntersectedArea(screen, adVRect);
                 // The required on-screen area, for example 300x250 at 50 percent is 37500 pixels.
-                double expectedAreaRatio = (double)(mHeight * mWidth)*(double)visibilePercent/100.0;
-                if ((double)intersectedArea < expectedAreaRatio) {
+                double expectedAreaRatio = (double)(height * width)*visibilePercent/100.0;
+                if (intersectedArea < expectedAreaRatio) {
                     return false;
                 }
                 // A second check uses the clipped global rect, so the ad must pass the area
                 // threshold both by its full layout box and by its visible part.
                 if (bounds.left < screen.right && bounds.right > screen.left && bounds.top < screen.bottom && bounds.bottom > screen.top
-                        && (double)getIntersectedArea(screen, bounds) >= expectedAreaRatio) {
+                        && getIntersectedArea(screen, bounds) >= expectedAreaRatio) {
                     // The screen state is checked last, only after all geometry passes.
-                    return isScreenOnAndNotInKeygaurdInputMode(context);
+                    return isScreenOn(context);
                 }
                 Logger.d("adView is not fully on screen horizontally.");
                 return false;
@@ -136,9 +136,9 @@ public class ViewVisibleHelper {
             // can its children.
             if (!currentView.isShown()) {
                 return false;
-            } else if (Build.VERSION.SDK_INT >= 11 && currentView.getAlpha() <= 0.0F) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && currentView.getAlpha() <= 0.0F) {
                 return false;
-            } else if (currentView.getVisibility() == View.VISIBLE && isIntersected2(adRect, currentView, visibilePercent)) {
+            } else if (currentView.getVisibility() == View.VISIBLE && isIntersectedWithoutChildren(adRect, currentView, visibilePercent)) {
                 return true;
             } else if (!(currentView instanceof ViewGroup)) {
                 return false;
@@ -163,7 +163,7 @@ public class ViewVisibleHelper {
     }
 
     // A view with a background at most 90% opaque (229.5 of 255) does not count as covering
-    private static boolean isIntersected2(Rect adRect, View currentView, int visibilePercent) {
+    private static boolean isIntersectedWithoutChildren(Rect adRect, View currentView, int visibilePercent) {
         if (adRect != null && currentView != null) {
             boolean isObscured;
             if (!(currentView instanceof ViewGroup)) {
@@ -180,11 +180,11 @@ public class ViewVisibleHelper {
                 } else {
                     int[] location = new int[2];
                     currentView.getLocationOnScreen(location);
-                    int mWidth = currentView.getWidth();
-                    int mHeight = currentView.getHeight();
-                    if (location[0] + mWidth <= 0) {
+                    int width = currentView.getWidth();
+                    int height = currentView.getHeight();
+                    if (location[0] + width <= 0) {
                         return false;
-                    } else if (location[1] + mHeight <= 0) {
+                    } else if (location[1] + height <= 0) {
                         return false;
                     } else if (adRect.right <= location[0]) {
                         return false;
@@ -197,7 +197,7 @@ public class ViewVisibleHelper {
                         // no background, an alpha of 229.5 or less on newer APIs, or a
                         // ColorDrawable whose top color byte is 229.5 or less on APIs 11 to 19 all
                         // clear the flag.
-                        if (isObscured && (currentView.getBackground() == null || isObscured && Build.VERSION.SDK_INT > 19 && currentView.getBackground().getAlpha() <= 229.5F || isObscured && Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 19 && currentView.getBackground() instanceof ColorDrawable && ((ColorDrawable)currentView.getBackground()).getColor() >>> 24 <= 229.5F)) {
+                        if (isObscured && (currentView.getBackground() == null || isObscured && Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && currentView.getBackground().getAlpha() <= 229.5F || isObscured && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && currentView.getBackground() instanceof ColorDrawable && ((ColorDrawable)currentView.getBackground()).getColor() >>> 24 <= 229.5F)) {
                             isObscured = false;
                         }
 
@@ -223,11 +223,11 @@ public class ViewVisibleHelper {
                 } else {
                     int[] location = new int[2];
                     currentView.getLocationOnScreen(location);
-                    int mWidth = currentView.getWidth();
-                    int mHeight = currentView.getHeight();
-                    if (location[0] + mWidth <= 0) {
+                    int width = currentView.getWidth();
+                    int height = currentView.getHeight();
+                    if (location[0] + width <= 0) {
                         return false;
-                    } else if (location[1] + mHeight <= 0) {
+                    } else if (location[1] + height <= 0) {
                         return false;
                     } else if (adRect.right <= location[0]) {
                         return false;
@@ -238,7 +238,7 @@ public class ViewVisibleHelper {
 
                         // Unlike a leaf, a group got here only with a background, so only its
                         // background's opacity can clear the flag.
-                        if (isObscured && (Build.VERSION.SDK_INT > 19 && currentView.getBackground().getAlpha() <= 229.5F || Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 19 && currentView.getBackground() instanceof ColorDrawable && ((ColorDrawable)currentView.getBackground()).getColor() >>> 24 <= 229.5F)) {
+                        if (isObscured && (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && currentView.getBackground().getAlpha() <= 229.5F || Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT && currentView.getBackground() instanceof ColorDrawable && ((ColorDrawable)currentView.getBackground()).getColor() >>> 24 <= 229.5F)) {
                             isObscured = false;
                         }
 
@@ -256,7 +256,7 @@ public class ViewVisibleHelper {
         // True when more than the given percent of overlappedRect lies outside the intersection.
         // For example, a 100x100 rect with 50 percent needs over 5000 of its 10000 pixels
         // uncovered.
-        return overlappedRect.width() * overlappedRect.height() - intersectedArea > (int)((double)((double)(overlappedRect.width() * overlappedRect.height())*(double)visibilePercent/100.0));
+        return overlappedRect.width() * overlappedRect.height() - intersectedArea > (int)((double)(overlappedRect.width() * overlappedRect.height())*visibilePercent/100.0);
     }
 
     private static int getIntersectedArea(Rect adVRect, Rect overlappedRect) {
@@ -264,18 +264,17 @@ public class ViewVisibleHelper {
         // meaningful when the caller has already established that the rectangles overlap.
         int intersectedHeight = Math.abs(Math.max(adVRect.top, overlappedRect.top) - Math.min(adVRect.bottom, overlappedRect.bottom));
         int intersectedWidth = Math.min(adVRect.right, overlappedRect.right) - Math.max(adVRect.left, overlappedRect.left);
-        int intersectedArea = intersectedHeight * intersectedWidth;
-        return intersectedArea;
+        return intersectedHeight * intersectedWidth;
     }
 
     /**
      * Only the result of isScreenOn decides the outcome; a missing service or any exception yields
      * false.
      */
-    public static boolean isScreenOnAndNotInKeygaurdInputMode(Context context) {
+    public static boolean isScreenOn(Context context) {
         try {
             PowerManager powerMgr = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
-            return!powerMgr.isScreenOn() ? false :true;
+            return powerMgr.isScreenOn();
         } catch (Exception e) {
             Logger.d("adView exception:" + e.getMessage());
             e.printStackTrace();
