@@ -636,7 +636,7 @@ public class VastAgent {
             extParamsSB.append("bud=").append(URLEncoder.encode(Commons.getPackageName(AdSdk.getContext()), "UTF-8"));
         } catch (Exception e) {
         }
-        extParamsSB.append("&mod=").append(Commons.SP2("ro.product.model", "unknow"));
+        extParamsSB.append("&mod=").append(Commons.getSystemPropertyOrModel("ro.product.model", "unknow"));
         extParamsSB.append("&osv=").append(Build.VERSION.SDK_INT);
         extParamsSB.append("&sv=").append("1.0.20");
         String extParams = extParamsSB.toString();

@@ -1,5 +1,6 @@
 package com.sdk.utils;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
@@ -62,7 +63,7 @@ public final class Commons {
     private static ScreenReceiver screenReceiver = null;
 
     public static boolean isHasPackage(Context context, String pkgName) {
-        return isHasPackageContainSysApp(context, pkgName, Build.VERSION.SDK_INT > 20);
+        return isHasPackageContainSysApp(context, pkgName, Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH);
     }
 
     public static boolean isHasPackageContainSysApp(Context context, String pkgName,
@@ -240,10 +241,10 @@ public final class Commons {
     }
 
     public static boolean openApp(Context context, String pName) {
-        PackageManager mPackageManager = AdSdk.getContext().getPackageManager();
+        PackageManager packageManager = AdSdk.getContext().getPackageManager();
         Intent intent = null;
         try {
-            intent = mPackageManager.getLaunchIntentForPackage(pName);
+            intent = packageManager.getLaunchIntentForPackage(pName);
         } catch (Exception e) {
             Log.e("stacktrace_tag", "stackerror:", e);
         }
@@ -303,7 +304,7 @@ public final class Commons {
      * 初始化MCC和MNC号
      */
     @SuppressWarnings("ResourceType")
-    public static void initMNC_MNC(Context context) {
+    public static void initMCC_MNC(Context context) {
         if (context == null) {
             return;
         }
@@ -326,14 +327,14 @@ public final class Commons {
 
     public static String getMCC(Context context) {
         if (TextUtils.isEmpty(MCC)) {
-            initMNC_MNC(context);
+            initMCC_MNC(context);
         }
         return MCC;
     }
 
     public static String getMNC(Context context) {
         if (TextUtils.isEmpty(MNC)) {
-            initMNC_MNC(context);
+            initMCC_MNC(context);
         }
         return MNC;
     }
@@ -393,7 +394,7 @@ public final class Commons {
         return locale;
     }
 
-    public static String SP2(String key, String defaultValue) {
+    public static String getSystemPropertyOrModel(String key, String defaultValue) {
         String value = getSystemProperties(key);
         if (TextUtils.isEmpty(value)) {
             value = Build.MODEL;
@@ -405,11 +406,8 @@ public final class Commons {
     }
 
     private static String getSystemProperties(String key) {
-        String value = "";
-
         try {
-            value = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class).invoke((Object) null, key);
-            return value;
+            return (String) Class.forName(PKG_NAME_SYSTEMPROPERTIES).getMethod("get", String.class).invoke(null, key);
         } catch (Exception e) {
             return "";
         }
@@ -421,13 +419,9 @@ public final class Commons {
     }
 
     private static String getSystemVariable(String key, String defaultValue) {
-        String value = null;
-
         try {
-            value = (String) Class.forName("android.os.SystemProperties").getMethod("get", String.class, String.class).invoke((Object) null, key, defaultValue);
-            return value;
+            return (String) Class.forName(PKG_NAME_SYSTEMPROPERTIES).getMethod("get", String.class, String.class).invoke(null, key, defaultValue);
         } catch (Exception e) {
-            value = defaultValue;
             return defaultValue;
         }
     }
@@ -477,8 +471,7 @@ public final class Commons {
         desKey = new DESKeySpec(input);
         // 创建一个密匙工厂，然后用它把DESKeySpec转换成Key
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
-        Key securekey = keyFactory.generateSecret(desKey);
-        return securekey;
+        return keyFactory.generateSecret(desKey);
     }
 
     private static int parse(char c) {
@@ -612,7 +605,7 @@ public final class Commons {
                     endTime = Long.parseLong(endtime) * 1000;
                 } else {
                     //相对时间
-                    SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmm");
+                    SimpleDateFormat formatter = new SimpleDateFormat(TimeRangeHelper.DATA_FORMAT);
                     startTime = formatter.parse(starttime).getTime();
                     endTime = formatter.parse(endtime).getTime();
                 }
@@ -683,8 +676,8 @@ public final class Commons {
                 } else {
                     //相对时间
                     SimpleDateFormat formatter =
-                            new SimpleDateFormat(starttime.length() == 14 ? "yyyyMMddHHmmss" :
-                                    "yyyyMMddHHmm");
+                            new SimpleDateFormat(starttime.length() == 14 ? TimeRangeHelper.DATA_FORMAT14 :
+                                    TimeRangeHelper.DATA_FORMAT);
                     startTime = formatter.parse(starttime).getTime();
                     endTime = formatter.parse(endtime).getTime();
                 }
@@ -719,7 +712,7 @@ public final class Commons {
     public static boolean checkPermissions(Context ctx, String perName) {
         boolean retValue = false;
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return true;
             }
 
@@ -960,9 +953,9 @@ public final class Commons {
         try {
             boolean result =
                     !((android.content.pm.PackageManager.PERMISSION_DENIED == ctx
-                            .checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION")) ||
+                            .checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) ||
                             (android.content.pm.PackageManager.PERMISSION_DENIED == ctx
-                                    .checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION")));
+                                    .checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)));
 
             LocationManager locMgr =
                     (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);

@@ -66,7 +66,7 @@ public class BrandReport {
 
         //model
         sb.append("&mod=");
-        sb.append(Commons.SP2("ro.product.model", "unknow"));
+        sb.append(Commons.getSystemPropertyOrModel("ro.product.model", "unknow"));
 
         // osVersion
         sb.append("&osv=");

@@ -134,7 +134,7 @@ public class ReportFactory {
                 } catch (Exception e) {
                 }
                 // model
-                sb.append("&mod=").append(Commons.SP2("ro.product.model", "unknow"));
+                sb.append("&mod=").append(Commons.getSystemPropertyOrModel("ro.product.model", "unknow"));
                 // version
                 sb.append("&osv=").append(Build.VERSION.SDK_INT);
                 // library version

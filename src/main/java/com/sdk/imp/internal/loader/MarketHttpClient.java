@@ -57,7 +57,7 @@ public class MarketHttpClient {
             b.appendQueryParameter("sv", AdSdk.getSDKVersion());
             b.appendQueryParameter("pkg", Commons.getPackageName(context));
             b.appendQueryParameter("ch", notNull(AdSdk.getChannelId()));
-            b.appendQueryParameter("mod", Commons.SP2("ro.product.model", "unknow"));
+            b.appendQueryParameter("mod", Commons.getSystemPropertyOrModel("ro.product.model", "unknow"));
             b.appendQueryParameter("osv", String.valueOf(Build.VERSION.SDK_INT));
             b.appendQueryParameter("lan", notNull(Commons.getLanguage(context)));
             b.appendQueryParameter("gaid", notNull(GDPRDataUtil.getGAId()));
