@@ -79,14 +79,14 @@ public class CFPParseUrlUtils {
                                 urls.addAll(mNetRequest.getReDirectedUrls());
                             }
 
-                            String mRedirectUrl = mNetRequest.getRedirectedUrl();
+                            String redirectUrl = mNetRequest.getRedirectedUrl();
                             // A redirect that already lands on a Google Play url wins over the
                             // body, whatever the status code.
-                            if (Commons.isGooglePlayUrl(mRedirectUrl)) {
-                                Logger.i("ParseUrlUtils", "Networking redirect url = " + mRedirectUrl);
+                            if (Commons.isGooglePlayUrl(redirectUrl)) {
+                                Logger.i("ParseUrlUtils", "Networking redirect url = " + redirectUrl);
 
                                 onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
-                                                0, mRedirectUrl),
+                                                0, redirectUrl),
                                         mNetRequest.getTimes(), urls);
 
                             } else {
@@ -94,7 +94,7 @@ public class CFPParseUrlUtils {
                                     // an HTML page is parsed in a WebView to find the Google Play url
                                     if ((retString == null) || (!retString.toLowerCase(Locale.ROOT).contains("<html"))) {
                                         onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
-                                                        6, mRedirectUrl),
+                                                        6, redirectUrl),
                                                 mNetRequest.getTimes(), urls);
                                     } else {
 
@@ -114,7 +114,7 @@ public class CFPParseUrlUtils {
 
                                         } catch (Exception e) {
                                             onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
-                                                    1, mRedirectUrl),
+                                                    1, redirectUrl),
                                                     mNetRequest.getTimes(), urls);
                                         }
                                     }
@@ -123,7 +123,7 @@ public class CFPParseUrlUtils {
                                     // A non-200 status becomes 9000 plus the status, for example
                                     // 404 is reported as 9404.
                                     onAsyncGetGooglePlayUrlFinished(new UrlParseResult(statusCode
-                                            + 9000, mRedirectUrl),
+                                            + 9000, redirectUrl),
                                             mNetRequest.getTimes(), urls);
                                 }
                             }

@@ -71,21 +71,21 @@ public class ParseUrlUtils {
                         // The request field is only assigned once Networking.get returns; if the
                         // callback comes first, this falls through to code 7.
                         if (mNetRequest != null) {
-                            String mRedirectUrl = mNetRequest.getRedirectedUrl();
+                            String redirectUrl = mNetRequest.getRedirectedUrl();
                             // A redirect that already lands on a Google Play url wins over the
                             // body, whatever the status code.
-                            if (Commons.isGooglePlayUrl(mRedirectUrl)) {
-                                Logger.i("ParseUrlUtils", "Networking redirect url = " + mRedirectUrl);
+                            if (Commons.isGooglePlayUrl(redirectUrl)) {
+                                Logger.i("ParseUrlUtils", "Networking redirect url = " + redirectUrl);
 
                                 onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
-                                        0, mRedirectUrl));
+                                        0, redirectUrl));
 
                             } else {
                                 if (statusCode == 200) {
                                     // an HTML page is parsed in a WebView to find the Google Play url
                                     if ((retString == null) || (!retString.toLowerCase(Locale.ROOT).contains("<html"))) {
                                         onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
-                                                6, mRedirectUrl));
+                                                6, redirectUrl));
                                     } else {
 
                                         try {
@@ -106,7 +106,7 @@ public class ParseUrlUtils {
                                             // Any exception while setting up the WebView parse
                                             // becomes code 1.
                                             onAsyncGetGooglePlayUrlFinished(new UrlParseResult(
-                                                    1, mRedirectUrl));
+                                                    1, redirectUrl));
                                         }
                                     }
 
@@ -114,7 +114,7 @@ public class ParseUrlUtils {
                                     // A non-200 status becomes 9000 plus the status, for example
                                     // 500 is reported as 9500.
                                     onAsyncGetGooglePlayUrlFinished(new UrlParseResult(statusCode
-                                            + 9000, mRedirectUrl));
+                                            + 9000, redirectUrl));
                                 }
                             }
                         } else {
