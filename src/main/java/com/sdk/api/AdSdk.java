@@ -145,22 +145,22 @@ public abstract class AdSdk {
 			mContext = context.getApplicationContext();
 		}
 		if (null != mContext) {
-			String temp;
+			String ccpaCode;
 			if (isAllow) {
 				// The US privacy string: version 1, notice given, opted out of sale, not covered by
 				// the LSPA. Allowed and opted out gives "1YYN", allowed and not opted out gives
 				// "1YNN", and not allowed gives "1---" whatever isOptOut is.
 				if (isOptOut) {
-					temp = "1YYN";
+					ccpaCode = "1YYN";
 				} else {
-					temp = "1YNN";
+					ccpaCode = "1YNN";
 				}
 
 			} else {
-				temp = "1---";
+				ccpaCode = "1---";
 			}
 
-			MarketConfig.setCCPACodeStr(temp);
+			MarketConfig.setCCPACodeStr(ccpaCode);
 		}
 
 	}

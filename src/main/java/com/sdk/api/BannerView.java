@@ -22,7 +22,6 @@ import com.sdk.utils.ThreadHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class BannerView extends RelativeLayout implements CommonAdSupportInterface {
@@ -154,8 +153,7 @@ public class BannerView extends RelativeLayout implements CommonAdSupportInterfa
         mBannerController.setBannerControllCallBack(new IUsViewListener());
         mBannerController.loadAd();
 
-        Map<String, String> data = new HashMap<>();
-        BrandReport.report(Const.Event.BannerView_loadAd, null, mPosId, 0, 0, data);
+        BrandReport.report(Const.Event.BannerView_loadAd, null, mPosId, 0, 0, new HashMap<>());
     }
 
     private void preparedWebview() {
@@ -252,8 +250,7 @@ public class BannerView extends RelativeLayout implements CommonAdSupportInterfa
             notifyResult(LOADED, view, 0, pcache, ad);
 
             long cost = System.currentTimeMillis() - mLoadStartTime;
-            Map<String, String> data = new HashMap<>();
-            BrandReport.report(Const.Event.BannerView_onLoaded, null, mPosId, 0, cost, data);
+            BrandReport.report(Const.Event.BannerView_onLoaded, null, mPosId, 0, cost, new HashMap<>());
         }
 
         @Override
@@ -262,8 +259,7 @@ public class BannerView extends RelativeLayout implements CommonAdSupportInterfa
             notifyResult(FAILED, null, code);
 
             long cost = System.currentTimeMillis() - mLoadStartTime;
-            Map<String, String> data = new HashMap<>();
-            BrandReport.report(Const.Event.BannerView_onFailed, null, mPosId, code, cost, data);
+            BrandReport.report(Const.Event.BannerView_onFailed, null, mPosId, code, cost, new HashMap<>());
         }
 
         @Override
@@ -272,8 +268,7 @@ public class BannerView extends RelativeLayout implements CommonAdSupportInterfa
             notifyResult(CLICKED, null, 0);
 
             long cost = System.currentTimeMillis() - mLoadStartTime;
-            Map<String, String> data = new HashMap<>();
-            BrandReport.report(Const.Event.BannerView_onClicked, null, mPosId, 0, cost, data);
+            BrandReport.report(Const.Event.BannerView_onClicked, null, mPosId, 0, cost, new HashMap<>());
         }
 
         @Override
@@ -285,8 +280,7 @@ public class BannerView extends RelativeLayout implements CommonAdSupportInterfa
             notifyResult(PREPARED, null, 0);
 
             long cost = System.currentTimeMillis() - mLoadStartTime;
-            Map<String, String> data = new HashMap<>();
-            BrandReport.report(Const.Event.BannerView_onAdPrepared, null, mPosId, 0, cost, data);
+            BrandReport.report(Const.Event.BannerView_onAdPrepared, null, mPosId, 0, cost, new HashMap<>());
         }
 
         @Override
@@ -295,8 +289,7 @@ public class BannerView extends RelativeLayout implements CommonAdSupportInterfa
             notifyResult(PREPARE_FAILED, null, code);
 
             long cost = System.currentTimeMillis() - mLoadStartTime;
-            Map<String, String> data = new HashMap<>();
-            BrandReport.report(Const.Event.BannerView_onAdPrepareFail, null, mPosId, code, cost, data);
+            BrandReport.report(Const.Event.BannerView_onAdPrepareFail, null, mPosId, code, cost, new HashMap<>());
         }
 
     }

@@ -229,8 +229,7 @@ public class CommonAdView extends RelativeLayout {
         });
         // The controller gets a copy, so it cannot change mListAd, and mListAd keeps its ads after
         // the preload.
-        List<Ad> listAd = new ArrayList<>(mListAd);
-        mCommonAdController.preLoadAds(listAd);
+        mCommonAdController.preLoadAds(new ArrayList<>(mListAd));
     }
 
     public void setPosId(String posId) {
@@ -246,11 +245,11 @@ public class CommonAdView extends RelativeLayout {
      * (129). The first one that fails is the only one reported. The failure goes to the load
      * listener even when called from preLoad.
      */
-    private boolean checkParmas() {
+    private boolean checkParams() {
         if (!NetworkUtil.isNetworkAvailable(mContext)) {
             notifyResult(FAILED, null, 115);
             return false;
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyResult(FAILED, null, 127);
             return false;
         } else if (TextUtils.isEmpty(mPosId)) {
@@ -280,7 +279,7 @@ public class CommonAdView extends RelativeLayout {
     }
 
     public void loadAd() {
-        if (!checkParmas()) {
+        if (!checkParams()) {
             return;
         }
 
@@ -302,7 +301,7 @@ public class CommonAdView extends RelativeLayout {
     }
 
     public void preLoad() {
-        if (!checkParmas()) {
+        if (!checkParams()) {
             return;
         }
 

@@ -169,14 +169,14 @@ public class IncentiveVideoAd {
     };
 
     /**
-     * cOrl carries the error code for failures and the count for preload success. For a load
+     * codeOrCount carries the error code for failures and the count for preload success. For a load
      * success, the card count is passed separately.
      */
-    private void notifyResult(int type, int cOrl) {
-        notifyResult(type, cOrl, 0);
+    private void notifyResult(int type, int codeOrCount) {
+        notifyResult(type, codeOrCount, 0);
     }
 
-    private void notifyResult(final int type, final int cOrl, final int cardCount) {
+    private void notifyResult(final int type, final int codeOrCount, final int cardCount) {
         // Posted rather than run inline, so listeners always run on a later UI-thread turn, even
         // when the caller is already on it.
         ThreadHelper.postOnUiThread(new Runnable() {
@@ -190,17 +190,17 @@ public class IncentiveVideoAd {
                         break;
                     case TYPE_LOAD_FAILED:
                         if (mListener != null) {
-                            mListener.onAdLoadFailed(cOrl);
+                            mListener.onAdLoadFailed(codeOrCount);
                         }
                         break;
                     case TYPE_PRELOAD_LOADED:
                         if (mPreloadListener != null) {
-                            mPreloadListener.onAdPreLoaded(cOrl);
+                            mPreloadListener.onAdPreLoaded(codeOrCount);
                         }
                         break;
                     case TYPE_PRELOAD_FAILED:
                         if (mPreloadListener != null) {
-                            mPreloadListener.onAdPreLoadFailed(cOrl);
+                            mPreloadListener.onAdPreLoadFailed(codeOrCount);
                         }
                         break;
                 }

@@ -135,8 +135,7 @@ public class InterstitialAd {
 
     public void showAd(int delay) {
         if (mCommonAdView != null) {
-            CommonAdView adview = mCommonAdView;
-            InterstitialActivity.startActivity(mContext, adview, mInterstitialAdListener, mShowSeconds, delay);
+            InterstitialActivity.startActivity(mContext, mCommonAdView, mInterstitialAdListener, mShowSeconds, delay);
             // Cleared after handing off, so a second showAd does nothing until another load.
             mCommonAdView = null;
         }

@@ -201,7 +201,7 @@ public class VideoCardAd {
         }
         // Checked after the network, so a device without a network reports 115 even on an old API
         // level.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyError(127);
             return;
         }
@@ -230,7 +230,7 @@ public class VideoCardAd {
             notifyError(115);
             return;
         }
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyError(127);
             return;
         }
@@ -1044,7 +1044,7 @@ public class VideoCardAd {
             notifyError(115);
             return;
         }
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             notifyError(127);
             return;
         }
