@@ -108,9 +108,9 @@ public final class NetworkMonitor
     // Network changes are debounced and reported to observers on a dedicated thread
     static
     {
-        HandlerThread _threadpool = new HandlerThread("network-thread");
-        _threadpool.start();
-        sHandler = new Handler(_threadpool.getLooper(), message -> {
+        HandlerThread handlerThread = new HandlerThread("network-thread");
+        handlerThread.start();
+        sHandler = new Handler(handlerThread.getLooper(), message -> {
             if (message.what == MSG_CALLBACK) synchronized (NetworkMonitor.class)
             {
                 String network = GetNetworkDescription();
