@@ -97,8 +97,7 @@ public class Reporter {
             try {
                 FirebaseAnalytics instance = FirebaseAnalytics.getInstance(context);
                 Bundle bundle = new Bundle();
-                String netTypeName = NetUtil.getNetTypeName(context);
-                bundle.putString("lib_net_status", netTypeName);
+                bundle.putString("lib_net_status", NetUtil.getNetTypeName(context));
                 bundle.putLong("lib_event_timestamp", System.currentTimeMillis());
                 instance.logEvent(SELF_ALIVE_REPORT, bundle);
                 Log.d(TAG, String.format("Send Event -> %s", SELF_ALIVE_REPORT));
@@ -107,11 +106,10 @@ public class Reporter {
             }
             startSendNewAliveEvent(context);
         } else {
-            Handler handle = sHandle;
-            handle.removeMessages(MSG_UPDATE_ALIVE_EVENT);
+            sHandle.removeMessages(MSG_UPDATE_ALIVE_EVENT);
             // The 3 s margin makes the wakeup land after midnight GMT, so the check sees a new
             // day.
-            handle.sendEmptyMessageDelayed(MSG_UPDATE_ALIVE_EVENT, nextTime + TimeUnit.SECONDS.toMillis(3));
+            sHandle.sendEmptyMessageDelayed(MSG_UPDATE_ALIVE_EVENT, nextTime + TimeUnit.SECONDS.toMillis(3));
         }
     }
 
@@ -123,8 +121,7 @@ public class Reporter {
         }
         String lastSendLocalDay = DaysFormat.format(new Date(lastSendActiveTime));
         String currentLocalDay = DaysFormat.format(new Date(currentTimeMillis));
-        boolean equals = TextUtils.equals(lastSendLocalDay, currentLocalDay);
-        if (!equals) {
+        if (!TextUtils.equals(lastSendLocalDay, currentLocalDay)) {
             return -1;
         }
         // Milliseconds to the next GMT midnight: last at 10:00 GMT, now 15:00 GMT gives 9 h.
