@@ -108,7 +108,7 @@ public class UnityAppContext extends Application {
     private static String getProcessNameByAM(Context context) {
         String processName = null;
         ActivityManager am = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE));
-        int mPid = android.os.Process.myPid();
+        int pid = android.os.Process.myPid();
         if (am == null) {
             return null;
         }
@@ -117,7 +117,7 @@ public class UnityAppContext extends Application {
             return null;
         }
         for (final ActivityManager.RunningAppProcessInfo info : processes) {
-            if (info != null && info.pid == mPid) {
+            if (info != null && info.pid == pid) {
                 processName = info.processName;
                 break;
             }
@@ -137,12 +137,12 @@ public class UnityAppContext extends Application {
 
     private void AnalyticsDefault() {
         FirebaseApp.initializeApp(this);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // 设置User ID
         String userId = DeviceId.getDeviceId();
         if (!TextUtils.isEmpty(userId)) {
             // 设置用户ID，谷歌报告
-            mFirebaseAnalytics.setUserId(userId);
+            firebaseAnalytics.setUserId(userId);
             // Only Error is caught here, so an exception from Crashlytics would end onCreate.
             try {
                 FirebaseCrashlytics.getInstance().setUserId(userId);
@@ -165,17 +165,16 @@ public class UnityAppContext extends Application {
                     md5Amazon = "00000000-0000-0000-0000-000000000000";
                 }
             }
-            mFirebaseAnalytics.setUserProperty("lib_md5_userid", md5Amazon);
+            firebaseAnalytics.setUserProperty("lib_md5_userid", md5Amazon);
         }
 
         // A negative stored version code means no earlier install was recorded, so the first-open
         // event is sent once.
         if (PreferenceDataStore.getLastInstallVersionCode() < 0) { // 第一次启动，上报一次
             Bundle firstOpenBundle = new Bundle();
-            String netTypeName = NetUtil.getNetTypeName(this);
-            firstOpenBundle.putString("lib_net_status", netTypeName);
+            firstOpenBundle.putString("lib_net_status", NetUtil.getNetTypeName(this));
             firstOpenBundle.putLong("lib_event_timestamp", System.currentTimeMillis());
-            mFirebaseAnalytics.logEvent("lib_app_first_open", firstOpenBundle);
+            firebaseAnalytics.logEvent("lib_app_first_open", firstOpenBundle);
         }
     }
 
