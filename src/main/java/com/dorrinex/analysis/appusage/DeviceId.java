@@ -266,8 +266,8 @@ public class DeviceId {
                 // Calls checkSelfPermission through reflection; any failure counts as not granted.
                 Class<?> clazz = Class.forName("android.content.Context");
                 Method method = clazz.getMethod("checkSelfPermission", String.class);
-                int rest = (Integer) method.invoke(context, permission);
-                if (rest == PackageManager.PERMISSION_GRANTED) {
+                int result = (Integer) method.invoke(context, permission);
+                if (result == PackageManager.PERMISSION_GRANTED) {
                     return true;
                 }
             } catch (Exception e) {
@@ -395,17 +395,17 @@ public class DeviceId {
     }
 
     /**
-     * Result is "Z" + MD5(location) + way length + way; for way "1" this gives "Z<md5>11". An
+     * Result is "Z" + MD5(sourceId) + way length + way; for way "1" this gives "Z<md5>11". An
      * empty way adds "0" instead.
      */
-    private static String buildDeviceID(String location, String way) {
-        if (TextUtils.isEmpty(location)) {
+    private static String buildDeviceID(String sourceId, String way) {
+        if (TextUtils.isEmpty(sourceId)) {
             return "";
         }
-        String wayLength = "0";
+        String waySuffix = "0";
         if (!TextUtils.isEmpty(way)) {
-            wayLength = way.length() + way;
+            waySuffix = way.length() + way;
         }
-        return DEVICE_START + MD5Util.MD5(location) + wayLength;
+        return DEVICE_START + MD5Util.MD5(sourceId) + waySuffix;
     }
 }
