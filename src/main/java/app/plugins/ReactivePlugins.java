@@ -53,12 +53,12 @@ public final class ReactivePlugins {
 
     public static <T> Subscriber<? super T>
     onSubscribe(Source<T> source,
-                Subscriber<? super T> t) {
+                Subscriber<? super T> subscriber) {
         BiFunction<? super Source, ? super Subscriber, ? extends Subscriber> f = subscribeHook;
         if (f != null) {
-            return (Subscriber<? super T>)applyBiFunction(f, source, t);
+            return (Subscriber<? super T>)applyBiFunction(f, source, subscriber);
         }
-        return t;
+        return subscriber;
     }
 
     private static <T, U, R> R applyBiFunction(BiFunction<T, U, R> f, T x, U y) {
