@@ -173,7 +173,7 @@ public inline fun Context.checkPermission(permission: String): Boolean {
 public inline fun Context.checkFeaturePermission(permission: String): Boolean {
     return checkPermissions(
             arrayOf(permission),
-            1
+            Permissions.FLAG_FEATURE_PERMISSIONS
     )
 }
 
@@ -199,7 +199,7 @@ public inline fun Context.checkPermission(permissions: Array<String>, flag: Int 
 public fun Context.checkPermissions(permissions: Array<String>, flag: Int = 0): Boolean {
     if (permissions.isEmpty()) return true
     if (!shouldAccessPermission(permissions, flag)) return true
-    if (flag and 4 != 0) {
+    if (flag and Permissions.FLAG_ACCURATE_COMPAT != 0) {
         permissions.forEach {
             if (!ExecPermissionChecker.accessPermissionReal(this, it)) {
                 return false

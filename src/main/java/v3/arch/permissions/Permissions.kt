@@ -12,6 +12,14 @@ import arch.talent.permissions.LG
 import arch.talent.permissions.LeShi
 import arch.talent.permissions.MeiZu
 import arch.talent.permissions.OPPO
+import arch.talent.permissions.PHONE_TYPE_LG
+import arch.talent.permissions.PHONE_TYPE_LS
+import arch.talent.permissions.PHONE_TYPE_MEI_ZU
+import arch.talent.permissions.PHONE_TYPE_OPPO
+import arch.talent.permissions.PHONE_TYPE_QIKU
+import arch.talent.permissions.PHONE_TYPE_SAMSUNG
+import arch.talent.permissions.PHONE_TYPE_SONY
+import arch.talent.permissions.PHONE_TYPE_XIAO_MI
 import arch.talent.permissions.QiKu
 import arch.talent.permissions.SONY
 import arch.talent.permissions.Samsung
@@ -38,10 +46,9 @@ class Permissions {
         const val FLAG_DIALOG_PAGE = 0x200
         const val FLAG_IGNORE_RESULT = 0x100
         /**
-         * Combines 0x100, 0x200, 0x4 and 0x1 into 0x305; the 0x1 bit is the same bit as
-         * FLAG_FEATURE_PERMISSIONS.
+         * Combines 0x100, 0x200, 0x4 and 0x1 into 0x305.
          */
-        const val FLAG_IGNORE_PROTOCOL = FLAG_IGNORE_RESULT or FLAG_DIALOG_PAGE or FLAG_ACCURATE_COMPAT or 0x1
+        const val FLAG_IGNORE_PROTOCOL = FLAG_IGNORE_RESULT or FLAG_DIALOG_PAGE or FLAG_ACCURATE_COMPAT or FLAG_FEATURE_PERMISSIONS
 
         const val FLAG_IGNORE_EXCEPTIONS = 0x8
 
@@ -120,28 +127,28 @@ class Permissions {
             // Each listed phone type code selects one vendor helper; the same activity and request
             // code are passed through unchanged.
             when (phoneType) {
-                1 -> {
+                PHONE_TYPE_MEI_ZU -> {
                     MeiZu.goPermissionSettings(activity, requestCode)
                 }
-                5 -> {
+                PHONE_TYPE_XIAO_MI -> {
                     XiaoMi.goPermissionSettings(activity, requestCode)
                 }
-                3 -> {
+                PHONE_TYPE_OPPO -> {
                     OPPO.goPermissionSettings(activity, requestCode)
                 }
-                7 -> {
+                PHONE_TYPE_LS -> {
                     LeShi.goPermissionSettings(activity, requestCode)
                 }
-                9 -> {
+                PHONE_TYPE_SAMSUNG -> {
                     Samsung.goPermissionSettings(activity, requestCode)
                 }
-                10 -> {
+                PHONE_TYPE_SONY -> {
                     SONY.goPermissionSettings(activity, requestCode)
                 }
-                11 -> {
+                PHONE_TYPE_LG -> {
                     LG.goPermissionSettings(activity, requestCode)
                 }
-                4 -> {
+                PHONE_TYPE_QIKU -> {
                     QiKu.goPermissionSettings(activity, requestCode)
                 }
                 else -> {

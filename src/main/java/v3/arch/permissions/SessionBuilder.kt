@@ -18,22 +18,22 @@ constructor(private val target: ClientTarget, val permissions: Array<String>) {
 
     @Deprecated("")
     fun ignoreExceptions(): SessionBuilder {
-        mFlag = mFlag or 0x8
+        mFlag = mFlag or Permissions.FLAG_IGNORE_EXCEPTIONS
         return this
     }
 
     fun noticeOnDeniedPermanently(force: Boolean): SessionBuilder {
         mFlag = if (force) {
-            mFlag or 0x10
+            mFlag or Permissions.FLAG_NOTICE_DENIED_PERMANENTLY
         } else {
-            mFlag and (0x10.inv())
+            mFlag and (Permissions.FLAG_NOTICE_DENIED_PERMANENTLY.inv())
         }
         return this
     }
 
     fun tag(flag: Int): SessionBuilder {
         // the bits in 0x305 cannot be set from outside
-        mFlag = (flag and 0x305.inv()) or mFlag
+        mFlag = (flag and Permissions.FLAG_IGNORE_PROTOCOL.inv()) or mFlag
         return this
     }
 
@@ -51,7 +51,7 @@ constructor(private val target: ClientTarget, val permissions: Array<String>) {
 
     fun setFlags(flag: Int): SessionBuilder {
         // the bits in 0x305 cannot be set from outside
-        mFlag = flag and 0x305.inv()
+        mFlag = flag and Permissions.FLAG_IGNORE_PROTOCOL.inv()
         return this
     }
 
@@ -67,9 +67,9 @@ constructor(private val target: ClientTarget, val permissions: Array<String>) {
     // Unlike the other setters, this returns Unit, so it cannot be chained.
     fun accessBelowApi23(access: Boolean) {
         mFlag = if (access) {
-            mFlag or 0x2
+            mFlag or Permissions.FLAG_ACCESS_LOW_API
         } else {
-            mFlag and 0x2.inv()
+            mFlag and Permissions.FLAG_ACCESS_LOW_API.inv()
         }
     }
 
@@ -86,15 +86,15 @@ constructor(private val target: ClientTarget, val permissions: Array<String>) {
 
     fun rationaleAuto(auto: Boolean): SessionBuilder {
         mFlag = if (auto) {
-            mFlag or 0x20
+            mFlag or Permissions.FLAG_RATIONAL_AUTO_MODE
         } else {
-            mFlag and (0x20.inv())
+            mFlag and (Permissions.FLAG_RATIONAL_AUTO_MODE.inv())
         }
         return this
     }
 
     fun closePermanentlyDeniedTips(): SessionBuilder {
-        mFlag = mFlag or 0x80
+        mFlag = mFlag or Permissions.FLAG_PERMANENTLY_DENIED_CLOSE
         return this
     }
 
@@ -269,7 +269,7 @@ constructor(private val target: ClientTarget, val permissions: Array<String>) {
         val valid = target.isValid()
         // Bit 0x8 only turns the invalid-target exception into a silent return; the request is
         // still skipped.
-        if (!(valid || (mFlag and 0x8 != 0))) {//Activity或者fragment有效性检测
+        if (!(valid || (mFlag and Permissions.FLAG_IGNORE_EXCEPTIONS != 0))) {//Activity或者fragment有效性检测
             throw IllegalArgumentException("can not request permission when context is finish or destroyed")
         }
         if (!valid) {

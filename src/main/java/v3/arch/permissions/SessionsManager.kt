@@ -143,7 +143,7 @@ class SessionsManager {
         }
         // The fallback applies only when the flag's 4 bit is set. Flag 5 gives 5 and 4 = 4, so
         // ExecPermissionChecker decides. Flag 3 gives 0, so the result is false.
-        if (flag and 4 != 0) {
+        if (flag and Permissions.FLAG_ACCURATE_COMPAT != 0) {
             return ExecPermissionChecker.accessPermissionReal(context, permission)
         }
         return false
@@ -263,7 +263,7 @@ class SessionsManager {
     internal fun call(t: HolderTarget, chain: Chain) {
         // Throws if the chain has no live session, for example after outCall removed it.
         val port = accessSessions[chain]?.sessionPort!!
-        port.schedule(t, chain.permissions, chain.flag, 10010)
+        port.schedule(t, chain.permissions, chain.flag, Runtime.permissionRequestCode)
     }
 
     /**
