@@ -97,13 +97,11 @@ fun goAppSettings(starter: HolderTarget, requestCode: Int) {
  * nothing is printed.
  */
 internal fun getSystemProperty(propName: String): String? {
-    var line: String?
     var input: BufferedReader? = null
     try {
         val p = Runtime.getRuntime().exec("getprop $propName")
         input = BufferedReader(InputStreamReader(p.inputStream), 1024)
-        line = input.readLine()
-        return line
+        return input.readLine()
     } catch (ex: IOException) {
         return null
     } finally {

@@ -12,8 +12,7 @@ object NotificationEnabledCheck : (Context, String, Int) -> Boolean {
     override fun invoke(context: Context, permission: String, flag: Int): Boolean {
         return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) true
         else {
-            val manager = NotificationManagerCompat.from(context)
-            manager.areNotificationsEnabled()
+            NotificationManagerCompat.from(context).areNotificationsEnabled()
         }
     }
 }

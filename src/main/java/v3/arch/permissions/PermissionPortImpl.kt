@@ -37,8 +37,7 @@ internal open class PermissionPortImpl(
         }
 
     internal open fun tags(): Int {
-        val flag = 0
-        return flag
+        return 0
     }
 
     override val isPendingApplicator: Boolean
@@ -53,7 +52,6 @@ internal open class PermissionPortImpl(
     }
 
     override fun check(context: Context, permission: String, flag: Int): Boolean {
-        val checker = checker
         // Unlike match, the checker is required: calling check before checker(...) throws
         // NullPointerException.
         return checker!!.invoke(context, permission, flag)

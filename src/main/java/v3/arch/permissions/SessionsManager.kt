@@ -206,7 +206,7 @@ class SessionsManager {
 
             if (holdFragment == null) {
                 holdFragment = SupportHoldFragment()
-                fm.beginTransaction().add(holdFragment!!, supportTag).commitAllowingStateLoss()
+                fm.beginTransaction().add(holdFragment, supportTag).commitAllowingStateLoss()
                 supportHolders[fm] = holdFragment
                 // Posted right after the commit, this clears the cache entry on a later main-loop
                 // pass, once the added fragment can be found by tag.
@@ -229,7 +229,7 @@ class SessionsManager {
 
                 if (holdFragment == null) {
                     holdFragment = HoldFragment()
-                    fm.beginTransaction().add(holdFragment!!, frameworkTag).commitAllowingStateLoss()
+                    fm.beginTransaction().add(holdFragment, frameworkTag).commitAllowingStateLoss()
                     frameworkHolders[fm] = holdFragment
                     uiHandler.obtainMessage(ID_REMOVE_FRAGMENT_MANAGER, fm).sendToTarget()
                 }

@@ -36,7 +36,5 @@ internal object WriteSettingsLauncher : (HolderTarget, Array<String>, Int, Int) 
                 .setData(Uri.fromParts("package", context.packageName, null))
                 .also { target.startActivityForResult(it, requestCode) }
         }
-
-        val pending = Pending
     }
 }
