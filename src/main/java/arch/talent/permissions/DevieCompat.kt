@@ -50,8 +50,8 @@ val manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ENGLISH)
 fun isDefferDevices(): Boolean {
     // The key joins manufacturer and model with '#', e.g. SONY plus F8332 gives "SONY#F8332",
     // matching the list entry.
-    val manufacturer = manufacturer + "#" + Build.MODEL
-    return sDefferDevices.contains(manufacturer)
+    val key = manufacturer + "#" + Build.MODEL
+    return sDefferDevices.contains(key)
 }
 
 fun isSpecialApplyDevice(): Boolean {

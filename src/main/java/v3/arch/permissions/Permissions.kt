@@ -109,47 +109,47 @@ class Permissions {
         }
 
         @JvmStatic
-        fun goPermissionPage(activity: HolderTarget, requestCode: Int) {
+        fun goPermissionPage(starter: HolderTarget, requestCode: Int) {
             // Any Throwable, including the NotFoundException for an unlisted phone type and the
             // NullPointerException for a missing context, leads to the app settings page instead.
             try {
-                switchPermissionPage(activity, requestCode)
+                switchPermissionPage(starter, requestCode)
             } catch (e: Throwable) {
-                goAppSettings(activity, requestCode)
+                goAppSettings(starter, requestCode)
             }
         }
 
         @JvmStatic
-        private fun switchPermissionPage(activity: HolderTarget, requestCode: Int) {
+        private fun switchPermissionPage(starter: HolderTarget, requestCode: Int) {
             val phoneType = getPhoneType()
             // fails fast when the starter has no context
-            activity.context!!
-            // Each listed phone type code selects one vendor helper; the same activity and request
+            starter.context!!
+            // Each listed phone type code selects one vendor helper; the same starter and request
             // code are passed through unchanged.
             when (phoneType) {
                 PHONE_TYPE_MEI_ZU -> {
-                    MeiZu.goPermissionSettings(activity, requestCode)
+                    MeiZu.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_XIAO_MI -> {
-                    XiaoMi.goPermissionSettings(activity, requestCode)
+                    XiaoMi.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_OPPO -> {
-                    OPPO.goPermissionSettings(activity, requestCode)
+                    OPPO.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_LS -> {
-                    LeShi.goPermissionSettings(activity, requestCode)
+                    LeShi.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_SAMSUNG -> {
-                    Samsung.goPermissionSettings(activity, requestCode)
+                    Samsung.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_SONY -> {
-                    SONY.goPermissionSettings(activity, requestCode)
+                    SONY.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_LG -> {
-                    LG.goPermissionSettings(activity, requestCode)
+                    LG.goPermissionSettings(starter, requestCode)
                 }
                 PHONE_TYPE_QIKU -> {
-                    QiKu.goPermissionSettings(activity, requestCode)
+                    QiKu.goPermissionSettings(starter, requestCode)
                 }
                 else -> {
                     // Phone types without a vendor branch end here, so that goPermissionPage falls

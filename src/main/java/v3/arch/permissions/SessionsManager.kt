@@ -260,10 +260,10 @@ class SessionsManager {
     /**
      * 通过 [Chain] 对应Session的 [PermissionPort] 开启内部申请
      */
-    internal fun call(t: HolderTarget, chain: Chain) {
+    internal fun call(target: HolderTarget, chain: Chain) {
         // Throws if the chain has no live session, for example after outCall removed it.
         val port = accessSessions[chain]?.sessionPort!!
-        port.schedule(t, chain.permissions, chain.flag, Runtime.permissionRequestCode)
+        port.schedule(target, chain.permissions, chain.flag, Runtime.permissionRequestCode)
     }
 
     /**

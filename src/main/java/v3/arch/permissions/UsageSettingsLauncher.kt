@@ -11,7 +11,7 @@ import android.provider.Settings
  * 申请 [android.permission.PACKAGE_USAGE_STATS] 时打开使用情况访问设置页
  */
 internal object UsageSettingsLauncher : (HolderTarget, Array<String>, Int, Int) -> Unit {
-    override fun invoke(holderTarget: HolderTarget, array: Array<String>, flag: Int, code: Int) {
+    override fun invoke(holderTarget: HolderTarget, permissions: Array<String>, flag: Int, code: Int) {
         holderTarget.startActivityForResult(Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), code)
     }
 }

@@ -10,7 +10,7 @@ import android.net.Uri
 import android.provider.Settings
 
 internal object WriteSettingsLauncher : (HolderTarget, Array<String>, Int, Int) -> Unit {
-    override fun invoke(target: HolderTarget, permissions: Array<String>, code: Int, requestCode: Int) {
+    override fun invoke(target: HolderTarget, permissions: Array<String>, flag: Int, requestCode: Int) {
         val intent = Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS).apply {
             data = Uri.parse("package:${target.packageName}")
         }
