@@ -233,9 +233,9 @@ constructor(private val target: ClientTarget, val permissions: Array<String>) {
         return this
     }
 
-    // The Int arguments are passed through unchanged to RationalUIStrategy as count and maxCount.
+    // The Int arguments are passed through unchanged to RationalUIStrategy as calledCount and showCount.
     fun rationalStrategy(strategy: (Chain, Int, Int) -> Boolean): SessionBuilder {
-        rationaleStrategy = RationalUIStrategy { chain, count, maxCount -> strategy(chain, count, maxCount) }
+        rationaleStrategy = RationalUIStrategy { chain, calledCount, showCount -> strategy(chain, calledCount, showCount) }
         return this
     }
 
