@@ -50,8 +50,8 @@ val manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ENGLISH)
 fun isDefferDevices(): Boolean {
     // The key joins manufacturer and model with '#', e.g. SONY plus F8332 gives "SONY#F8332",
     // matching the list entry.
-    val manufacturer = manufacturer + "#" + Build.MODEL
-    return sDefferDevices.contains(manufacturer)
+    val key = manufacturer + "#" + Build.MODEL
+    return sDefferDevices.contains(key)
 }
 
 fun isSpecialApplyDevice(): Boolean {
@@ -97,13 +97,11 @@ fun goAppSettings(starter: HolderTarget, requestCode: Int) {
  * nothing is printed.
  */
 internal fun getSystemProperty(propName: String): String? {
-    var line: String?
     var input: BufferedReader? = null
     try {
         val p = Runtime.getRuntime().exec("getprop $propName")
         input = BufferedReader(InputStreamReader(p.inputStream), 1024)
-        line = input.readLine()
-        return line
+        return input.readLine()
     } catch (ex: IOException) {
         return null
     } finally {

@@ -12,6 +12,14 @@ import arch.talent.permissions.LG
 import arch.talent.permissions.LeShi
 import arch.talent.permissions.MeiZu
 import arch.talent.permissions.OPPO
+import arch.talent.permissions.PHONE_TYPE_LG
+import arch.talent.permissions.PHONE_TYPE_LS
+import arch.talent.permissions.PHONE_TYPE_MEI_ZU
+import arch.talent.permissions.PHONE_TYPE_OPPO
+import arch.talent.permissions.PHONE_TYPE_QIKU
+import arch.talent.permissions.PHONE_TYPE_SAMSUNG
+import arch.talent.permissions.PHONE_TYPE_SONY
+import arch.talent.permissions.PHONE_TYPE_XIAO_MI
 import arch.talent.permissions.QiKu
 import arch.talent.permissions.SONY
 import arch.talent.permissions.Samsung
@@ -38,10 +46,9 @@ class Permissions {
         const val FLAG_DIALOG_PAGE = 0x200
         const val FLAG_IGNORE_RESULT = 0x100
         /**
-         * Combines 0x100, 0x200, 0x4 and 0x1 into 0x305; the 0x1 bit is the same bit as
-         * FLAG_FEATURE_PERMISSIONS.
+         * Combines 0x100, 0x200, 0x4 and 0x1 into 0x305.
          */
-        const val FLAG_IGNORE_PROTOCOL = FLAG_IGNORE_RESULT or FLAG_DIALOG_PAGE or FLAG_ACCURATE_COMPAT or 0x1
+        const val FLAG_IGNORE_PROTOCOL = FLAG_IGNORE_RESULT or FLAG_DIALOG_PAGE or FLAG_ACCURATE_COMPAT or FLAG_FEATURE_PERMISSIONS
 
         const val FLAG_IGNORE_EXCEPTIONS = 0x8
 
@@ -102,47 +109,47 @@ class Permissions {
         }
 
         @JvmStatic
-        fun goPermissionPage(activity: HolderTarget, requestCode: Int) {
+        fun goPermissionPage(starter: HolderTarget, requestCode: Int) {
             // Any Throwable, including the NotFoundException for an unlisted phone type and the
             // NullPointerException for a missing context, leads to the app settings page instead.
             try {
-                switchPermissionPage(activity, requestCode)
+                switchPermissionPage(starter, requestCode)
             } catch (e: Throwable) {
-                goAppSettings(activity, requestCode)
+                goAppSettings(starter, requestCode)
             }
         }
 
         @JvmStatic
-        private fun switchPermissionPage(activity: HolderTarget, requestCode: Int) {
+        private fun switchPermissionPage(starter: HolderTarget, requestCode: Int) {
             val phoneType = getPhoneType()
             // fails fast when the starter has no context
-            activity.context!!
-            // Each listed phone type code selects one vendor helper; the same activity and request
+            starter.context!!
+            // Each listed phone type code selects one vendor helper; the same starter and request
             // code are passed through unchanged.
             when (phoneType) {
-                1 -> {
-                    MeiZu.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_MEI_ZU -> {
+                    MeiZu.goPermissionSettings(starter, requestCode)
                 }
-                5 -> {
-                    XiaoMi.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_XIAO_MI -> {
+                    XiaoMi.goPermissionSettings(starter, requestCode)
                 }
-                3 -> {
-                    OPPO.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_OPPO -> {
+                    OPPO.goPermissionSettings(starter, requestCode)
                 }
-                7 -> {
-                    LeShi.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_LS -> {
+                    LeShi.goPermissionSettings(starter, requestCode)
                 }
-                9 -> {
-                    Samsung.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_SAMSUNG -> {
+                    Samsung.goPermissionSettings(starter, requestCode)
                 }
-                10 -> {
-                    SONY.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_SONY -> {
+                    SONY.goPermissionSettings(starter, requestCode)
                 }
-                11 -> {
-                    LG.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_LG -> {
+                    LG.goPermissionSettings(starter, requestCode)
                 }
-                4 -> {
-                    QiKu.goPermissionSettings(activity, requestCode)
+                PHONE_TYPE_QIKU -> {
+                    QiKu.goPermissionSettings(starter, requestCode)
                 }
                 else -> {
                     // Phone types without a vendor branch end here, so that goPermissionPage falls

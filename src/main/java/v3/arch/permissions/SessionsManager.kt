@@ -143,7 +143,7 @@ class SessionsManager {
         }
         // The fallback applies only when the flag's 4 bit is set. Flag 5 gives 5 and 4 = 4, so
         // ExecPermissionChecker decides. Flag 3 gives 0, so the result is false.
-        if (flag and 4 != 0) {
+        if (flag and Permissions.FLAG_ACCURATE_COMPAT != 0) {
             return ExecPermissionChecker.accessPermissionReal(context, permission)
         }
         return false
@@ -206,7 +206,7 @@ class SessionsManager {
 
             if (holdFragment == null) {
                 holdFragment = SupportHoldFragment()
-                fm.beginTransaction().add(holdFragment!!, supportTag).commitAllowingStateLoss()
+                fm.beginTransaction().add(holdFragment, supportTag).commitAllowingStateLoss()
                 supportHolders[fm] = holdFragment
                 // Posted right after the commit, this clears the cache entry on a later main-loop
                 // pass, once the added fragment can be found by tag.
@@ -229,7 +229,7 @@ class SessionsManager {
 
                 if (holdFragment == null) {
                     holdFragment = HoldFragment()
-                    fm.beginTransaction().add(holdFragment!!, frameworkTag).commitAllowingStateLoss()
+                    fm.beginTransaction().add(holdFragment, frameworkTag).commitAllowingStateLoss()
                     frameworkHolders[fm] = holdFragment
                     uiHandler.obtainMessage(ID_REMOVE_FRAGMENT_MANAGER, fm).sendToTarget()
                 }
@@ -260,10 +260,10 @@ class SessionsManager {
     /**
      * 通过 [Chain] 对应Session的 [PermissionPort] 开启内部申请
      */
-    internal fun call(t: HolderTarget, chain: Chain) {
+    internal fun call(target: HolderTarget, chain: Chain) {
         // Throws if the chain has no live session, for example after outCall removed it.
         val port = accessSessions[chain]?.sessionPort!!
-        port.schedule(t, chain.permissions, chain.flag, 10010)
+        port.schedule(target, chain.permissions, chain.flag, Runtime.permissionRequestCode)
     }
 
     /**
