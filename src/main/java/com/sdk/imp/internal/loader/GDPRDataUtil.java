@@ -1,6 +1,8 @@
 package com.sdk.imp.internal.loader;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -41,27 +43,27 @@ public class GDPRDataUtil {
         GDPRDataUtil.mLon = lon;
     }
 
-    public static String getLat(Context paramContext) {
+    public static String getLat(Context context) {
         if (MarketConfig.isPersonalizationEnabled(true)) {
             if (TextUtils.isEmpty(mLat)) {
-                initLocation(paramContext);
+                initLocation(context);
             }
             return mLat;
         }
         return "";
     }
 
-    public static String getLon(Context paramContext) {
+    public static String getLon(Context context) {
         if (MarketConfig.isPersonalizationEnabled(true)) {
             if (TextUtils.isEmpty(mLon)) {
-                initLocation(paramContext);
+                initLocation(context);
             }
             return mLon;
         }
         return "";
     }
 
-    public static String getProvince(Context paramContext) {
+    public static String getProvince(Context context) {
         String str = "";
         if (MarketConfig.isPersonalizationEnabled(true)) {
             // A cached address is returned straight away; otherwise one device lookup is tried,
@@ -69,7 +71,7 @@ public class GDPRDataUtil {
             if (mAddress != null) {
                 return mAddress.getAdminArea();
             }
-            initLocation(paramContext);
+            initLocation(context);
             if (mAddress != null)
                 str = mAddress.getAdminArea();
 
@@ -78,13 +80,13 @@ public class GDPRDataUtil {
         return "";
     }
 
-    public static String getCity(Context paramContext) {
+    public static String getCity(Context context) {
         String str = "";
         if (MarketConfig.isPersonalizationEnabled(true)) {
             if (mAddress != null) {
                 return mAddress.getLocality();
             }
-            initLocation(paramContext);
+            initLocation(context);
             if (mAddress != null)
                 str = mAddress.getLocality();
 
@@ -104,20 +106,20 @@ public class GDPRDataUtil {
     }
 
 
-    public static void initLocation(Context mContext) {
+    public static void initLocation(Context context) {
         try {
             // Both fine and coarse permission must be granted; only the last known GPS fix is
             // used, so the result can be null and leave the values unset.
-            if ((mContext.checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION") == 0) && (mContext.checkCallingOrSelfPermission("android.permission.ACCESS_COARSE_LOCATION") == 0)) {
-                LocationManager localLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-                Location localLocation = localLocationManager.getLastKnownLocation("gps");
-                if (localLocation != null) {
+            if ((context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (location != null) {
                     // A location set from outside keeps its priority.
                     if (TextUtils.isEmpty(mLat) || TextUtils.isEmpty(mLon)) {
-                        mLat = "" + localLocation.getLatitude();
-                        mLon = "" + localLocation.getLongitude();
+                        mLat = "" + location.getLatitude();
+                        mLon = "" + location.getLongitude();
                     }
-                    initAddress(localLocation, mContext);
+                    initAddress(location, context);
                 }
             }
         } catch (Exception e) {
@@ -125,16 +127,16 @@ public class GDPRDataUtil {
 
     }
 
-    private static void initAddress(Location paramLocation, Context paramContext) {
-        if (paramLocation != null) {
+    private static void initAddress(Location location, Context context) {
+        if (location != null) {
             try {
-                Geocoder localGeocoder = new Geocoder(paramContext, Locale.getDefault());
+                Geocoder geocoder = new Geocoder(context, Locale.getDefault());
                 // Geocoder runs a blocking lookup, so this call should stay off the main thread.
-                List<Address> localList = localGeocoder.getFromLocation(paramLocation.getLatitude(), paramLocation.getLongitude(), 1);
-                if (!localList.isEmpty())
-                    mAddress = localList.get(0);
-            } catch (Exception localException) {
-                localException.printStackTrace();
+                List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+                if (!addresses.isEmpty())
+                    mAddress = addresses.get(0);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
