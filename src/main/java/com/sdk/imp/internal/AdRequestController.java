@@ -40,7 +40,7 @@ public class AdRequestController {
 
     private boolean mIsPreload = false;
 
-    private int mRequestModel = 1;
+    private int mRequestModel = AppLoader.REQUEST_MODEL_MIX;
 
     private Map<String, String> mParams;
 
@@ -80,9 +80,9 @@ public class AdRequestController {
     public void setRequestModel(int model) {
         // Only 1, 2 and 3 are accepted; any other value keeps the previous model, which starts at
         // 1.
-        if (1 == model
-                || 3 == model
-                || 2 == model) {
+        if (AppLoader.REQUEST_MODEL_MIX == model
+                || AppLoader.REQUEST_MODEL_ONLY_CACHE == model
+                || AppLoader.REQUEST_MODEL_ONLY_NET == model) {
             mRequestModel = model;
         }
     }

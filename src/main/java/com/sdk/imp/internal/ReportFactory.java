@@ -59,17 +59,17 @@ public class ReportFactory {
     }
 
     public static void report(String eventType, Ad ad, String posId, String type, Map<String, String> map, String playPutTime, String reportActivityName, int adCount) {
-        intenal(eventType, ad, posId, type, map, playPutTime, reportActivityName, adCount, null);
+        internal(eventType, ad, posId, type, map, playPutTime, reportActivityName, adCount, null);
     }
 
     public static void report(String eventType, Ad ad, Map<String, String> map, Networking.HttpListener listener) {
         if (ad == null) return;
         // The position id comes from the ad itself, so a null ad must be rejected before it is
         // read.
-        intenal(eventType, ad, ad.getPosid(), null, map, null, null, 0, listener);
+        internal(eventType, ad, ad.getPosid(), null, map, null, null, 0, listener);
     }
 
-    private static void intenal(String eventType, Ad ad, String posId, String type, Map<String, String> map, String playPutTime, String reportActivityName, int adCount, Networking.HttpListener listener) {
+    private static void internal(String eventType, Ad ad, String posId, String type, Map<String, String> map, String playPutTime, String reportActivityName, int adCount, Networking.HttpListener listener) {
         // An ad, a position id and an event type are all required. Only VIEW and CLICK send
         // anything; every other event type is accepted and silently does nothing.
         boolean isReport = ad != null && !TextUtils.isEmpty(posId) && !TextUtils.isEmpty(eventType);

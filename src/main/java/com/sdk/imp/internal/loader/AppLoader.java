@@ -270,7 +270,7 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
      */
     private int doTransport(URI uri) {
         SDKError error = new SDKError();
-        long n = System.currentTimeMillis();
+        long requestStartTime = System.currentTimeMillis();
 
         Networking.NetworkingResponse netResp = null;
         if (isKeepAlive) {
@@ -278,13 +278,12 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
         } else {
             netResp = Networking.requestForResponse(uri.toString());
         }
-        Map<String, String> lfcMap = new HashMap<String, String>();
         BrandReport.report(Const.Event.START_NET_REQUEST, null, mRequestPosid, 0,
-                0L, lfcMap);
+                0L, new HashMap<String, String>());
 
         // This measures only the request itself; it is taken after the start event is reported and
         // before parsing.
-        long mRequestCostTime = System.currentTimeMillis() - n;
+        long requestCostTime = System.currentTimeMillis() - requestStartTime;
 
         String result = "";
         if (error.errorCode == 0) {
@@ -307,10 +306,10 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
                     handleExtraString(result);
                     if (mResult != null) {
                         BrandReport.report(Const.Event.LOAD_PICKS_NET_SUCCESS, null,
-                                getPosId(), 0, mRequestCostTime);
+                                getPosId(), 0, requestCostTime);
                     } else {
                         BrandReport.report(Const.Event.LOAD_PICKS_NET_FAIL, null,
-                                getPosId(), 0, mRequestCostTime);
+                                getPosId(), 0, requestCostTime);
                     }
                 } else {
                     SDKError.setErrorCode(error, 106);
@@ -333,7 +332,7 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
             reportCode = error.errorCode;
         }
 
-        AdSdk.doReportNetWorkingPicks(mRequestPosid, netResp.responseCode, mRequestCostTime,
+        AdSdk.doReportNetWorkingPicks(mRequestPosid, netResp.responseCode, requestCostTime,
                 netResp.exceptionName, reportCode);
         return error.errorCode;
     }
@@ -345,9 +344,9 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
 
         try {
             JSONObject jsonObj = new JSONObject(jsonData);
-            JSONObject jspt = jsonObj.optJSONObject("sdk_point");
-            if (jspt != null) {
-                MarketConfig.putRp(jspt);
+            JSONObject sdkPoint = jsonObj.optJSONObject("sdk_point");
+            if (sdkPoint != null) {
+                MarketConfig.putRp(sdkPoint);
             }
             // Each "redu" entry needs both "ul" and "rp" to be non-empty; incomplete entries are
             // skipped.
@@ -480,17 +479,16 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
     protected int onLoadFromCache() {
         SDKError error = new SDKError();
 
-        final String cacheCagID;
+        final String cacheTag;
         if (error.errorCode == 0) {
-            cacheCagID = getPosId() + "_" + mStartPage;
+            cacheTag = getPosId() + "_" + mStartPage;
             mResult = GlobalCache.getInstance().getCacheData(
-                    cacheCagID);
+                    cacheTag);
             // The in-memory cache is checked first; storage is read only when it is missing or
             // empty, and an empty table gives error 112.
             if (null == mResult || null == mResult.ads() ||
                     mResult.ads().size() == 0) {
-                String finalRequestPosId = getPosId();
-                List<Ad> ads = MarketStorage.getInstance().queryAppCache(finalRequestPosId, null, null,
+                List<Ad> ads = MarketStorage.getInstance().queryAppCache(getPosId(), null, null,
                         null, error);
 
                 if (error.errorCode == 0) {
@@ -606,7 +604,7 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
                 }
             }
 
-            if (ad.getMtType() == 1) {
+            if (ad.getMtType() == Ad.MT_TYPE_DOWNLOAD) {
                 if (Commons.isHasPackageContainSysApp(AdSdk.getContext(), ad.getPkg(), true)) {
                     adsIter.remove();
                     continue;
@@ -628,9 +626,8 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
             combineResult(mLastResult, result);
             onSaveToGlobalCache(result);
 
-            final String finalRequestPosId = getPosId();
             // The save counts as failed unless every ad was inserted.
-            if (MarketStorage.getInstance().insertAppCache(finalRequestPosId, result.ads())
+            if (MarketStorage.getInstance().insertAppCache(getPosId(), result.ads())
                     != result.ads().size()) {
                 isSaveCache = false;
             }
@@ -685,8 +682,7 @@ public class AppLoader extends AsyncTask<Void, Void, MarketResponse> {
     }
 
     private int getOffset() {
-        int offset = Integer.parseInt(MarketConfig.getString(getPosId() + "_pageloader_offset", "0"));
-        return offset;
+        return Integer.parseInt(MarketConfig.getString(getPosId() + "_pageloader_offset", "0"));
     }
 
     public void onLoadError(int errCode) {
