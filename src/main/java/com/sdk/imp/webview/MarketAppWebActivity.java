@@ -93,7 +93,7 @@ public class MarketAppWebActivity extends Activity {
         }
         SQLiteDatabase db = null;
         try {
-            db = context.openOrCreateDatabase("webviewCache.db", 0, null);
+            db = context.openOrCreateDatabase("webviewCache.db", Context.MODE_PRIVATE, null);
             if (db != null) {
                 return false;
             }
@@ -180,21 +180,20 @@ public class MarketAppWebActivity extends Activity {
 
 	@SuppressLint("NewApi")
 	private void getData() {
-		String url = getIntent().getStringExtra(APP_WEB_URL);
+		mUrl = getIntent().getStringExtra(APP_WEB_URL);
 		this.title = getIntent().getStringExtra(APP_WEB_TITLE);
-		mUrl = url;
 	}
 
 	@SuppressLint("NewApi")
 	private void initView() {
 
-		mRootParent = (FrameLayout) findViewById(R.id.root_parent);
+		mRootParent = findViewById(R.id.root_parent);
 		mContentView = findViewById(R.id.root_scan);
-		mProgressBar = (ProgressBar) findViewById(R.id.progressbar_Horizontal);
-		mTvTitle = (TextView) findViewById(R.id.webview_title);
-		mUrlTv = (TextView) findViewById(R.id.webview_url);
-		mWebView = (WebViewEx) findViewById(R.id.webview);
-		mLoadingCircle = (ImageView) findViewById(R.id.loading_cicle);
+		mProgressBar = findViewById(R.id.progressbar_Horizontal);
+		mTvTitle = findViewById(R.id.webview_title);
+		mUrlTv = findViewById(R.id.webview_url);
+		mWebView = findViewById(R.id.webview);
+		mLoadingCircle = findViewById(R.id.loading_cicle);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setDefaultTextEncodingName("UTF-8");
@@ -454,7 +453,7 @@ public class MarketAppWebActivity extends Activity {
 			} else {
 				return false;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 		return false;
 	}
@@ -464,7 +463,7 @@ public class MarketAppWebActivity extends Activity {
 	 * the application context.
 	 */
 	public static void showPlayStore(Context context, String url) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setClassName(GOOGLE_PLAY_PACKAGE_NAME, GOOGLE_PLAY_MAIN_ACTIVITY_NAME);
 		intent.setData(Uri.parse(url));
@@ -575,8 +574,8 @@ public class MarketAppWebActivity extends Activity {
 
 		public void complete() {
 			mCurURLComplete = true;
-			mOldTrueProgress = 100;
-			mOldMagicProgress = 100;
+			mOldTrueProgress = mProgressMax;
+			mOldMagicProgress = mProgressMax;
 		}
 
 	}
@@ -627,17 +626,17 @@ public class MarketAppWebActivity extends Activity {
 
 		int newProgress = progress;
 		if (progress < max) {
-			int a = (int) (0.4 * max);
-			int b = (int) (a / 1.2f);
-			final int c = (int) (0.5 * max);
-			if (progress <= b) {
+			int fastLimit = (int) (0.4 * max);
+			int fastEnd = (int) (fastLimit / 1.2f);
+			final int half = (int) (0.5 * max);
+			if (progress <= fastEnd) {
 				// 前段加速1.2, 不超过 40%
 				newProgress = (int) (progress * 1.2f);
 
-				if (newProgress > a) {
-					newProgress = a;
+				if (newProgress > fastLimit) {
+					newProgress = fastLimit;
 				}
-			} else if (b < progress && progress <= c) {
+			} else if (fastEnd < progress && progress <= half) {
 				// 到 50% 之前不加速
 			} else {
 				// 大于50%, 加速1.1

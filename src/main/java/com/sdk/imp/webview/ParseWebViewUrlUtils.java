@@ -90,10 +90,10 @@ public class ParseWebViewUrlUtils {
 		mWebview.getSettings().setJavaScriptEnabled(true);
 		mWebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 		// Below API 18, password saving is switched off.
-		if(Build.VERSION.SDK_INT < 18) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mWebview.getSettings().setSavePassword(false);
 		}
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mWebview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 		mWebview.getSettings().setUserAgentString(MarketConfig.getCacheUserAgent());
@@ -219,14 +219,14 @@ public class ParseWebViewUrlUtils {
 	/**
 	 * Destroys the WebView first, so a later parse on this instance reports code 5.
 	 */
-	private void onAsyncGetGooglePlayUrlFinished(UrlParseResult code) {
+	private void onAsyncGetGooglePlayUrlFinished(UrlParseResult result) {
 		if (mWebview != null) {
 			mWebview.destroy();
 			mWebview = null;
 		}
 
 		if (mListener != null) {
-			mListener.GetGooglePlayUrlFinished(code);
+			mListener.GetGooglePlayUrlFinished(result);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class ParseWebViewUrlUtils {
 			if (new File("/data/data/" + context.getPackageName() + "/databases/webviewCache.db").exists()) {
 				return false;
 			}
-			db = context.openOrCreateDatabase("webviewCache.db", 0, null);
+			db = context.openOrCreateDatabase("webviewCache.db", Context.MODE_PRIVATE, null);
 			return !(db != null);
 		} catch (Exception e) {
 			Log.e("stacktrace_tag", "stackerror:", e);
