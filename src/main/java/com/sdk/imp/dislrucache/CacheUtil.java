@@ -76,8 +76,7 @@ public class CacheUtil {
                 // does not count them.
                 clearCacheOverTime();
                 if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) { // External memory is available, preferably on external memory.
-                    File externalFilesDirectory = context.getExternalFilesDir(null);
-                    if (!initializeWithDirectory(externalFilesDirectory)) {
+                    if (!initializeWithDirectory(context.getExternalFilesDir(null))) {
                         // Initialization Failure, Initialize to Internal Memory
                         if (!initializeWithDirectory(context.getFilesDir())) {
                             return false;
@@ -105,19 +104,19 @@ public class CacheUtil {
         try {
             // A plain file with the cache root's name would block the directory, so it is deleted
             // first. If it cannot be deleted, this location is rejected.
-            File brandSplashCacheDirectory = new File(file.getAbsolutePath() + File.separator + CACHE_ROOT_NAME);
-            if (brandSplashCacheDirectory.isFile()) {
-                if (!brandSplashCacheDirectory.delete()) {
+            File cacheRootDirectory = new File(file.getAbsolutePath() + File.separator + CACHE_ROOT_NAME);
+            if (cacheRootDirectory.isFile()) {
+                if (!cacheRootDirectory.delete()) {
                     return false;
                 }
             }
 
             // The cache is opened with the 65M minimum first, because its current size is only
             // known after opening. The real limit is applied below with setMaxSize.
-            DiskLruCache lru = DiskLruCache.open(brandSplashCacheDirectory, APP_VERSION, VALUE_COUNT, MIN_DISK_CACHE_SIZE);
+            DiskLruCache lru = DiskLruCache.open(cacheRootDirectory, APP_VERSION, VALUE_COUNT, MIN_DISK_CACHE_SIZE);
             long usedSize = lru.size();
-            long remainFreeSize = FileUtil.diskFreeSize(brandSplashCacheDirectory);
-            Logger.d(TAG, "Current disk:" + brandSplashCacheDirectory.getAbsolutePath());
+            long remainFreeSize = FileUtil.diskFreeSize(cacheRootDirectory);
+            Logger.d(TAG, "Current disk:" + cacheRootDirectory.getAbsolutePath());
             Logger.d(TAG, "Already used size = " + (usedSize / 1024 / 1024) + "M");
             Logger.d(TAG, "Remain free size = " + (remainFreeSize / 1024 / 1024) + "M");
 
@@ -139,7 +138,7 @@ public class CacheUtil {
 
             // Both fields are assigned only after every check has passed, so a rejected directory
             // leaves the previous state untouched.
-            mCacheDirectory = brandSplashCacheDirectory;
+            mCacheDirectory = cacheRootDirectory;
             sDiskLruCache = lru;
         } catch (Exception exp) {
             Logger.d(TAG, "Lru initialize error:" + exp.getMessage());
@@ -265,10 +264,9 @@ public class CacheUtil {
                 // queueing and running is reported as a failure.
                 if (file.exists() && !file.isDirectory()) {
                     try {
-                        String validKey = createValidDiskCacheKey(key);
                         // edit returns null while another edit on the same entry is open. That
                         // case is reported as a failure, not retried.
-                        editor = sDiskLruCache.edit(validKey);
+                        editor = sDiskLruCache.edit(createValidDiskCacheKey(key));
                         if (editor == null) {
                             notifyPutResult(listener, key, PUT_FAIL);
                             return;
@@ -312,8 +310,7 @@ public class CacheUtil {
                 DiskLruCache.Editor editor = null;
                 OutputStream target = null;
                 try {
-                    String validKey = createValidDiskCacheKey(key);
-                    editor = sDiskLruCache.edit(validKey);
+                    editor = sDiskLruCache.edit(createValidDiskCacheKey(key));
                     if (editor == null) {
                         notifyPutResult(listener, key, PUT_FAIL);
                         return;
@@ -417,16 +414,11 @@ public class CacheUtil {
      * video directories.
      */
     private static void removeCachedFiles(String path) {
-        File brandSplashCacheDirectory = new File(path + CACHE_ROOT_NAME);
-        FileUtil.removeExpiredFilesInDirectory(brandSplashCacheDirectory, FILE_CACHE_TIME);
-        File brandSplashCacheTmpDirectory = new File(path + VIDEO_DOWNLOAD_TMP_DIR);
-        FileUtil.removeExpiredFilesInDirectory(brandSplashCacheTmpDirectory, FILE_CACHE_TIME);
-        File brandCacheVideoDirectory = new File(path + OLD_VIDEO_PATH);
-        FileUtil.removeExpiredFilesInDirectory(brandCacheVideoDirectory, FILE_CACHE_TIME);
-        File brandCacheVideoDirectory2 = new File(path + OLD_VIDEO_PATH2);
-        FileUtil.removeExpiredFilesInDirectory(brandCacheVideoDirectory2, FILE_CACHE_TIME);
-        File brandCacheVideoDirectory3 = new File(path + OLD_VIDEO_PATH3);
-        FileUtil.removeExpiredFilesInDirectory(brandCacheVideoDirectory3, FILE_CACHE_TIME);
+        FileUtil.removeExpiredFilesInDirectory(new File(path + CACHE_ROOT_NAME), FILE_CACHE_TIME);
+        FileUtil.removeExpiredFilesInDirectory(new File(path + VIDEO_DOWNLOAD_TMP_DIR), FILE_CACHE_TIME);
+        FileUtil.removeExpiredFilesInDirectory(new File(path + OLD_VIDEO_PATH), FILE_CACHE_TIME);
+        FileUtil.removeExpiredFilesInDirectory(new File(path + OLD_VIDEO_PATH2), FILE_CACHE_TIME);
+        FileUtil.removeExpiredFilesInDirectory(new File(path + OLD_VIDEO_PATH3), FILE_CACHE_TIME);
     }
 
 
@@ -451,23 +443,23 @@ public class CacheUtil {
 
         // The temp directory is a sibling of the cache root under the same storage directory, so
         // it exists only after a cache directory has been chosen.
-        File brandSplashCacheTmpDirectory = new File(mCacheDirectory.getParentFile().getAbsolutePath() + File.separator + VIDEO_DOWNLOAD_TMP_DIR);
+        File tmpDirectory = new File(mCacheDirectory.getParentFile().getAbsolutePath() + File.separator + VIDEO_DOWNLOAD_TMP_DIR);
 
-        if (brandSplashCacheTmpDirectory.isFile()) {
-            if (!brandSplashCacheTmpDirectory.delete()) {
+        if (tmpDirectory.isFile()) {
+            if (!tmpDirectory.delete()) {
                 return null;
             }
         }
 
-        if (!brandSplashCacheTmpDirectory.exists()) {
-            if (!brandSplashCacheTmpDirectory.mkdirs()) {
+        if (!tmpDirectory.exists()) {
+            if (!tmpDirectory.mkdirs()) {
                 return null;
             }
         }
         // Cached after the first successful creation. Later calls return the same File without
         // checking it again.
-        mVideoDownloadTmpDir = brandSplashCacheTmpDirectory;
-        return brandSplashCacheTmpDirectory;
+        mVideoDownloadTmpDir = tmpDirectory;
+        return tmpDirectory;
     }
 
 }

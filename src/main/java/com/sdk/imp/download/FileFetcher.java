@@ -182,11 +182,11 @@ public class FileFetcher {
             Networking.get(mDownloadUrl, new Networking.HttpListener() {
                 @Override
                 public void onResponse(int code, HashMap<String, String> headers, InputStream is,
-                        String reDirectUrl, int contentLenght) {
+                        String charset, int contentLength) {
                     if (code == HttpURLConnection.HTTP_OK) {
-                        // contentLenght is -1 when the server sends no length; -1 passes this
+                        // contentLength is -1 when the server sends no length; -1 passes this
                         // check, so such bodies are copied with no size limit.
-                        if (contentLenght < FILE_MAX_SIZE) {
+                        if (contentLength < FILE_MAX_SIZE) {
 
                             Log.d(TAG, "onResponse: to create tmp file");
                             File tmpFile = null;
@@ -196,8 +196,8 @@ public class FileFetcher {
                             File tmpDir = sFileCacheUtil.getTmpDirectory();
                             // Twice the length is required, presumably for the temporary copy plus
                             // the cached copy; with length -1 the space check is skipped entirely.
-                            if (tmpDir == null || (contentLenght != -1
-                                    && FileUtil.diskFreeSize(tmpDir) < contentLenght * 2)) {
+                            if (tmpDir == null || (contentLength != -1
+                                    && FileUtil.diskFreeSize(tmpDir) < contentLength * 2)) {
                                 // NOT enough disk space
                                 notifyFailed(InternalAdError.NETWORK_DISK_SPACE_ERROR);
                                 return;
@@ -227,9 +227,9 @@ public class FileFetcher {
                                         new CacheUtil.DiskLruCachePutListener() {
                                             @Override
                                             public void onPut(String key, int result) {
-                                                // A result of 1 is treated as a successful put; any
-                                                // other value is a failure.
-                                                if (result == 1) {
+                                                // Only PUT_SUCCEED is a successful put; any other
+                                                // value is a failure.
+                                                if (result == CacheUtil.PUT_SUCCEED) {
                                                     String filePath = CacheUtil.getFilePath(key);
 
                                                     Log.d(TAG, "onPut: succeed : key = " + key);
