@@ -193,19 +193,9 @@ public class VastUtils {
     public static int getVideoLengthInSeconds(String mediaUri) {
         int s = 0;
         try {
-            FileInputStream inputStream = new FileInputStream(mediaUri);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            String time;
-            // The stream is closed and the retriever released even when reading fails.
-            try {
-                retriever.setDataSource(inputStream.getFD());
-                // The metadata string is parsed as milliseconds; a null or non-numeric value is
-                // caught and the method returns 0.
-                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            } finally {
-                inputStream.close();
-                retriever.release();
-            }
+            // The metadata string is parsed as milliseconds; a null or non-numeric value is
+            // caught and the method returns 0.
+            String time = extractMetadata(mediaUri, MediaMetadataRetriever.METADATA_KEY_DURATION);
 
             long ms = Long.valueOf(time);
             // Rounded to the nearest second, so 2999 ms gives 3 seconds.
@@ -218,17 +208,7 @@ public class VastUtils {
     public static long getVideoLengthInMs(String mediaUri) {
         long ms = 0;
         try {
-            FileInputStream inputStream = new FileInputStream(mediaUri);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            String time;
-            // The stream is closed and the retriever released even when reading fails.
-            try {
-                retriever.setDataSource(inputStream.getFD());
-                time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            } finally {
-                inputStream.close();
-                retriever.release();
-            }
+            String time = extractMetadata(mediaUri, MediaMetadataRetriever.METADATA_KEY_DURATION);
 
             ms = Long.valueOf(time);
         } catch (Exception e) {
@@ -239,17 +219,7 @@ public class VastUtils {
     public static int getVideoWidth(String mediaUri) {
         int width = 0;
         try {
-            FileInputStream inputStream = new FileInputStream(mediaUri);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            String w;
-            // The stream is closed and the retriever released even when reading fails.
-            try {
-                retriever.setDataSource(inputStream.getFD());
-                w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            } finally {
-                inputStream.close();
-                retriever.release();
-            }
+            String w = extractMetadata(mediaUri, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
 
             width = Integer.valueOf(w);
         } catch (Exception e) {
@@ -260,22 +230,25 @@ public class VastUtils {
     public static int getVideoHeight(String mediaUri) {
         int height = 0;
         try {
-            FileInputStream inputStream = new FileInputStream(mediaUri);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            String h;
-            // The stream is closed and the retriever released even when reading fails.
-            try {
-                retriever.setDataSource(inputStream.getFD());
-                h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            } finally {
-                inputStream.close();
-                retriever.release();
-            }
+            String h = extractMetadata(mediaUri, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 
             height = Integer.valueOf(h);
         } catch (Exception e) {
         }
         return height;
+    }
+
+    // The stream is closed and the retriever released even when reading fails.
+    private static String extractMetadata(String mediaUri, int keyCode) throws IOException {
+        FileInputStream inputStream = new FileInputStream(mediaUri);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(inputStream.getFD());
+            return retriever.extractMetadata(keyCode);
+        } finally {
+            inputStream.close();
+            retriever.release();
+        }
     }
 
     /**
